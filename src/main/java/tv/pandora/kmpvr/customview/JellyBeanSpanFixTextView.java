@@ -1,0 +1,170 @@
+package tv.pandora.kmpvr.customview;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * TextView that retries when measuring spanned text throws IndexOutOfBoundsException. It pads span
+ * edges with spaces and, if that fails, falls back to plain text without spans.
+ */
+@SuppressLint("AppCompatCustomView")
+public class JellyBeanSpanFixTextView extends TextView {
+    private static final String TAG = "JellyBeanSpanFixTextView";
+
+    public JellyBeanSpanFixTextView(Context context) {
+        super(context);
+    }
+
+    public JellyBeanSpanFixTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public JellyBeanSpanFixTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    private void measureWithSpanFix(int widthMeasureSpec, int heightMeasureSpec) {
+        CharSequence text = this.getText();
+        if (text instanceof Spanned) {
+            SpannableStringBuilder builder = new SpannableStringBuilder(text);
+            this.measureBuilder(builder, widthMeasureSpec, heightMeasureSpec);
+        } else {
+            this.measureAsPlainText(widthMeasureSpec, heightMeasureSpec);
+        }
+
+    }
+
+    /**
+     * Tries removing each padding space again, end spaces first, then start spaces. A removal is
+     * kept only if measuring still succeeds, and is otherwise undone.
+     */
+    @SuppressLint("WrongCall")
+    private void fixSpanBoundaries(int widthMeasureSpec, int heightMeasureSpec, SpannableStringBuilder builder, ListResult result) {
+        Iterator fail = result.second.iterator();
+
+        Object span;
+        while (fail.hasNext()) {
+            span = fail.next();
+            int index = builder.getSpanEnd(span);
+            builder.delete(index, index + 1);
+
+            try {
+                setTextAndMeasure(builder, widthMeasureSpec, heightMeasureSpec);
+            } catch (IndexOutOfBoundsException e) {
+                builder.insert(index, " ");
+            }
+        }
+
+        // stays true when the last removed start space had to be restored
+        boolean fail1 = true;
+
+        Iterator object = result.first.iterator();
+        while (object.hasNext()) {
+            span = object.next();
+            int i = builder.getSpanStart(span);
+            // The padding space sits just before the span start.
+            --i;
+            builder.delete(i, i + 1);
+
+            try {
+                setTextAndMeasure(builder, widthMeasureSpec, heightMeasureSpec);
+                fail1 = false;
+            } catch (IndexOutOfBoundsException e) {
+                builder.insert(i, " ");
+                fail1 = true;
+            }
+        }
+
+        // Also runs when no start spaces were added, so the final builder is always set and
+        // measured.
+        if (fail1) {
+            setText(builder);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        }
+
+    }
+
+    private void measureBuilder(SpannableStringBuilder builder, int widthMeasureSpec, int heightMeasureSpec) {
+        long then = System.currentTimeMillis();
+
+        ListResult result = this.findSpanBoundaries(builder, widthMeasureSpec, heightMeasureSpec);
+        if (result.present) {
+            this.fixSpanBoundaries(widthMeasureSpec, heightMeasureSpec, builder, result);
+        } else {
+            this.measureAsPlainText(widthMeasureSpec, heightMeasureSpec);
+        }
+    }
+
+    @SuppressLint("WrongCall")
+    private void setTextAndMeasure(CharSequence text, int widthMeasureSpec, int heightMeasureSpec) {
+        this.setText(text);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    private boolean isNotSpaceAt(CharSequence builder, int start) {
+        // 32 is the space character.
+        return builder.charAt(start) != 32;
+    }
+
+    /**
+     * Pads the spans in array order and stops at the first successful measure. Later spans stay
+     * unpadded. When every attempt throws, this returns empty and the caller drops all spans.
+     */
+    private ListResult findSpanBoundaries(SpannableStringBuilder builder, int widthMeasureSpec, int heightMeasureSpec) {
+        int length = builder.length();
+        Object[] spans = builder.getSpans(0, length, Object.class);
+        List startBoundaries = new ArrayList(spans.length);
+        List endBoundaries = new ArrayList(spans.length);
+        Object[] arr$ = spans;
+        int len$ = spans.length;
+
+        for (int i$ = 0; i$ < len$; ++i$) {
+            Object span = arr$[i$];
+            int start = builder.getSpanStart(span);
+            if (this.isNotSpaceAt(builder, start - 1)) {
+                builder.insert(start, " ");
+                startBoundaries.add(span);
+            }
+
+            int end = builder.getSpanEnd(span);
+            if (this.isNotSpaceAt(builder, end)) {
+                builder.insert(end, " ");
+                endBoundaries.add(span);
+            }
+
+            try {
+                this.setTextAndMeasure(builder, widthMeasureSpec, heightMeasureSpec);
+                return ListResult.of(startBoundaries, endBoundaries);
+            } catch (IndexOutOfBoundsException e) {
+            }
+        }
+
+        return ListResult.empty();
+    }
+
+    private void measureAsPlainText(int widthMeasureSpec, int heightMeasureSpec) {
+        String string = this.getText().toString();
+        this.setTextAndMeasure(string, widthMeasureSpec, heightMeasureSpec);
+    }
+
+    /**
+     * The span workaround runs only after a normal measure has thrown.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        try {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        } catch (IndexOutOfBoundsException e) {
+            this.measureWithSpanFix(widthMeasureSpec, heightMeasureSpec);
+        }
+
+    }
+}

@@ -1,0 +1,221 @@
+package tv.pandora.kmpvr.network.sites;
+
+import a.l;
+import a.u;
+import a.x;
+import a.z;
+
+import java.util.Date;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import tv.pandora.kmpvr.model.MediaMeta;
+import tv.pandora.kmpvr.network.HttpClientFactory;
+import tv.pandora.kmpvr.util.DebugLog;
+
+/**
+ * Builds a Tudou stream lookup from a page link: the id is taken from the link, then the
+ * ups.youku.com API is queried with ccode 050F.
+ */
+public class TudouParser {
+
+    String url;
+    String videoId;
+    String apiUrl;
+
+    /**
+     * Any failure while parsing is swallowed, so videoId and apiUrl may stay null or carry a null
+     * id; fetchVideo then returns null.
+     */
+    public TudouParser(String link){
+        try {
+            url = link;
+            videoId = parseVideoId(link);
+            apiUrl = buildApiUrl(videoId);
+
+        } catch (Exception e) {
+
+        }
+
+    }
+    /**
+     * Returns null unless the URL contains "tudou.com/" and also ends a segment with ".html".
+     */
+    public static String extractTudouId(String url){
+        Pattern pattern;
+        String ret = null;
+        String urlED = "tudou.com/([^&]*)";
+        pattern = Pattern.compile(urlED);
+        Matcher matcher = pattern.matcher(url);
+        boolean matchFound = matcher.find();
+
+        if(matchFound){
+
+            try {
+                pattern = Pattern.compile("(.*?)\\.html");
+                matcher = pattern.matcher(url);
+                if (matcher.find()) {
+                   String [] words = matcher.group(1).split("/");
+
+                    if(words!=null){
+                        // split never returns null, and a segment ending in "/" just before
+                        // ".html" yields an empty last word, so the result may be "".
+                        ret  = words[words.length - 1];
+                    }
+
+                }
+            }catch (Exception e){
+
+            }
+
+        }
+      return ret;
+    }
+    /**
+     * Picks the last entry of data.stream and prefers the cdn_url of its last segment, falling
+     * back to that stream's m3u8_url.
+     */
+    private String parseStreamUrl( JSONObject jsonObj){
+        String ret = null;
+        try {
+            JSONArray streams = jsonObj.getJSONObject("data").getJSONArray("stream");
+            JSONObject obj = streams.getJSONObject(streams.length()-1);
+            try {
+                // A missing or null "segs", or a segment without cdn_url, drops through the inner
+                // catch to the m3u8_url fallback.
+                if (!obj.isNull("segs")) {
+                    JSONArray segs = obj.getJSONArray("segs");
+                    JSONObject obj2 = segs.getJSONObject(segs.length()-1);
+                    return obj2.getString("cdn_url");
+                }
+
+            }catch (Exception e){
+
+            }
+
+            return obj.getString("m3u8_url");
+        }catch (Exception e){
+
+        }
+        // Reached only when data.stream is absent or empty or m3u8_url is missing; the result is
+        // then null.
+        return ret;
+    }
+
+    private String parseVideoId(String url){
+       return extractTudouId(url);
+
+    }
+
+    private String buildApiUrl(String videoId){
+        Date now  = new Date();
+        // client_ts is in whole seconds, e.g. 1500000000123 ms becomes 1500000000.
+        Long timestamp = ((now.getTime()/1000));
+
+        return
+                "http://ups.youku.com/ups/get.json?vid="+videoId +"&ccode=050F&client_ip=192.168.1.1&utid=YOUR_UTID&r=YOUR_R_TOKEN&client_ts="+String.valueOf(timestamp);
+    }
+
+    /**
+     * Returns null on any network or JSON failure; a non-null result always has title and
+     * thumbnail, while the stream URL may be null.
+     */
+    public MediaMeta fetchVideo(){
+        MediaMeta data = null ;
+        try{
+            DebugLog.logDebug("dbgxx",videoId +" | "+apiUrl);
+
+            u client = new HttpClientFactory().createClient(5L);
+
+            x.a_2 requestBuilder=  new x.a_2();
+
+            // This first request exists so the client's cookie store is filled before the API
+            // call; its body is never read.
+            requestBuilder.a("http://log.mmstat.com/eg.js");
+            z response2 =
+                    client.a(requestBuilder.a()).a();
+            DebugLog.logDebug("dbgxxx",  " =============================================  1");
+            try {
+                for (String name: response2.d().b()) {
+                    try {
+                        DebugLog.logDebug("dbgxxx",  name+" : " + response2.d().a(name));
+                    } catch (Exception err) {
+                    }
+                }
+            } catch (Exception err) {
+            }
+
+
+
+            //get CooKie
+            List<l> cooks= client.f().a(null);
+            DebugLog.logDebug("dbgxxx",  " =============================================  coo");
+            // Cookies are joined as "name=value;" with a trailing semicolon, e.g. "a=1;b=2;"; with
+            // no cookies the header is empty.
+            String cookie = "";
+            for (l ck: cooks) {
+                DebugLog.logDebug("dbgxxx",  ck.c()+" / "+ ck.a() +" / "+ ck.b());
+                cookie+=ck.a() +"="+ ck.b() +";";
+            }
+
+
+
+            // The same builder is reused, so only the URL changes and the headers below are added
+            // for the API request.
+            requestBuilder.a(apiUrl);
+
+            requestBuilder.b("Referer","http://v.youku.com");
+            requestBuilder
+                    .b("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_12_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/60.0.3112.101 Safari/537.36");
+            requestBuilder
+                    .b("Cookie", cookie);
+
+           z response1 =
+                    client.a(requestBuilder.a()).a();
+            DebugLog.logDebug("dbgxxx",  " =============================================  1");
+            try {
+                for (String name: response1.d().b()) {
+                    try {
+                        DebugLog.logDebug("dbgxxx",  name+" : " + response1.d().a(name));
+                    } catch (Exception err) {
+                    }
+                }
+            } catch (Exception err) {
+            }
+
+            String responseString = response1.e().e();
+            DebugLog.logDebug("dbgxx",  responseString);
+
+            JSONObject jsonObj = new JSONObject(responseString);
+
+            JSONObject temp  = jsonObj.getJSONObject("data");
+            JSONObject temp2 = temp.getJSONObject("video");
+            DebugLog.logDebug("dbgxx",  temp2.toString());
+            // getString throws when title or logo is missing, which makes the whole call return
+            // null.
+            String title = temp2.getString("title");
+            String thumb = temp2.getString("logo");
+            String streamUrl = parseStreamUrl(jsonObj);
+
+            DebugLog.logDebug("dbgxx",  streamUrl);
+
+            DebugLog.logDebug("dbgxx",  title);
+            DebugLog.logDebug("dbgxx",  thumb);
+            data = new MediaMeta("");
+            data.setTitle(title);
+            data.setThumbnail(thumb);
+            data.setStreamUrl(streamUrl);
+            return data;
+        }catch (Exception e){
+
+        }
+
+
+        return data ;
+    }
+
+}

@@ -1,0 +1,206 @@
+package tv.pandora.kmpvr.network.sites;
+
+import a.l;
+import a.u;
+import a.x;
+import a.z;
+
+import java.util.Date;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import tv.pandora.kmpvr.model.MediaMeta;
+import tv.pandora.kmpvr.network.HttpClientFactory;
+import tv.pandora.kmpvr.util.DebugLog;
+
+/**
+ * Builds a Youku stream lookup from a page link using the ups.youku.com API with ccode 0401.
+ */
+public class YoukuParser {
+
+    String url;
+    String videoId;
+    String apiUrl;
+
+    /**
+     * Parsing failures are swallowed, leaving videoId or apiUrl null so fetchVideo returns null.
+     */
+    public YoukuParser(String link){
+        try {
+            url = link;
+            videoId = parseVideoId(link);
+            apiUrl = buildApiUrl(videoId);
+
+        } catch (Exception e) {
+
+        }
+
+    }
+    /**
+     * Returns null unless the URL contains "youku.com/" and an "id_...html" part.
+     */
+    public static String extractYoukuId (String url){
+        Pattern pattern;
+        String ret = null;
+        String urlED = "youku.com/([^&]*)";
+        pattern = Pattern.compile(urlED);
+        Matcher matcher = pattern.matcher(url);
+        boolean matchFound = matcher.find();
+
+        if(matchFound){
+
+            try {
+                // The lazy group takes the text between "id_" and the first ".html", e.g.
+                // "v.youku.com/v_show/id_XNDk2.html" gives "XNDk2".
+                pattern = Pattern.compile("id_(.*?)\\.html");
+                matcher = pattern.matcher(url);
+                if (matcher.find()) {
+                    ret  =  matcher.group(1);
+                }
+            }catch (Exception e){
+
+            }
+
+        }
+        return ret;
+    }
+    /**
+     * Uses the last entry of data.stream, preferring its last segment's cdn_url and falling back
+     * to m3u8_url; null when neither can be read.
+     */
+    private String parseStreamUrl( JSONObject jsonObj){
+        String ret = null;
+        try {
+            JSONArray streams = jsonObj.getJSONObject("data").getJSONArray("stream");
+            JSONObject obj = streams.getJSONObject(streams.length()-1);
+            try {
+                if (!obj.isNull("segs")) {
+                    JSONArray segs = obj.getJSONArray("segs");
+                    JSONObject obj2 = segs.getJSONObject(segs.length()-1);
+                    return obj2.getString("cdn_url");
+                }
+
+            }catch (Exception e){
+
+            }
+
+            return obj.getString("m3u8_url");
+        }catch (Exception e){
+
+        }
+        return ret;
+    }
+
+    private String parseVideoId(String url){
+         return extractYoukuId(url);
+
+    }
+
+    private String buildApiUrl(String videoId){
+       Date now  = new Date();
+       // client_ts is the current time in whole seconds.
+       Long timestamp = ((now.getTime()/1000));
+
+        return
+                "http://ups.youku.com/ups/get.json?vid="+videoId +"&ccode=0401&client_ip=192.168.1.1&utid=YOUR_UTID&r=YOUR_R_TOKEN&client_ts="+String.valueOf(timestamp);
+    }
+
+    /**
+     * Returns null on any network or JSON failure; otherwise title and thumbnail are set and the
+     * stream URL may be null.
+     */
+    public MediaMeta fetchVideo(){
+        MediaMeta data = null ;
+    try{
+        DebugLog.logDebug("dbgxx",videoId +" | "+apiUrl);
+
+        u client = new HttpClientFactory().createClient(5L);
+
+        x.a_2 requestBuilder=  new x.a_2();
+
+        // The first request only primes the client's cookies for the API call that follows.
+        requestBuilder.a("http://log.mmstat.com/eg.js");
+        z response2 =
+                client.a(requestBuilder.a()).a();
+        DebugLog.logDebug("dbgxxx",  " =============================================  1");
+        try {
+            for (String name: response2.d().b()) {
+                try {
+                    DebugLog.logDebug("dbgxxx",  name+" : " + response2.d().a(name));
+                } catch (Exception err) {
+                }
+            }
+        } catch (Exception err) {
+        }
+
+
+
+        //get CooKie
+        List<l> cooks= client.f().a(null);
+        DebugLog.logDebug("dbgxxx",  " =============================================  coo");
+        // Cookies are joined as "name=value;" each, e.g. "a=1;b=2;".
+        String cookie = "";
+        for (l ck: cooks) {
+            DebugLog.logDebug("dbgxxx",  ck.c()+" / "+ ck.a() +" / "+ ck.b());
+            cookie+=ck.a() +"="+ ck.b() +";";
+        }
+
+
+
+        // The builder is reused, so the API request keeps the earlier settings plus the headers
+        // added below.
+        requestBuilder.a(apiUrl);
+
+        requestBuilder.b("Referer","http://v.youku.com");
+        requestBuilder
+                .b("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_12_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/60.0.3112.101 Safari/537.36");
+        requestBuilder
+                .b("Cookie", cookie);
+
+        z response1 =
+                client.a(requestBuilder.a()).a();
+        DebugLog.logDebug("dbgxxx",  " =============================================  1");
+        try {
+            for (String name: response1.d().b()) {
+                try {
+                    DebugLog.logDebug("dbgxxx",  name+" : " + response1.d().a(name));
+                } catch (Exception err) {
+                }
+            }
+        } catch (Exception err) {
+        }
+
+        String responseString = response1.e().e();
+        DebugLog.logDebug("dbgxx",  responseString);
+
+        JSONObject jsonObj = new JSONObject(responseString);
+
+        JSONObject temp  = jsonObj.getJSONObject("data");
+        JSONObject temp2 = temp.getJSONObject("video");
+        DebugLog.logDebug("dbgxx",  temp2.toString());
+        String title = temp2.getString("title");
+        String thumb = temp2.getString("logo");
+        String streamUrl = parseStreamUrl(jsonObj);
+
+        DebugLog.logDebug("dbgxx",  streamUrl);
+
+        DebugLog.logDebug("dbgxx",  title);
+        DebugLog.logDebug("dbgxx",  thumb);
+        data = new MediaMeta("");
+        data.setTitle(title);
+        data.setThumbnail(thumb);
+        data.setStreamUrl(streamUrl);
+        return data;
+    }catch (Exception e){
+
+    }
+
+
+        return data ;
+    }
+
+}
