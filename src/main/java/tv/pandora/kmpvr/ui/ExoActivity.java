@@ -27,8 +27,8 @@ import java.util.TimeZone;
 
 import tv.pandora.kmpvr.R;
 import tv.pandora.kmpvr.analytics.AnalyticsLogger;
-import tv.pandora.kmpvr.media.MediaItem;
-import tv.pandora.kmpvr.media.MediaMeta;
+import tv.pandora.kmpvr.model.MediaItem;
+import tv.pandora.kmpvr.model.MediaMeta;
 import tv.pandora.kmpvr.db.DbManager;
 import tv.pandora.kmpvr.db.Prefs;
 import tv.pandora.kmpvr.network.sites.StreamResolver;

@@ -48,7 +48,7 @@ import tv.pandora.kmpvr.customview.PagerAdapterBase;
 import tv.pandora.kmpvr.customview.SlidingTabLayout;
 import tv.pandora.kmpvr.db.Prefs;
 import tv.pandora.kmpvr.dialog.SortDialog;
-import tv.pandora.kmpvr.media.MediaItem;
+import tv.pandora.kmpvr.model.MediaItem;
 import tv.pandora.kmpvr.model.MediaInfo;
 import tv.pandora.kmpvr.network.ResultCallback;
 import tv.pandora.kmpvr.network.sites.TvBoxConfig;

@@ -7,7 +7,7 @@ import com.google.firebase.database.DataSnapshot;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import tv.pandora.kmpvr.model2.MediaItem;
+import tv.pandora.kmpvr.model.MediaItem;
 
 public class MediaItemMapper {
     /**

@@ -40,7 +40,7 @@ import tv.pandora.kmpvr.model.AdData;
 import tv.pandora.kmpvr.model.MediaItem;
 import tv.pandora.kmpvr.db.DbManager;
 import tv.pandora.kmpvr.db.Prefs;
-import tv.pandora.kmpvr.controller.DownloadController;
+import tv.pandora.kmpvr.download.DownloadController;
 import tv.pandora.kmpvr.ui.ExoActivity;
 import tv.pandora.kmpvr.ui.MainActivity;
 import tv.pandora.kmpvr.util.DebugLog;

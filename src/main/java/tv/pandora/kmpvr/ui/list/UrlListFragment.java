@@ -30,7 +30,7 @@ import java.util.TimerTask;
 import tv.pandora.kmpvr.R;
 import tv.pandora.kmpvr.analytics.AnalyticsLogger;
 import tv.pandora.kmpvr.model.MediaItem;
-import tv.pandora.kmpvr.model.parser.MediaParser;
+import tv.pandora.kmpvr.model.mapper.MediaItemMapper;
 import tv.pandora.kmpvr.customview.EndlessScrollListener;
 import tv.pandora.kmpvr.database.DatabaseRoot;
 import tv.pandora.kmpvr.db.DbManager;
@@ -200,7 +200,7 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
             }
             if (data != null) {
                 try {
-                    ArrayList<MediaItem> parseItems = MediaParser.parse(data);
+                    ArrayList<MediaItem> parseItems = MediaItemMapper.toMediaItemList(data);
                     ArrayList<MediaItem> insertItems = new ArrayList<>();
                     if (parseItems != null) {
                         // placeholder row at the top of a fresh list

@@ -1,4 +1,4 @@
-package tv.pandora.kmpvr.model2;
+package tv.pandora.kmpvr.model;
 
 import android.os.Parcel;
 import android.os.Parcelable;

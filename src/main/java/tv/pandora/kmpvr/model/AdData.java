@@ -1,4 +1,4 @@
-package tv.pandora.kmpvr.model2;
+package tv.pandora.kmpvr.model;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
