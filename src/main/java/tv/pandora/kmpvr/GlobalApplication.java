@@ -5,7 +5,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.os.AsyncTask;
-import android.support.c.b_2;
+import android.support.multidex.MultiDex;
+import android.support.multidex.MultiDexApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,7 +20,7 @@ import tv.pandora.kmpvr.db.DbManager;
  * Application subclass that publishes itself through static fields, copies the bundled lua assets
  * and opens the database when the process starts.
  */
-public class GlobalApplication extends b_2 {
+public class GlobalApplication extends MultiDexApplication {
     private static Context appContext;
     public static GlobalApplication instance;
     private static PackageInfo packageInfo;
@@ -131,7 +132,7 @@ public class GlobalApplication extends b_2 {
         super.attachBaseContext(base);
         // Must run right after the base context is attached, before any other class loading in
         // onCreate.
-        android.support.c.a_2.a(this);
+        MultiDex.install(this);
     }
 
     @Override

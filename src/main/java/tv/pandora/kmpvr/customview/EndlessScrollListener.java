@@ -82,20 +82,20 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
 			boolean isLast = false;
 
 			if (layoutManager instanceof LinearLayoutManager) {
-				isLast = ((LinearLayoutManager) layoutManager).g();
+				isLast = ((LinearLayoutManager) layoutManager).getReverseLayout();
 			}
 			if (layoutManager instanceof GridLayoutManager) {
-				isLast = ((GridLayoutManager) layoutManager).g();
+				isLast = ((GridLayoutManager) layoutManager).getReverseLayout();
 			}
 			if (layoutManager instanceof StaggeredGridLayoutManager) {
-				isLast = ((StaggeredGridLayoutManager) layoutManager).j();
+				isLast = ((StaggeredGridLayoutManager) layoutManager).getReverseLayout();
 			}
 
 			if (layoutManager == null) {
 				DebugLog.logDebug("mun", "LinearLayoutManager null x anr err warning");
 			}
-			totalItemCount = layoutManager.G();
-			firstVisibleItem = recyclerView.f(recyclerView.getChildAt(0));
+			totalItemCount = layoutManager.getItemCount();
+			firstVisibleItem = recyclerView.getChildAdapterPosition(recyclerView.getChildAt(0));
 			// A load counts as finished once the total item count grows past the count seen before
 			// it.
 			if (loading) {
@@ -128,9 +128,9 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
 
 	public void trackScroll(RecyclerView recyclerView, int dx, int dy) {
 		try {
-			recyclerView.f(recyclerView.getChildAt(0));
+			recyclerView.getChildAdapterPosition(recyclerView.getChildAt(0));
 			recyclerView.getChildCount();
-			layoutManager.G();
+			layoutManager.getItemCount();
 			forwardScrolled(recyclerView, dx, dy);
 		} catch (Exception ex) {
 		}

@@ -1,7 +1,7 @@
 package tv.pandora.kmpvr.customview;
 
 import android.content.Context;
-import android.support.v4.a.n;
+import android.support.v4.app.FragmentManager;
 
 /**
  * Adapter type that SlidingTabLayout casts to. getIconResource supplies each page's drawable for
@@ -11,13 +11,13 @@ public abstract class PagerAdapterBase extends StatePagerAdapter {
 
 	Context context;
 
-	public PagerAdapterBase(Context context, n fm) {
+	public PagerAdapterBase(Context context, FragmentManager fm) {
 		super(fm);
 		this.context = context;
 	}
 
 	@Override
-	public abstract CharSequence b(int position);
+	public abstract CharSequence getPageTitle(int position);
 
 	public abstract int getIconResource(int position);
 }

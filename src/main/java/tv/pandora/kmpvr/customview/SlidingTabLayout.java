@@ -175,19 +175,19 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
 		tabViews.clear();
 
-		for (int i = 0; i < adapter.b(); i++) {
+		for (int i = 0; i < adapter.getCount(); i++) {
 			View tabView = null;
 			TextView tabTextView = null;
 			ImageView iconView = null;
 			if (textTabs) {
-				tabView = createTabView(getContext(), adapter.b(), i);
+				tabView = createTabView(getContext(), adapter.getCount(), i);
 				if (TextView.class.isInstance(tabView)) {
 					tabTextView = (TextView) tabView;
 					// tabViews holds text tabs only, in page order; setTabText indexes into it.
 					tabViews.add(tabTextView);
 				}
 				if (tabTextView != null) {
-					tabTextView.setText(adapter.b(i));
+					tabTextView.setText(adapter.getPageTitle(i));
 					if (viewPager.getCurrentItem() == i) {
 						tabTextView.setSelected(true);
 					}
@@ -241,7 +241,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 		imageView.setPadding(0, (int) (16 * getResources().getDisplayMetrics().density) / 2, 0, 0);
 		imageView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
-		int count = viewPager.getAdapter().b();
+		int count = viewPager.getAdapter().getCount();
 		// Spreads icons over the screen width. For example, a 1080px screen, no padding and count
 		// 4 give each icon at least 270px.
 		imageView.setMinimumWidth((getResources().getDisplayMetrics().widthPixels - getPaddingLeft() * 2) / count);

@@ -2,9 +2,9 @@ package tv.pandora.kmpvr.customview;
 
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v4.a.i;
-import android.support.v4.a.n;
-import android.support.v4.a.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 
@@ -12,20 +12,20 @@ import android.view.ViewGroup;
  * Records the fragment created for each page position and stores those fragments alongside the
  * superclass state.
  */
-public abstract class StatePagerAdapter extends s {
+public abstract class StatePagerAdapter extends FragmentStatePagerAdapter {
 
-	private SparseArray<i> fragments;
-	private n fragmentManager;
+	private SparseArray<Fragment> fragments;
+	private FragmentManager fragmentManager;
 
-	public StatePagerAdapter(n fm) {
+	public StatePagerAdapter(FragmentManager fm) {
 		super(fm);
-		fragments = new SparseArray<i>();
+		fragments = new SparseArray<Fragment>();
 		fragmentManager = fm;
 	}
 
 	@Override
-	public Parcelable a() {
-		Parcelable parcelable = super.a();
+	public Parcelable saveState() {
+		Parcelable parcelable = super.saveState();
 		Bundle b = new Bundle();
 		b.putParcelable("superState", parcelable);
 		// Bundle layout: "superState"; "pages" holds the entry count; "pageIndex:n" holds the
@@ -35,8 +35,8 @@ public abstract class StatePagerAdapter extends s {
 			for (int i = 0; i < fragments.size(); i++) {
 				int pageIndex = fragments.keyAt(i);
 				b.putInt(pageIndexKey(i), pageIndex);
-				i fragment = fragments.get(pageIndex);
-				fragmentManager.a(b, pageStateKey(pageIndex), fragment);
+				Fragment fragment = fragments.get(pageIndex);
+				fragmentManager.putFragment(b, pageStateKey(pageIndex), fragment);
 			}
 		}
 		return b;
@@ -46,29 +46,29 @@ public abstract class StatePagerAdapter extends s {
 	 * Every call creates a new fragment and replaces any one stored for that position.
 	 */
 	@Override
-	public i a(int position) {
-		i fragment = createFragment(position);
+	public Fragment getItem(int position) {
+		Fragment fragment = createFragment(position);
 		fragments.put(position, fragment);
 		return fragment;
 	}
 
-	protected abstract i createFragment(int position);
+	protected abstract Fragment createFragment(int position);
 
 	@Override
-	public void a(Parcelable parcelable, ClassLoader loader) {
+	public void restoreState(Parcelable parcelable, ClassLoader loader) {
 		Bundle b = (Bundle) parcelable;
 		int pages = b.getInt("pages");
-		// Reads back the keys in the order a() wrote them. A missing "pages" reads as 0 and
+		// Reads back the keys in the order saveState() wrote them. A missing "pages" reads as 0 and
 		// restores nothing.
 		if (pages > 0) {
 			for (int i = 0; i < pages; i++) {
 				int pageIdx = b.getInt(pageIndexKey(i));
-				i fragment = fragmentManager.a(b, pageStateKey(pageIdx));
+				Fragment fragment = fragmentManager.getFragment(b, pageStateKey(pageIdx));
 				fragments.put(pageIdx, fragment);
 			}
 		}
 		parcelable = b.getParcelable("superState");
-		super.a(parcelable, loader);
+		super.restoreState(parcelable, loader);
 	}
 
 	protected String pageIndexKey(int index) {
@@ -82,10 +82,10 @@ public abstract class StatePagerAdapter extends s {
 	/**
 	 * Forgets the stored fragment for the position before the superclass handles it.
 	 */
-	@Override public void a(ViewGroup container, int position, Object object) {
+	@Override public void destroyItem(ViewGroup container, int position, Object object) {
 		if (fragments.indexOfKey(position) >= 0) {
 			fragments.remove(position);
 		}
-		super.a(container, position, object);
+		super.destroyItem(container, position, object);
 	}
 }

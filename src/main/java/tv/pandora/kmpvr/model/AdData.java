@@ -39,8 +39,8 @@ public class AdData {
                 .withAdListener(adListener)
                 .withNativeAdOptions(adOptions)
                 .build();
-        createAdRequestBuilder()
-                .build();
+        loader.loadAd(createAdRequestBuilder()
+                .build());
         return loader;
     }
 

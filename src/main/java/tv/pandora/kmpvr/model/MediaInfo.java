@@ -16,4 +16,12 @@ public class MediaInfo extends ParcelableModel {
     public String getPath() {
         return path;
     }
+
+    public String getAdTitle() {
+        return title;
+    }
+
+    public String getAdUrl() {
+        return path;
+    }
 }

@@ -95,7 +95,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AnalyticsLogger.init(this);
+        AnalyticsLogger.logActivityStart(this);
 
         // The uid must exist before the receiver is registered, otherwise a broadcast with an
         // empty uid would compare against an empty string.

@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.WindowManager;
@@ -95,10 +95,10 @@ public class ExoActivity extends BaseActivity
     /**
      * Replaces whatever sits in R.id.fragment, so only one player fragment is shown at a time.
      */
-    private void showFragment(i fragment) {
-        android.support.v4.a.t fragmentTransaction = e().a();
-        fragmentTransaction.b(R.id.fragment, fragment);
-        fragmentTransaction.d();
+    private void showFragment(Fragment fragment) {
+        android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.fragment, fragment);
+        fragmentTransaction.commit();
     }
 
     /**
@@ -818,7 +818,7 @@ public class ExoActivity extends BaseActivity
                 if (playerFragment != null) {
                     // Seeks only when the drag ends, not on every progress change. The auto-hide
                     // is then scheduled again for 3000 ms.
-                    playerFragment.notifyProgress(seekBar.getProgress());
+                    playerFragment.seekTo(seekBar.getProgress());
                 }
                 if (handler != null && hideOverlayRunnable != null) {
                     handler.postDelayed(hideOverlayRunnable, 3000);

@@ -52,7 +52,7 @@ import tv.pandora.kmpvr.model.MediaItem;
 import tv.pandora.kmpvr.model.MediaInfo;
 import tv.pandora.kmpvr.network.ResultCallback;
 import tv.pandora.kmpvr.network.sites.TvBoxConfig;
-import tv.pandora.kmpvr.ui.list.PlayerController;
+import tv.pandora.kmpvr.ui.list.TvBoxAdFragment;
 import tv.pandora.kmpvr.ui.list.VideoListFragment;
 import tv.pandora.kmpvr.util.FileUtils;
 import tv.pandora.kmpvr.util.PermissionUtils;
@@ -113,9 +113,11 @@ public class MainActivity extends BaseActivity {
                                 FrameLayout lay = (FrameLayout) findViewById(R.id.lay_ad);
                                 AdView ad = new AdView(MainActivity.this);
                                 AdSize adSize = AdSize.SMART_BANNER;
+                                ad.setAdSize(adSize);
                                 ad.setAdUnitId(AdUnitIds.bannerAdUnitId);
                                 lay.addView(ad, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                                 AdRequest adRequest = new AdRequest.Builder().build();
+                                ad.loadAd(adRequest);
 
 
                             }
@@ -347,7 +349,7 @@ public class MainActivity extends BaseActivity {
                 }
             }
             if (tabLayout != null) {
-                tabLayout.updateTabText(currentPosition, newTitle);
+                tabLayout.setTabText(currentPosition, newTitle);
             }
 
         }
@@ -376,7 +378,7 @@ public class MainActivity extends BaseActivity {
         }
 
         @Override
-        public int getItemPosition(int object) {
+        public int getItemPosition(Object object) {
             return 0;
         }
 
@@ -398,8 +400,13 @@ public class MainActivity extends BaseActivity {
         }
 
         @Override
-        protected Fragment getItem(int position) {
+        protected Fragment createFragment(int position) {
             return folderTabs.get(position);
+        }
+
+        @Override
+        public int getIconResource(int position) {
+            return 0;
         }
 
         public void reloadWithPermission() {
@@ -484,7 +491,7 @@ public class MainActivity extends BaseActivity {
         }
     }
     HashMap<String, ArrayList<MediaItem>> folderMap;
-    private PlayerController playerController;
+    private TvBoxAdFragment playerController;
     FolderPagerAdapter folderAdapter;
 
     ProgressDialog progressDialog;

@@ -31,8 +31,8 @@ public class PermissionUtils {
     public static void requestPermission (final Activity activity, final String permission, final int requestCode, PermissionCallback callback) {
         // Both branches below hand the same retry to the callback; they differ only in the debug
         // message.
-        if (android.support.v4.b.c.a(activity, permission) != PackageManager.PERMISSION_GRANTED) {
-            if (android.support.v4.a.a_2.a(activity, permission)) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                 // explain why permission is required
                 DebugLog.logDebug("mun", "permission :1 false");
                 // With no callback the permission is never requested.
@@ -41,7 +41,7 @@ public class PermissionUtils {
                 callback.onPermissionRequired(new Runnable() {
                     @Override
                     public void run() {
-                        android.support.v4.a.a_2.a(activity, new String[]{permission}, requestCode);
+                        android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
                     }
                 });
             } else {
@@ -52,7 +52,7 @@ public class PermissionUtils {
                 callback.onPermissionRequired(new Runnable() {
                     @Override
                     public void run() {
-                        android.support.v4.a.a_2.a(activity, new String[]{permission}, requestCode);
+                        android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
                     }
                 });
             }
@@ -70,10 +70,10 @@ public class PermissionUtils {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;
 
-        if (android.support.v4.b.c.a(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
             // Only queries whether a rationale should be shown; it does not request the
             // permission, and the result is ignored.
-            android.support.v4.a.a_2.a(activity, permission);
+            android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
             return false;
         } else
             return true;

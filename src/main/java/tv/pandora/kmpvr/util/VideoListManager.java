@@ -172,14 +172,14 @@ public class VideoListManager {
 	 * Locks the adapter and then the list. Any other code that takes both locks must use the same
 	 * order.
 	 */
-	public synchronized static void insertSpecialItems(RecyclerView.a_2 mAdapter, ArrayList<MediaItem> videos) {
+	public synchronized static void insertSpecialItems(RecyclerView.Adapter mAdapter, ArrayList<MediaItem> videos) {
 		if (mAdapter != null) {
 			synchronized (mAdapter) {
 				synchronized (videos) {
 					// Sorting happens before markers are stripped, so the recorded indices are
 					// positions in the sorted list.
 					Collections.sort(videos, titleComparator);
-					mAdapter.a(0, videos.size());
+					mAdapter.notifyItemRangeChanged(0, videos.size());
 					int i = 0;
 					ArrayList<HashMap<String, Object>> toBeInsertedSpecialItems = new ArrayList<HashMap<String, Object>>();
 					// types 775, 777, 778 and 779 are placeholder rows, not videos
@@ -195,7 +195,7 @@ public class VideoListManager {
 					}
 					for (HashMap<String, Object> map : toBeInsertedSpecialItems) {
 						videos.remove(map.get("d"));
-						mAdapter.e(Integer.parseInt("" + map.get("c")));
+						mAdapter.notifyItemRemoved(Integer.parseInt("" + map.get("c")));
 					}
 					if (MainActivity.nativeAdFlag > 0) {
 						MediaItem nativeAdItem = new MediaItem();
@@ -207,7 +207,7 @@ public class VideoListManager {
 						// In the final list, 775 sits at index 0, the 778 row (when nativeAdFlag
 						// is positive) at index 1, and 779 last.
 						videos.add(0, nativeAdItem);
-						mAdapter.d(0);
+						mAdapter.notifyItemInserted(0);
 					}
 					MediaItem specialItem = new MediaItem();
 					specialItem.setType(775);
@@ -215,7 +215,7 @@ public class VideoListManager {
 					specialItem.setId(-1);
 					specialItem.setDateAdded(-1L);
 					videos.add(0, specialItem);
-					mAdapter.d(0);
+					mAdapter.notifyItemInserted(0);
 
 					specialItem = new MediaItem();
 					specialItem.setType(779);
@@ -223,7 +223,7 @@ public class VideoListManager {
 					specialItem.setId(-1);
 					specialItem.setDateAdded(-1L);
 					videos.add(videos.size(), specialItem);
-					mAdapter.d(videos.size());
+					mAdapter.notifyItemInserted(videos.size());
 				}
 			}
 		}

@@ -1,9 +1,9 @@
 package tv.pandora.kmpvr.network.sites;
 
-import a.l;
-import a.u;
-import a.x;
-import a.z;
+import okhttp3.Cookie;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.util.Date;
 import java.util.List;
@@ -129,20 +129,20 @@ public class TudouParser {
         try{
             DebugLog.logDebug("dbgxx",videoId +" | "+apiUrl);
 
-            u client = new HttpClientFactory().createClient(5L);
+            OkHttpClient client = new HttpClientFactory().createClient(5L);
 
-            x.a_2 requestBuilder=  new x.a_2();
+            Request.Builder requestBuilder=  new Request.Builder();
 
             // This first request exists so the client's cookie store is filled before the API
             // call; its body is never read.
-            requestBuilder.a("http://log.mmstat.com/eg.js");
-            z response2 =
-                    client.a(requestBuilder.a()).a();
+            requestBuilder.url("http://log.mmstat.com/eg.js");
+            Response response2 =
+                    client.newCall(requestBuilder.build()).execute();
             DebugLog.logDebug("dbgxxx",  " =============================================  1");
             try {
-                for (String name: response2.d().b()) {
+                for (String name: response2.headers().names()) {
                     try {
-                        DebugLog.logDebug("dbgxxx",  name+" : " + response2.d().a(name));
+                        DebugLog.logDebug("dbgxxx",  name+" : " + response2.headers().get(name));
                     } catch (Exception err) {
                     }
                 }
@@ -152,42 +152,42 @@ public class TudouParser {
 
 
             //get CooKie
-            List<l> cooks= client.f().a(null);
+            List<Cookie> cooks= client.cookieJar().loadForRequest(null);
             DebugLog.logDebug("dbgxxx",  " =============================================  coo");
             // Cookies are joined as "name=value;" with a trailing semicolon, e.g. "a=1;b=2;"; with
             // no cookies the header is empty.
             String cookie = "";
-            for (l ck: cooks) {
-                DebugLog.logDebug("dbgxxx",  ck.c()+" / "+ ck.a() +" / "+ ck.b());
-                cookie+=ck.a() +"="+ ck.b() +";";
+            for (Cookie ck: cooks) {
+                DebugLog.logDebug("dbgxxx",  ck.domain()+" / "+ ck.name() +" / "+ ck.value());
+                cookie+=ck.name() +"="+ ck.value() +";";
             }
 
 
 
             // The same builder is reused, so only the URL changes and the headers below are added
             // for the API request.
-            requestBuilder.a(apiUrl);
+            requestBuilder.url(apiUrl);
 
-            requestBuilder.b("Referer","http://v.youku.com");
+            requestBuilder.addHeader("Referer","http://v.youku.com");
             requestBuilder
-                    .b("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_12_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/60.0.3112.101 Safari/537.36");
+                    .addHeader("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_12_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/60.0.3112.101 Safari/537.36");
             requestBuilder
-                    .b("Cookie", cookie);
+                    .addHeader("Cookie", cookie);
 
-           z response1 =
-                    client.a(requestBuilder.a()).a();
+           Response response1 =
+                    client.newCall(requestBuilder.build()).execute();
             DebugLog.logDebug("dbgxxx",  " =============================================  1");
             try {
-                for (String name: response1.d().b()) {
+                for (String name: response1.headers().names()) {
                     try {
-                        DebugLog.logDebug("dbgxxx",  name+" : " + response1.d().a(name));
+                        DebugLog.logDebug("dbgxxx",  name+" : " + response1.headers().get(name));
                     } catch (Exception err) {
                     }
                 }
             } catch (Exception err) {
             }
 
-            String responseString = response1.e().e();
+            String responseString = response1.body().string();
             DebugLog.logDebug("dbgxx",  responseString);
 
             JSONObject jsonObj = new JSONObject(responseString);

@@ -267,7 +267,7 @@ public class VideoUrlParser extends ApiRequest{
             String[] arrUrl = url_encoded_fmt_stream_map.split("url=");
             for (String tempUrl : arrUrl) {
                 DebugLog.logDebug("mun", "video 0url :" + tempUrl);
-                String streamUrl = org.apache.a.b.b_2.a(tempUrl);
+                String streamUrl = org.apache.commons.lang3.StringEscapeUtils.unescapeJava(tempUrl);
                 DebugLog.logDebug("mun", "video 0url :" + streamUrl);
                 DebugLog.logDebug("mun", "video 1url :" + streamUrl);
                 try {

@@ -101,9 +101,9 @@ public class VimeoParser {
                     final String vimeoInfo = fetchPage(FormatLink);
                     // The JSON is mapped by field name onto the private classes below, so their
                     // field names must match the config keys.
-                    final com.google.a.e jsonParser = new com.google.a.e();
+                    final com.google.gson.Gson jsonParser = new com.google.gson.Gson();
                     final PlayerConfig playerConfig =
-                            jsonParser.a(vimeoInfo, PlayerConfig.class);
+                            jsonParser.fromJson(vimeoInfo, PlayerConfig.class);
                     data = new MediaMeta("");
                     data.setThumbnail(playerConfig.getVideo().getUrls().get("base"));
                     data.setTitle(playerConfig.getVideo().getTitle());

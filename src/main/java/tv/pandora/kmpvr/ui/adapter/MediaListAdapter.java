@@ -56,14 +56,14 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     Activity activity;
     private RecyclerView recyclerView;
 
-    RecyclerView.h layoutManager;
+    RecyclerView.LayoutManager layoutManager;
 
     Handler handler = new Handler();
 
     OnItemActionListener listener;
     private String listType = "prgid";
 
-    public MediaListAdapter(Activity activity, String listType, final List<MediaItem> items, RecyclerView.h layoutManager, RecyclerView recyclerView) {
+    public MediaListAdapter(Activity activity, String listType, final List<MediaItem> items, RecyclerView.LayoutManager layoutManager, RecyclerView recyclerView) {
 
         this.listType = listType;
         this.activity = activity;
@@ -202,9 +202,9 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         // There are three cases. A loaded ad is bound at once. No AdData at all starts a load. An
         // AdData that is not valid means a load is already running, so the row stays hidden.
-        if (AdData.isValid(MediaItem.getAd())) {
+        if (AdData.isAdReady(MediaItem.getAd())) {
 
-            holder.bindNativeAd(holder, MediaItem.getAd().getNativeAd());
+            holder.bindNativeAd(holder, MediaItem.getAd().getAppInstallAd());
 
 
         } else if (MediaItem.getAd() == null) {
@@ -212,7 +212,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             DebugLog.logDebug("mun", "load go");
             AdLoader adLoader =
-                    AdData.createLoader(new NativeAppInstallAd.OnAppInstallAdLoadedListener() {
+                    AdData.buildLoader(new NativeAppInstallAd.OnAppInstallAdLoadedListener() {
                         @Override
                         public void onAppInstallAdLoaded(NativeAppInstallAd nativeAppInstallAd) {
 
@@ -221,27 +221,27 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             // The callback can arrive after the row has been recycled or removed,
                             // so the current adapter position is read again here instead of using
                             // the bind-time position.
-                            if (holder.e() != RecyclerView.NO_POSITION) {
-                                int positon = holder.e();
+                            if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
+                                int positon = holder.getAdapterPosition();
                                 DebugLog.logDebug("mun", "replce position " + positon);
                                 final MediaItem item = items.get(positon);
                                 // The row at the current position may no longer be an AdMob row by
                                 // the time the ad arrives. The ad is stored only when it still is,
                                 // and the other rows are left untouched.
                                 if (item.getType() == 777) {
-                                    items.get(positon).getAd().setNativeAd(nativeAppInstallAd);
+                                    items.get(positon).getAd().setAppInstallAd(nativeAppInstallAd);
 
                                     try {
 
                                         // refresh every admob row
                                         int index = 0;
 
-                                        // Every row of type 777 goes through c(index), not only
+                                        // Every row of type 777 goes through notifyItemChanged(index), not only
                                         // this one. This runs for each AdMob row in the list, and
                                         // any exception from it is swallowed.
                                         for (MediaItem mediaItem : items) {
                                             if (mediaItem.getType() == 777) {
-                                                c(index);
+                                                notifyItemChanged(index);
                                             }
 
                                             index++;
@@ -267,8 +267,8 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             DebugLog.logDebug("mun", "onAdFailedToLoad " + errorCode);
                             // Same re-check as in the success path: the row may have moved or been
                             // recycled before the failure came in.
-                            if (holder.e() != RecyclerView.NO_POSITION) {
-                                int positon = holder.e();
+                            if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
+                                int positon = holder.getAdapterPosition();
                                 DebugLog.logDebug("mun", "replce err position " + positon);
                                 final MediaItem item = items.get(positon);
                                 if (item.getType() == 777) {
@@ -276,13 +276,13 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                         // Each cleanup step has its own try block because getAd()
                                         // or getNativeAd() may already be null. A failure in one
                                         // step must not skip the later steps.
-                                        item.getAd().getNativeAd().destroy();
+                                        item.getAd().getAppInstallAd().destroy();
                                     } catch (Exception ex) {
 
                                     }
 
                                     try {
-                                        item.getAd().setNativeAd(null);
+                                        item.getAd().setAppInstallAd(null);
                                     } catch (Exception ex) {
 
                                     }
@@ -303,7 +303,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                                         for (MediaItem mediaItem : items) {
                                             if (mediaItem.getType() == 777) {
-                                                c(index);
+                                                notifyItemChanged(index);
                                             }
 
                                             index++;
@@ -356,7 +356,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             downloader.setListener(new DownloadController.DownloadListener() {
                 @Override
-                public void onChanged() {
+                public void onDownloadChanged() {
 
                     // The whole list is refreshed, not just this row, because the row's position
                     // may have changed since the bind.
@@ -364,7 +364,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
 
                 @Override
-                public void onFailed() {
+                public void onDownloadFailed() {
 
 
                     // On failure the item is switched to type 777. On the next refresh the row is

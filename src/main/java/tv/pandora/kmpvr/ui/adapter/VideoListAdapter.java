@@ -61,13 +61,13 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             new ColorDrawable(Color.parseColor("#DDFB5C"))
     };
     List<MediaItem> items;
-    RecyclerView.h layoutManager;
+    RecyclerView.LayoutManager layoutManager;
     Activity activity;
     ItemSelectListener itemSelectListener;
     Handler handler = new Handler();
     private RecyclerView recyclerView;
 
-    public VideoListAdapter(final Activity activity, String prgId, List<MediaItem> items, RecyclerView.h layoutManager,
+    public VideoListAdapter(final Activity activity, String prgId, List<MediaItem> items, RecyclerView.LayoutManager layoutManager,
                             RecyclerView handlerView) {
         this.prgId = prgId;
         this.activity = activity;
@@ -110,8 +110,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         // There are three states here: loaded and shown; never requested (null), which starts a
         // request; or requested and still waiting, which binds nothing.
-        if (AdData.isLoaded(item.getAdData())) {//로딩이 완료된 된 경우
-            holder.bindAd(holder, item.getAdData().getAd());
+        if (AdData.isAdReady(item.getAdData())) {//로딩이 완료된 된 경우
+            holder.bindAd(holder, item.getAdData().getAppInstallAd());
         } else if (item.getAdData() == null) {
             //로딩이 된적이 없는 경우
             DebugLog.logDebug("mun", "load go");
@@ -120,25 +120,25 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 public void onAppInstallAdLoaded(NativeAppInstallAd nativeAppInstallAd) {
                     DebugLog.logDebug("mun", "onAppInstallAdLoaded");
                     // The callback can arrive after the row has scrolled away or been recycled, so
-                    // the position is read again from holder.e() rather than taken from the bound
+                    // the position is read again from holder.getAdapterPosition() rather than taken from the bound
                     // position; -1 means there is no position to update.
-                    if (holder.e() != -1) {
-                        int position = holder.e();
+                    if (holder.getAdapterPosition() != -1) {
+                        int position = holder.getAdapterPosition();
                         DebugLog.logDebug("mun", "replce position " + position);
                         // The item now at that position may no longer be an AdMob row, since the
                         // list can change between the request and the callback; the ad is stored
                         // only if it still is.
                         if (items.get(position).getViewType() == 777) {
-                            items.get(position).getAdData().setAd(nativeAppInstallAd);
+                            items.get(position).getAdData().setAppInstallAd(nativeAppInstallAd);
                             try {
                                 int index = 0;
-                                // Every row of view type 777 is passed to c(index), not just the
+                                // Every row of view type 777 is passed to notifyItemChanged(index), not just the
                                 // one that asked, so all AdMob rows are rebound once an ad is
                                 // stored. Any exception from the loop is swallowed so a late
                                 // callback cannot crash the list.
                                 for (MediaItem item : items) {
                                     if (item.getViewType() == 777) {
-                                        c(index);
+                                        notifyItemChanged(index);
                                     }
                                     index += 1;
                                 }
@@ -153,8 +153,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
                     DebugLog.logDebug("mun", "onAdFailedToLoad " + errorCode);
-                    if (holder.e() != -1) {
-                        int position = holder.e();
+                    if (holder.getAdapterPosition() != -1) {
+                        int position = holder.getAdapterPosition();
                         DebugLog.logDebug("mun", "replce err position " + position);
                         MediaItem data = items.get(position);
                         // On failure the ad data is cleared to null so the next bind of this row
@@ -163,11 +163,11 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             // Each teardown step has its own try block so a null ad or null ad
                             // data at one step does not skip the steps after it.
                             try {
-                                data.getAdData().getAd().destroy();
+                                data.getAdData().getAppInstallAd().destroy();
                             } catch (Exception e) {
                             }
                             try {
-                                data.getAdData().setAd(null);
+                                data.getAdData().setAppInstallAd(null);
                             } catch (Exception e) {
                             }
                             try {
@@ -178,7 +178,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 int index = 0;
                                 for (MediaItem item : items) {
                                     if (item.getViewType() == 777) {
-                                        c(index);
+                                        notifyItemChanged(index);
                                     }
                                     index += 1;
                                 }
@@ -236,7 +236,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         } else {
             controller = item.getController();
         }
-        DownloadController.bindView(recyclerView.getContext(), controller, holder, position);
+        DownloadController.bind(recyclerView.getContext(), controller, holder, position);
     }
 
     private void bindHouseAd(final HouseAdHolder holder, final int position) {

@@ -7,9 +7,9 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.i;
-import android.support.v4.a.n;
-import android.support.v4.a.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,7 +32,7 @@ import tv.pandora.kmpvr.util.FileUtils;
  * fullScreen mode it hands the container to AdManager. A close, an end of playback or a fullScreen
  * pause removes it from its fragment manager.
  */
-public class TvBoxAdFragment extends i {
+public class TvBoxAdFragment extends Fragment {
 
 	protected View rootView;
 	private FrameLayout adContainer;
@@ -48,7 +48,7 @@ public class TvBoxAdFragment extends i {
 	private Activity activity;
 	private String videoUrl;
 	private String thumbnailUrl;
-	private n fragmentManager;
+	private FragmentManager fragmentManager;
 	Runnable showUiRunnable, hideUiRunnable, timeoutRunnable;
 	private BroadcastReceiver receiver;
 	private boolean fullScreen;
@@ -219,9 +219,9 @@ public class TvBoxAdFragment extends i {
 			try {
 				// Removes this fragment and commits. This runs last so that views and player are
 				// released before the fragment goes away.
-				t transaction = fragmentManager.a();
-				transaction.a(this);
-				transaction.e();
+				FragmentTransaction transaction = fragmentManager.beginTransaction();
+				transaction.remove(this);
+				transaction.commitAllowingStateLoss();
 			}
 			catch (Exception e) {
 			}

@@ -74,7 +74,7 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        query.b(listener);
+                        query.removeEventListener(listener);
                         loading = false;
                         if(swipeLayout != null){
                             swipeLayout.setRefreshing(false);
@@ -126,11 +126,11 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
     private void loadFromFirebase(final boolean reset) {
         Query query;
         if (reset) {
-            query = DatabaseRoot.getYearRef().a(listType).a(MainActivity.language).e("count");
+            query = DatabaseRoot.getYearRef().child(listType).child(MainActivity.language).orderByChild("count");
         } else {
-            query = DatabaseRoot.getYearRef().a(listType).a(MainActivity.language).e("count").a(lastTimestamp);
+            query = DatabaseRoot.getYearRef().child(listType).child(MainActivity.language).orderByChild("count").endAt(lastTimestamp);
         }
-        query = query.a(PAGE);
+        query = query.limitToLast(PAGE);
         if (query != null) {
             if (reset) {
                 // The cursor is reset only after the query is built, because a reset query does
@@ -152,7 +152,7 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
                     if (reset) {
                         items.clear();
                         if (adapter != null) {
-                            adapter.notifyDataChanged();
+                            adapter.notifyDataSetChanged();
                         }
                     }
                     // Once an answer arrives the pending timeout must not fire, or it would detach
@@ -175,7 +175,7 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
                     updateEmptyView();
                 }
             };
-            query.a(listener);
+            query.addListenerForSingleValueEvent(listener);
             // The timeout is scheduled right after attaching, so a query that never answers still
             // ends the loading state.
             scheduleTimeout(query, listener);
@@ -252,7 +252,7 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
                 swipeLayout.setRefreshing(false);
             }
             if (adapter != null) {
-                adapter.notifyDataChanged();
+                adapter.notifyDataSetChanged();
             }
             updateEmptyView();
         }
@@ -357,7 +357,7 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
                                 items.addAll(result);
                             }
                             if (adapter != null) {
-                                adapter.notifyDataChanged();
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -406,7 +406,7 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
                                 items.addAll(result);
                             }
                             if (adapter != null) {
-                                adapter.notifyDataChanged();
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -463,21 +463,22 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
             recyclerView = (RecyclerView) rootView.findViewById(R.id.list);
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setHasFixedSize(true);
-            recyclerView.getItemAnimator().a(300);
-            recyclerView.getItemAnimator().b(100);
+            recyclerView.getItemAnimator().setAddDuration(300);
+            recyclerView.getItemAnimator().setRemoveDuration(100);
 
             loadMoreListener = new EndlessScrollListener(layoutManager) {
                 @Override
                 public void onLoadMore(final int page) {
                     DebugLog.logDebug("munx", "onLoadMore :" + page);
                     if (!loading) {
+                        refresh(false);
                     }
                 }
             };
-            recyclerView.a(loadMoreListener);
+            recyclerView.addOnScrollListener(loadMoreListener);
 
             // The adapter is given this fragment's items list itself, so loaders change it in
-            // place and only need to call notifyDataChanged.
+            // place and only need to call notifyDataSetChanged.
             adapter = new MediaListAdapter(activity, listType, items, layoutManager, recyclerView);
             adapter.setListener(new MediaListAdapter.OnItemActionListener() {
                 @Override
@@ -578,7 +579,7 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
                                     HashMap<String, Object> map = item.toMap();
                                     map.put("key", item.getKey());
                                     map.put("country", MainActivity.language);
-                                    DatabaseRoot.getYearRef().a("report").a().a(map);
+                                    DatabaseRoot.getYearRef().child("report").push().setValue(map);
                                     Toast.makeText(getActivity(), R.string.url_report_result, Toast.LENGTH_SHORT).show();
                                     AnalyticsLogger.logUrlReport(getActivity(), item.getUrl());
                                 }
@@ -616,7 +617,7 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
     public void onDestroy() {
         super.onDestroy();
         // Stops a spinner still running when the fragment is destroyed.
-        if (swipeLayout != null && swipeLayout.b()) {
+        if (swipeLayout != null && swipeLayout.isRefreshing()) {
             swipeLayout.setRefreshing(false);
         }
     }

@@ -19,9 +19,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.a.a.k;
-import com.google.firebase.database.h;
-import com.google.firebase.database.l;
-import com.google.firebase.database.m;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
+import com.google.firebase.database.ValueEventListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -76,7 +78,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, IVL
                         // host releases the player, runs onDestroy and finishes.
                         ConfirmDialog dialog = new ConfirmDialog(getActivity(), false, R.string.url_play_title, R.string.url_play_msg, new ConfirmDialog.DialogListener() {
                             @Override
-                            public void onPositive() {
+                            public void onConfirm() {
                                 try {
                                     if (getActivity() instanceof ExoActivity) {
                                         ((ExoActivity) getActivity()).onBackPressed();
@@ -96,7 +98,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, IVL
                             }
 
                             @Override
-                            public void onNegative() {
+                            public void onCancel() {
                                 try {
                                     if (getActivity() instanceof ExoActivity) {
                                         ((ExoActivity) getActivity()).onBackPressed();
@@ -452,15 +454,15 @@ public class VideoFragment extends Fragment implements View.OnClickListener, IVL
         // Looks up existing entries whose "data" equals this URL. When there is a match, the name,
         // thumbnail and count are updated in place. When there is none, or the query fails, a new
         // child is pushed with count 0.
-        DatabaseRoot.getYearRef().a("server").a(MainActivity.language).e("data").d(videoUrl).a(new m() {
+        DatabaseRoot.getYearRef().child("server").child(MainActivity.language).orderByChild("data").equalTo(videoUrl).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void a(com.google.firebase.database.a_2 snapshot) {
-                if (snapshot != null && snapshot.a() != null) {
+            public void onDataChange(DataSnapshot snapshot) {
+                if (snapshot != null && snapshot.getValue() != null) {
                     try {
                         // The value is read as a map keyed by child id. Each child is updated
                         // under that key, so duplicate entries for the same URL all get their
                         // counts incremented.
-                        HashMap<String, Object> result = (HashMap<String, Object>) snapshot.a(true);
+                        HashMap<String, Object> result = (HashMap<String, Object>) snapshot.getValue(true);
                         if (result != null) {
                             for (Map.Entry<String, Object> entry : result.entrySet()) {
                                 String key = entry.getKey();
@@ -471,24 +473,24 @@ public class VideoFragment extends Fragment implements View.OnClickListener, IVL
                                 } catch (Exception ignore) {
                                 }
                                 if (!TextUtils.isEmpty(meta.getName())) {
-                                    DatabaseRoot.getYearRef().a("server").a(MainActivity.language).a(key).a("name").a((Object) meta.getName());
+                                    DatabaseRoot.getYearRef().child("server").child(MainActivity.language).child(key).child("name").setValue(meta.getName());
                                 }
                                 if (!TextUtils.isEmpty(meta.getThumbnail())) {
-                                    DatabaseRoot.getYearRef().a("server").a(MainActivity.language).a(key).a("thumbnail").a((Object) meta.getThumbnail());
+                                    DatabaseRoot.getYearRef().child("server").child(MainActivity.language).child(key).child("thumbnail").setValue(meta.getThumbnail());
                                 }
                                 // Increments the play count in a transaction
-                                DatabaseRoot.getYearRef().a("server").a(MainActivity.language).a(key).a("count").a(new l.a_2() {
+                                DatabaseRoot.getYearRef().child("server").child(MainActivity.language).child(key).child("count").runTransaction(new Transaction.Handler() {
                                     @Override
-                                    public l.b_2 a(h mutableData) {
+                                    public Transaction.Result doTransaction(MutableData mutableData) {
                                         Number value;
                                         // The transaction may run first with no local value.
                                         // Missing data starts the count at 0, a non-negative count
                                         // is raised by one, and a negative one is reset to 0.
-                                        if (mutableData.b() == null) {
+                                        if (mutableData.getValue() == null) {
                                             value = 0;
                                             DebugLog.logDebug("dbg", "vvvvvv => null");
                                         } else {
-                                            long count = (Long) mutableData.b();
+                                            long count = (Long) mutableData.getValue();
                                             DebugLog.logDebug("dbg", "vvvvvv => " + count);
 
                                             // Example: a stored count of 4 becomes 5, while -3
@@ -499,13 +501,13 @@ public class VideoFragment extends Fragment implements View.OnClickListener, IVL
                                                 value = 0;
                                             }
                                         }
-                                        mutableData.a(value);
+                                        mutableData.setValue(value);
 
-                                        return l.a(mutableData);
+                                        return Transaction.success(mutableData);
                                     }
 
                                     @Override
-                                    public void a(com.google.firebase.database.b_2 databaseError, boolean b, com.google.firebase.database.a_2 dataSnapshot) {
+                                    public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
 
                                     }
                                 });
@@ -516,13 +518,13 @@ public class VideoFragment extends Fragment implements View.OnClickListener, IVL
                 } else {
                     // No entry exists for this URL yet, so one is added under a generated key with
                     // count 0; the first play therefore stores 0, not 1.
-                    DatabaseRoot.getYearRef().a("server").a(MainActivity.language).a().a(data);
+                    DatabaseRoot.getYearRef().child("server").child(MainActivity.language).push().setValue(data);
                 }
             }
 
             @Override
-            public void a(com.google.firebase.database.b_2 databaseError) {
-                DatabaseRoot.getYearRef().a("server").a(MainActivity.language).a().a(data);
+            public void onCancelled(DatabaseError databaseError) {
+                DatabaseRoot.getYearRef().child("server").child(MainActivity.language).push().setValue(data);
             }
         });
     }
@@ -917,7 +919,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, IVL
                 String videoPath = item.getPath();
                 resolver = new StreamResolver(videoPath, new StreamResolver.ResolveCallback() {
                     @Override
-                    public void onPathResolved(String url, boolean ad, boolean live) {
+                    public void onUnsupported(String url, boolean ad, boolean live) {
                         // A resolver callback can arrive after releasePlayer; the libVlc null
                         // check drops it then.
                         if (libVlc != null) {
@@ -953,7 +955,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, IVL
                     }
 
                     @Override
-                    public void onMetaResolved(tv.pandora.kmpvr.model.MediaMeta mediaMeta, boolean ad, boolean live) {
+                    public void onResolved(tv.pandora.kmpvr.model.MediaMeta mediaMeta, boolean ad, boolean live) {
                         if (libVlc != null) {
                             try {
                                 Media media = new Media(libVlc, Uri.parse(mediaMeta.getUrl()));
@@ -980,7 +982,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, IVL
                     }
 
                     @Override
-                    public void onStreamResolved(String url, boolean ad, boolean live) {
+                    public void onFailed(String url, boolean ad, boolean live) {
                         if (libVlc != null) {
                             try {
                                 Media media = new Media(libVlc, Uri.parse(url));
@@ -1000,7 +1002,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, IVL
                         }
                     }
                 });
-                resolver.start();
+                resolver.resolve();
 
             }
         }

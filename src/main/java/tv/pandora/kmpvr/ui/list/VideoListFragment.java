@@ -160,7 +160,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
     }
 
     public boolean isRefreshing() {
-        return swipeRefresh != null ? swipeRefresh.b() : false;
+        return swipeRefresh != null ? swipeRefresh.isRefreshing() : false;
     }
 
     @Override
@@ -237,7 +237,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
                     super.onScrolled(view, dx, dy);
                     // Compares the first visible position with the last one: scrolling back toward
                     // the top shows the last-play control and scrolling down hides it.
-                    int firstVisibleItem = recyclerView.f(view.getChildAt(0));
+                    int firstVisibleItem = recyclerView.getChildAdapterPosition(view.getChildAt(0));
                     try {
                         if (lastPosition > firstVisibleItem) {
                             if (getActivity() instanceof MainActivity) {
@@ -260,7 +260,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
                     DebugLog.logDebug("vlistx", "onLoadMore :" + current_page);
                 }
             };
-            recyclerView.a(scrollListener);
+            recyclerView.addOnScrollListener(scrollListener);
             adapter = new VideoListAdapter(activity, source, videos, layoutManager, recyclerView);
             recyclerView.setAdapter(adapter);
             adapter.setItemSelectListener(new VideoListAdapter.ItemSelectListener() {
@@ -281,7 +281,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (swipeRefresh != null && swipeRefresh.b())
+        if (swipeRefresh != null && swipeRefresh.isRefreshing())
             swipeRefresh.setRefreshing(false);
     }
 
@@ -328,7 +328,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
                 // than any MediaStore row id in practice, so the first page takes the newest rows.
                 lastId = System.currentTimeMillis()/1000;
                 if (scrollListener != null)
-                    scrollListener.resetState();
+                    scrollListener.reset();
             }
 
             String[] projection = {

@@ -1,0 +1,16 @@
+// Stand-in for Google Mobile Ads' AdChoices view: an empty FrameLayout that layouts can hold.
+package com.google.android.gms.ads.formats;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class AdChoicesView extends FrameLayout {
+    public AdChoicesView(Context context) {
+        super(context);
+    }
+
+    public AdChoicesView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
