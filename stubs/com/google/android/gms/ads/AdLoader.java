@@ -1,5 +1,6 @@
 // Stand-in for Google Mobile Ads' native AdLoader. No ad is ever served: each loadAd ends, on the
-// main looper, in onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL) on the builder's AdListener.
+// main looper a second later (as a network answer would come), in
+// onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL) on the builder's AdListener.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -20,7 +21,7 @@ public class AdLoader {
 
     public void loadAd(AdRequest request) {
         loading = true;
-        handler.post(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 loading = false;
@@ -28,7 +29,7 @@ public class AdLoader {
                     adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
                 }
             }
-        });
+        }, 1000);
     }
 
     public boolean isLoading() {

@@ -30,7 +30,6 @@ import tv.pandora.kmpvr.ui.list.UrlListFragment;
  * plays a typed link, and an edit mode that deletes the checked history or favorite entries.
  */
 public class HttpListActivity extends BaseActivity implements View.OnClickListener {
-    static final int PAGE_SERVER = 0;
     static final int PAGE_HISTORY = 1;
     static final int PAGE_FAVORITE = 2;
     static final int REQUEST_PLAY = 1114;
@@ -77,7 +76,6 @@ public class HttpListActivity extends BaseActivity implements View.OnClickListen
     private EditText urlEdit;
     private CheckBox selectAllBox;
     private View deleteButton;
-    private View editButton;
     private boolean editMode = false;
 
     public boolean isEditMode() {
@@ -166,7 +164,7 @@ public class HttpListActivity extends BaseActivity implements View.OnClickListen
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A played link is stored in the history, so the history page is read again.
-        if (requestCode == REQUEST_PLAY && !editMode) {
+        if (requestCode == REQUEST_PLAY) {
             reloadHistory();
         }
     }
@@ -179,8 +177,7 @@ public class HttpListActivity extends BaseActivity implements View.OnClickListen
 
         urlEdit = (EditText) findViewById(R.id.et_url);
         findViewById(R.id.btn_play_url).setOnClickListener(this);
-        editButton = findViewById(R.id.btn_edit);
-        editButton.setOnClickListener(this);
+        findViewById(R.id.btn_edit).setOnClickListener(this);
         deleteButton = findViewById(R.id.btn_delete);
         deleteButton.setOnClickListener(this);
         selectAllBox = (CheckBox) findViewById(R.id.cb_select_all);
@@ -196,25 +193,5 @@ public class HttpListActivity extends BaseActivity implements View.OnClickListen
         tabLayout.setTypeAText(true);
         tabLayout.setTabACenterAlign(false);
         tabLayout.setViewPager(pager);
-        tabLayout.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-            @Override
-            public void onPageSelected(int position) {
-                // Only the history and favorites pages can delete, so edit mode ends on a page
-                // change and the edit button shows on those pages only.
-                if (editMode) {
-                    setEditMode(false);
-                }
-                editButton.setVisibility(position == PAGE_SERVER ? View.GONE : View.VISIBLE);
-            }
-
-            @Override
-            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-            }
-
-            @Override
-            public void onPageScrollStateChanged(int state) {
-            }
-        });
-        editButton.setVisibility(View.GONE);
     }
 }

@@ -22,10 +22,9 @@ public class UriPathResolver {
     public final static String sdcardPath = Environment.getExternalStorageDirectory().getPath();
     // Replace the /sdcard prefix of a file uri with the external storage path
     public static Uri toExternalUri(Uri sourceIntentUri) {
-        // A plain string replace swaps every "/sdcard" occurrence in the uri, not just the leading
-        // one. Throws on a file uri with no path.
+        // Throws on a file uri with no path.
         if (TextUtils.equals(sourceIntentUri.getScheme(), "file") && sourceIntentUri.getPath().startsWith("/sdcard")) {
-            sourceIntentUri = Uri.parse(sourceIntentUri.toString().replace("/sdcard", sdcardPath));
+            sourceIntentUri = sourceIntentUri.buildUpon().path(sdcardPath + sourceIntentUri.getPath().substring("/sdcard".length())).build();
         }
         return sourceIntentUri;
     }

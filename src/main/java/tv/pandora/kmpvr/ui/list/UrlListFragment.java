@@ -54,6 +54,7 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
     boolean viewCreated = false;
     private ArrayList<MediaItem> items = new ArrayList<>();
     private EndlessScrollListener loadMoreListener;
+    // The next page's cursor: the play count of the last server row loaded.
     private long lastTimestamp;
     private String listType = "server";
     private View emptyView;
@@ -214,12 +215,13 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
                         }
                         for (MediaItem item : parseItems) {
                             item.setFromServer(true);
-                            // On a follow-up page only items strictly older than the current
+                            // On a follow-up page only items played strictly fewer times than the
                             // cursor are kept, so a row repeated at the page boundary is dropped.
-                            // For example, with a cursor of 1500, an item at 1500 is skipped and
-                            // one at 1499 is kept. On a reset every item with a positive timestamp
-                            // is kept. Items with a timestamp of zero or less are never kept here.
-                            if (item.getTimestamp() > 0 && ((!header && lastTimestamp > item.getTimestamp()) || header)) {
+                            // For example, with a cursor of 15, an item played 15 times is skipped
+                            // and one played 14 times is kept. On a reset every item with a
+                            // positive timestamp is kept. Items with a timestamp of zero or less
+                            // are never kept here.
+                            if (item.getTimestamp() > 0 && ((!header && lastTimestamp > item.getCount()) || header)) {
                                 insertItems.add(item);
                             }
                         }
@@ -227,16 +229,26 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
                         // final order.
                         VideoListManager.sortAndAddMarkers(insertItems);
 
-                        if (insertItems.size() > 0) {
-                            // The cursor for the next page is the timestamp of the last row after
-                            // sorting and marker insertion. If nothing passed the filter, the
-                            // cursor stays as it was.
-                            MediaItem lastItem = insertItems.get(insertItems.size() - 1);
-                            lastTimestamp = lastItem.getTimestamp();
+                        // The cursor for the next page is the play count of the last row that
+                        // is not a marker (the ad row or the end logo). If nothing passed the
+                        // filter, the cursor stays as it was.
+                        boolean newRows = false;
+                        for (MediaItem row : insertItems) {
+                            if (row.getType() != 778 && row.getType() != 779) {
+                                lastTimestamp = row.getCount();
+                                newRows = true;
+                            }
+                        }
+                        // A follow-up page takes the place of the end logo row before it, and one
+                        // without new rows adds nothing.
+                        if (!header && newRows && items.size() > 0 && items.get(items.size() - 1).getType() == 779) {
+                            items.remove(items.size() - 1);
                         }
                         // This appends on the background thread. On a reset, items was already
                         // cleared in onDataChange.
-                        items.addAll(insertItems);
+                        if (header || newRows) {
+                            items.addAll(insertItems);
+                        }
                     }
                 } catch (Exception e) {
                 }

@@ -573,7 +573,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, IVL
                 .a(true)
                 .a(0.87f);
         return k.d(getActivity())
-                .a(101)
+                .a(currentItem != null && currentItem.isModeVr() ? 102 : 101)
                 .b(5)
                 .b(true)
                 .a(new k.e() {
@@ -587,7 +587,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, IVL
                         }
                     }
                 })
-                .c(201)
+                .c(currentItem != null && !currentItem.isMode360() ? 209 : 201)
                 .a(new k.g() {
                     @Override
                     public void a(Surface surface) {
