@@ -10,16 +10,24 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.providers.media.MediaStoreProvider;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import tv.pandora.kmpvr.db.DbManager;
 import tv.pandora.kmpvr.ui.MainActivity;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +39,37 @@ public class AppTestSupport {
     public static void useRemote(MockWebServer server) {
         System.setProperty("http.proxyHost", server.getHostName());
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+    }
+
+    /** Starts a local server that answers 404 to everything, with the remote hosts pointed at it. */
+    public static MockWebServer startEmptyRemote() throws IOException {
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setResponseCode(404);
+            }
+        });
+        server.start();
+        useRemote(server);
+        return server;
+    }
+
+    /**
+     * Resets the app's process-wide state between tests: the database singleton (it keeps the first
+     * context it was given), the start screen's static settings, the Firebase tree and the recorded
+     * analytics events.
+     */
+    public static void resetAppState() throws Exception {
+        Field instance = DbManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        MainActivity.setSortType(MainActivity.SortType.SORT_TYPE_DT);
+        MainActivity.nativeAdFlag = 0;
+        MainActivity.bannerAdFlag = 0;
+        MainActivity.language = "en";
+        FirebaseDatabase.getInstance().getReference().setValue(null);
+        FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication()).getLoggedEvents().clear();
     }
 
     /** Registers the media-store stand-in over the videos under dir, the external storage folder. */

@@ -28,10 +28,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 import tv.pandora.kmpvr.AppTestSupport;
 import tv.pandora.kmpvr.R;
 import tv.pandora.kmpvr.TestVideos;
@@ -61,22 +58,8 @@ public class ExoActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // DbManager keeps its first context for the process: start each test on this test's database.
-        Field instance = DbManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        MainActivity.setSortType(MainActivity.SortType.SORT_TYPE_DT);
-        MainActivity.nativeAdFlag = 0;
-        MainActivity.bannerAdFlag = 0;
-        remote = new MockWebServer();
-        remote.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                return new MockResponse().setResponseCode(404);
-            }
-        });
-        remote.start();
-        AppTestSupport.useRemote(remote);
+        AppTestSupport.resetAppState();
+        remote = AppTestSupport.startEmptyRemote();
         sdcard = tmp.newFolder("sdcard");
     }
 

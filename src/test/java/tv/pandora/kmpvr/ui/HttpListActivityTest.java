@@ -13,7 +13,6 @@ import android.view.View;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
 import org.junit.After;
@@ -26,12 +25,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import tv.pandora.kmpvr.AppTestSupport;
 import tv.pandora.kmpvr.R;
 import tv.pandora.kmpvr.database.DatabaseRoot;
 import tv.pandora.kmpvr.db.DbManager;
@@ -57,24 +56,13 @@ public class HttpListActivityTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        FirebaseDatabase.getInstance().getReference().setValue(null);
-        MainActivity.nativeAdFlag = 0;
-        MainActivity.language = "en";
-        // DbManager keeps the first context it was given; drop the one from an earlier test.
-        forgetDb();
+        AppTestSupport.resetAppState();
         db = DbManager.getInstance(app);
     }
 
     @After
     public void tearDown() throws Exception {
         db.getWritableDb().close();
-        forgetDb();
-    }
-
-    private static void forgetDb() throws Exception {
-        Field instance = DbManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     @Test

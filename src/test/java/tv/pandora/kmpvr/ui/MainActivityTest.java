@@ -41,10 +41,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 import tv.pandora.kmpvr.AppTestSupport;
 import tv.pandora.kmpvr.R;
 import tv.pandora.kmpvr.TestVideos;
@@ -74,21 +71,8 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        remote = new MockWebServer();
-        remote.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                return new MockResponse().setResponseCode(404);
-            }
-        });
-        remote.start();
-        AppTestSupport.useRemote(remote);
-        MainActivity.setSortType(MainActivity.SortType.SORT_TYPE_DT);
-        MainActivity.nativeAdFlag = 0;
-        MainActivity.bannerAdFlag = 0;
-        Field db = DbManager.class.getDeclaredField("instance");
-        db.setAccessible(true);
-        db.set(null, null);
+        AppTestSupport.resetAppState();
+        remote = AppTestSupport.startEmptyRemote();
         sdcard = tmp.newFolder("sdcard");
     }
 

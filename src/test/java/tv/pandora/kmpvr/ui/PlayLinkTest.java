@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
 import org.junit.After;
@@ -24,7 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -57,12 +55,7 @@ public class PlayLinkTest {
 
     @Before
     public void setUp() throws Exception {
-        FirebaseDatabase.getInstance().getReference().setValue(null);
-        MainActivity.language = "en";
-        // DbManager keeps the first context it was given; start on this test's database.
-        Field instance = DbManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AppTestSupport.resetAppState();
         video = TestVideos.write(folder.newFile("clip.mp4"), 120000, 0);
         server = new MockWebServer();
         server.setDispatcher(new StreamResolverTest.Sites()

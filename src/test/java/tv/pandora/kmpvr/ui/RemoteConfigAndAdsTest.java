@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -35,7 +34,6 @@ import okhttp3.mockwebserver.MockWebServer;
 import tv.pandora.kmpvr.AppTestSupport;
 import tv.pandora.kmpvr.R;
 import tv.pandora.kmpvr.TestVideos;
-import tv.pandora.kmpvr.db.DbManager;
 import tv.pandora.kmpvr.db.Prefs;
 import tv.pandora.kmpvr.model.MediaInfo;
 
@@ -59,14 +57,8 @@ public class RemoteConfigAndAdsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        MainActivity.bannerAdFlag = 0;
-        MainActivity.nativeAdFlag = 0;
+        AppTestSupport.resetAppState();
         MainActivity.sharedState = null;
-        MainActivity.setSortType(MainActivity.SortType.SORT_TYPE_DT);
-        FirebaseAnalytics.getInstance(app).getLoggedEvents().clear();
-        Field db = DbManager.class.getDeclaredField("instance");
-        db.setAccessible(true);
-        db.set(null, null);
         remote = new MockWebServer();
         remote.start();
         AppTestSupport.useRemote(remote);

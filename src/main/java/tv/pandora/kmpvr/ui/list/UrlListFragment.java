@@ -66,6 +66,8 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
 
     // Detaches the listener and stops the spinner if no answer came within five seconds.
     private void scheduleTimeout(final Query query, final ValueEventListener listener) {
+        // A cancelled timer takes no new task, so each load gets a timer of its own.
+        timeoutTimer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
