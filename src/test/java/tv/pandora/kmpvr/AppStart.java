@@ -14,7 +14,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import tv.pandora.kmpvr.ui.MainActivity;
 
@@ -30,10 +29,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        MockWebServer remote = new MockWebServer();
-        remote.enqueue(new MockResponse().setResponseCode(404));
-        remote.start();
-        AppTestSupport.useRemote(remote);
+        MockWebServer remote = AppTestSupport.startEmptyRemote();
         AppTestSupport.mediaStore(new File(System.getProperty("kmpvr.videos", "videos")).getAbsoluteFile());
         AppTestSupport.grantStorage();
         MainActivity main = AppTestSupport.startMain();
