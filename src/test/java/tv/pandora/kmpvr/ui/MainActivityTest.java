@@ -56,7 +56,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The start screen's jobs (issue 6: 1-4, 8, 9, 16) through MainActivity over the media-store stand-in. */
+/** The start screen over the media-store stand-in: folder tabs and video rows, the storage permission, sorting, the last-played button, reloads, back and closing older screens. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final long DAY = 24L * 60 * 60 * 1000;

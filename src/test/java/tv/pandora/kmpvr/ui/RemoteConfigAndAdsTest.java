@@ -44,7 +44,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6, jobs 10, 11 and 17: the remote config, the ad rows and the analytics events. */
+/** The remote config and its update prompt, the banner and ad rows, and the analytics events. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteConfigAndAdsTest {
     private static final long DAY = 24L * 60 * 60 * 1000;

@@ -98,7 +98,7 @@ public class VideoUrlParser extends ApiRequest{
         if (isYoutubeUrl) {
             // The first matching expression wins, so the more specific patterns must stay ahead of
             // the catch-all ".com/" one.
-            String[] expressions = {"live/", "live?", "watch?.*v=([^&]*)", "watch?v=([^&]*)", "/v/([^&]*)", "\\.be/([^&]*)", "\\.com/([^&]*)"};
+            String[] expressions = {"live/([^&]*)", "live\\?v=([^&]*)", "watch?.*v=([^&]*)", "watch?v=([^&]*)", "/v/([^&]*)", "\\.be/([^&]*)", "\\.com/([^&]*)"};
             for (String expression : expressions) {
                 Pattern compiledPattern = Pattern.compile(expression);
                 Matcher matcher = compiledPattern.matcher(ytUrl.toString());

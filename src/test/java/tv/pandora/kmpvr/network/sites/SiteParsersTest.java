@@ -37,6 +37,7 @@ public class SiteParsersTest {
                 {"youtube", "https://www.youtube.com/watch?v=dQw4w9WgXcQ&t=10", "dQw4w9WgXcQ"},
                 {"youtube", "https://youtu.be/dQw4w9WgXcQ", "dQw4w9WgXcQ"},
                 {"youtube", "https://www.youtube.com/v/dQw4w9WgXcQ", "dQw4w9WgXcQ"},
+                {"youtube", "https://www.youtube.com/watch?v=olive12", "olive12"},
                 {"vimeo", "https://vimeo.com/76979871", "76979871"},
                 {"youku", "http://v.youku.com/v_show/id_XNDk2.html?spm=a2h0k", "XNDk2"},
                 {"tudou", "http://video.tudou.com/v/XMzk.html", "XMzk"},

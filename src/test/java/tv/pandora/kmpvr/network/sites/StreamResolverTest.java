@@ -194,7 +194,7 @@ public class StreamResolverTest {
 
         // YouTube and Dailymotion are reported failed at once, before any request.
         for (String link : new String[]{"https://www.youtube.com/watch?v=dQw4w9WgXcQ", "https://youtu.be/dQw4w9WgXcQ",
-                "https://www.dailymotion.com/video/x7abc12", "http://dai.ly/x7abc12"}) {
+                "https://www.youtube.com/live/Abc123", "https://www.dailymotion.com/video/x7abc12", "http://dai.ly/x7abc12"}) {
             Outcome outcome = resolveNow(link);
             assertEquals(link, "failed", outcome.kind);
             assertEquals(link, outcome.url);

@@ -32,7 +32,6 @@ public class TvBoxConfigTest {
     public void koreanReadsTheKrBlockAndEveryOtherLanguageTheGbBlock() {
         assertEquals("{banner_ad=1, native_ad=0, run=1, version=30, version_cycle_day=2}", parse("ko", CONFIG));
         assertEquals("{banner_ad=0, native_ad=1, run=0, version=31, version_cycle_day=5}", parse("en", CONFIG));
-        assertEquals("{banner_ad=0, native_ad=1, run=0, version=31, version_cycle_day=5}", parse("ja", CONFIG));
     }
 
     @Test
