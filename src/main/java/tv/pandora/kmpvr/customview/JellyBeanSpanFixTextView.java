@@ -110,8 +110,9 @@ public class JellyBeanSpanFixTextView extends TextView {
     }
 
     private boolean isNotSpaceAt(CharSequence builder, int start) {
-        // 32 is the space character.
-        return builder.charAt(start) != 32;
+        // 32 is the space character. Before the first or after the last character there is no
+        // space either, so a span at either end of the text is padded too.
+        return start < 0 || start >= builder.length() || builder.charAt(start) != 32;
     }
 
     /**

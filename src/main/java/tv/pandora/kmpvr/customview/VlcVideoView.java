@@ -25,6 +25,8 @@ public class VlcVideoView extends SurfaceView implements IVLCVout.Callback, IVLC
     private String tag = "fbad";
     private Context context;
     private MediaPlayer player;
+    private LibVLC libVLC;
+    private SurfaceHolder.Callback surfaceCallback;
     private PlaybackListener callback;
     private boolean volumeOn = false;
     int videoWidth, videoHeight;
@@ -62,11 +64,10 @@ public class VlcVideoView extends SurfaceView implements IVLCVout.Callback, IVLC
                 if ( callback != null )
                     callback.onEnd();
                 break;
-            // An error is reported through onPlay, not onEnd, so a listener cannot tell an error
-            // from a play notice by the callback alone.
+            // An error ends playback, so it is reported through onEnd.
             case MediaPlayer.Event.EncounteredError:
                 if ( callback != null )
-                    callback.onPlay();
+                    callback.onEnd();
                 break;
         }
     }
@@ -110,6 +111,7 @@ public class VlcVideoView extends SurfaceView implements IVLCVout.Callback, IVLC
                 player.getMedia().release();
             } catch (Exception err) {}
             player.release();
+            libVLC.release();
         }
         player = null;
     }
@@ -145,17 +147,18 @@ public class VlcVideoView extends SurfaceView implements IVLCVout.Callback, IVLC
     public void setPlay(String mediaPath) {
         this.mediaPath = mediaPath;
         ArrayList<String> options = new ArrayList<>();
-        // Each call builds a new LibVLC instance and player with no options and replaces the
-        // previous player without releasing it. The path is turned into a URI by
-        // VLCUtil.UriFromMrl.
-        player = new MediaPlayer(new Media(new LibVLC(context, options), VLCUtil.UriFromMrl(mediaPath)));
+        // Each call releases the previous player and its LibVLC instance, then builds new ones with
+        // no options. The path is turned into a URI by VLCUtil.UriFromMrl.
+        release2();
+        player = new MediaPlayer(new Media(libVLC = new LibVLC(context, options), VLCUtil.UriFromMrl(mediaPath)));
         player.setVolume(100);
         player.setEventListener(this);
         SurfaceHolder holder = getHolder();
 
-        // A new holder callback is added on every setPlay call. The video output is attached only
-        // once the surface exists, and it is detached when the surface goes away.
-        holder.addCallback(new SurfaceHolder.Callback() {
+        // The holder callback of an earlier setPlay call is replaced. The video output is attached
+        // only once the surface exists, and it is detached when the surface goes away.
+        holder.removeCallback(surfaceCallback);
+        holder.addCallback(surfaceCallback = new SurfaceHolder.Callback() {
             @Override
             public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
                 DebugLog.logDebug(tag, "surfaceChanged");

@@ -98,6 +98,7 @@ public class DbManager {
         content.put("rotation", rotation);
         content.put("dateon", System.currentTimeMillis());
         Cursor c = null;
+        boolean ret = false;
         try {
             // Read-then-write upsert. An existing row for the path is updated in place, otherwise
             // a new row is inserted. This keeps at most one row per path, because path has no
@@ -106,12 +107,13 @@ public class DbManager {
             if (c.moveToNext()) {
                 String whereClause = "path=? ";
                 getWritableDb().update(DB_TABLE_ROTATION, content, whereClause, new String[]{path});
+                ret = true;
             } else {
                 DatabaseUtils.InsertHelper ih = new DatabaseUtils.InsertHelper(getWritableDb(),
                         DB_TABLE_ROTATION);
                 // replace behaves as INSERT OR REPLACE, but only bno is unique and it is not set,
                 // so this always adds a row.
-                ih.replace(content);
+                ret = ih.replace(content) != -1;
                 ih.close();
             }
         } catch (SQLiteException e) {
@@ -120,7 +122,7 @@ public class DbManager {
             c.close();
         }
 
-        return true;
+        return ret;
     }
 
     private synchronized boolean saveSeek(String path, long seek_max, long seek) {
@@ -130,15 +132,17 @@ public class DbManager {
         content.put("seek", seek);
         content.put("dateon", System.currentTimeMillis());
         Cursor c = null;
+        boolean ret = false;
         try {
             c = getReadableDb().query(DB_TABLE_SEEK, new String[]{"path"}, "path=? ", new String[]{path}, null, null, null);
             if (c.moveToNext()) {
                 String whereClause = "path=? ";
                 getWritableDb().update(DB_TABLE_SEEK, content, whereClause, new String[]{path});
+                ret = true;
             } else {
                 DatabaseUtils.InsertHelper ih = new DatabaseUtils.InsertHelper(getWritableDb(),
                         DB_TABLE_SEEK);
-                ih.replace(content);
+                ret = ih.replace(content) != -1;
                 ih.close();
             }
         } catch (SQLiteException e) {
@@ -147,7 +151,7 @@ public class DbManager {
             c.close();
         }
 
-        return true;
+        return ret;
     }
 
     private synchronized boolean saveHistory(String path, String title, String image) {
@@ -157,15 +161,17 @@ public class DbManager {
         content.put("image", image);
         content.put("dateon", System.currentTimeMillis());
         Cursor c = null;
+        boolean ret = false;
         try {
             c = getReadableDb().query(DB_TABLE_HISTORY, new String[]{"path"}, "path=? ", new String[]{path}, null, null, null);
             if (c.moveToNext()) {
                 String whereClause = "path=? ";
                 getWritableDb().update(DB_TABLE_HISTORY, content, whereClause, new String[]{path});
+                ret = true;
             } else {
                 DatabaseUtils.InsertHelper ih = new DatabaseUtils.InsertHelper(getWritableDb(),
                         DB_TABLE_HISTORY);
-                ih.replace(content);
+                ret = ih.replace(content) != -1;
                 ih.close();
             }
         } catch (SQLiteException e) {
@@ -174,7 +180,7 @@ public class DbManager {
             c.close();
         }
 
-        return true;
+        return ret;
     }
 
     private synchronized boolean saveFavorite(String path, String title, String image) {
@@ -184,15 +190,17 @@ public class DbManager {
         content.put("image", image);
         content.put("dateon", System.currentTimeMillis());
         Cursor c = null;
+        boolean ret = false;
         try {
             c = getReadableDb().query(DB_TABLE_FAVORITE, new String[]{"path"}, "path=? ", new String[]{path}, null, null, null);
             if (c.moveToNext()) {
                 String whereClause = "path=? ";
                 getWritableDb().update(DB_TABLE_FAVORITE, content, whereClause, new String[]{path});
+                ret = true;
             } else {
                 DatabaseUtils.InsertHelper ih = new DatabaseUtils.InsertHelper(getWritableDb(),
                         DB_TABLE_FAVORITE);
-                ih.replace(content);
+                ret = ih.replace(content) != -1;
                 ih.close();
             }
         } catch (SQLiteException e) {
@@ -201,7 +209,7 @@ public class DbManager {
             c.close();
         }
 
-        return true;
+        return ret;
     }
 
     public synchronized SQLiteDatabase getReadableDb() {
@@ -239,29 +247,29 @@ public class DbManager {
         // successful and end all act on the same connection. An exception from saveRotation other
         // than SQLiteException would leave the transaction open.
         getWritableDb().beginTransaction();
-        saveRotation(path, rotation);
+        boolean ret = saveRotation(path, rotation);
         getWritableDb().setTransactionSuccessful();
         getWritableDb().endTransaction();
 
-        return true;
+        return ret;
     }
 
     public synchronized boolean storeSeek(String path, long seek_max, long seek) {
         getWritableDb().beginTransaction();
-        saveSeek(path, seek_max, seek);
+        boolean ret = saveSeek(path, seek_max, seek);
         getWritableDb().setTransactionSuccessful();
         getWritableDb().endTransaction();
 
-        return true;
+        return ret;
     }
 
     public synchronized boolean storeHistory(String path, String title, String image) {
         getWritableDb().beginTransaction();
-        saveHistory(path, title, image);
+        boolean ret = saveHistory(path, title, image);
         getWritableDb().setTransactionSuccessful();
         getWritableDb().endTransaction();
 
-        return true;
+        return ret;
     }
 
     public synchronized SQLiteDatabase getWritableDb() {
@@ -284,11 +292,11 @@ public class DbManager {
 
     public synchronized boolean storeFavorite(String path, String title, String image) {
         getWritableDb().beginTransaction();
-        saveFavorite(path, title, image);
+        boolean ret = saveFavorite(path, title, image);
         getWritableDb().setTransactionSuccessful();
         getWritableDb().endTransaction();
 
-        return true;
+        return ret;
     }
 
     public synchronized ArrayList<MediaItem> getHistory() {

@@ -147,10 +147,10 @@ public class MediaItem extends ParcelableItem {
             seek = Long.parseLong(map.get("seek") + "");
         }
         // Flags are parsed inside their own try, so a bad value is ignored and the flag keeps its
-        // previous value. Only a value reading "1" sets a flag true.
+        // previous value. A flag reads 1 or 0, or true or false as toMap writes it.
         try {
             if (map.get("check") != null) {
-                check = Integer.parseInt(map.get("check") + "") == 1;
+                check = isSet(map.get("check"));
             }
         } catch (Exception e) {
         }
@@ -159,25 +159,25 @@ public class MediaItem extends ParcelableItem {
         }
         try {
             if (map.get("isVr") != null) {
-                isVr = Integer.parseInt(map.get("isVr") + "") == 1;
+                isVr = isSet(map.get("isVr"));
             }
         } catch (Exception e) {
         }
         try {
             if (map.get("isHttp") != null) {
-                isHttp = Integer.parseInt(map.get("isHttp") + "") == 1;
+                isHttp = isSet(map.get("isHttp"));
             }
         } catch (Exception e) {
         }
         try {
             if (map.get("modeVr") != null) {
-                modeVr = Integer.parseInt(map.get("modeVr") + "") == 1;
+                modeVr = isSet(map.get("modeVr"));
             }
         } catch (Exception e) {
         }
         try {
             if (map.get("mode360") != null) {
-                mode360 = Integer.parseInt(map.get("mode360") + "") == 1;
+                mode360 = isSet(map.get("mode360"));
             }
         } catch (Exception e) {
         }
@@ -187,6 +187,11 @@ public class MediaItem extends ParcelableItem {
         if (map.get("count") != null) {
             count = Long.parseLong(map.get("count") + "");
         }
+    }
+
+    private static boolean isSet(Object flag) {
+        String text = flag + "";
+        return text.equals("true") || !text.equals("false") && Integer.parseInt(text) == 1;
     }
 
     public void setNativeAd(AdData nativeAd) {

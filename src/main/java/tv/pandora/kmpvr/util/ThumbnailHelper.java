@@ -73,7 +73,12 @@ public class ThumbnailHelper {
 				} catch (Exception e) {
 				}
 
-				long duration = Long.parseLong(mediaMetadataRetriever.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_DURATION));
+				// A missing or unparsable duration counts as 0, so the first frame is still taken.
+				long duration = 0;
+				try {
+					duration = Long.parseLong(mediaMetadataRetriever.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_DURATION));
+				} catch (Exception e) {
+				}
 				if (duration > 0) {
 					videoItem.setDuration(duration);
 				}
@@ -105,6 +110,7 @@ public class ThumbnailHelper {
 			}
 		}
 
+		boolean saved = false;
 		if (cacheDir != null) {
 			try {
 				File thumbnailFile = cacheDir;
@@ -113,6 +119,7 @@ public class ThumbnailHelper {
 				if (null != videoItem && null != bitmap && saveJpeg(bitmap, path)) {
 					// The thumbnail path is set only after the JPEG is written successfully.
 					videoItem.setThumbnailPath(path);
+					saved = true;
 				}
 			} catch (Exception e) {
 			}
@@ -125,7 +132,7 @@ public class ThumbnailHelper {
 			} catch (Exception e) {
 			}
 		}
-		return false;
+		return saved;
 	}
 
 	public static boolean saveJpeg(Bitmap bitmap, String path) {

@@ -81,11 +81,15 @@ public class UriPathResolver {
                         null, null, null);
                 if (cursor == null)
                     return sourceIntentUri;
-                // An empty cursor makes getString throw, which lands in the catch and leaves the
-                // uri unchanged.
-                cursor.moveToFirst();
-                String fileName = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME));
-                cursor.close();
+                // An empty cursor makes getString throw, which closes the cursor, lands in the
+                // catch and leaves the uri unchanged.
+                String fileName;
+                try {
+                    cursor.moveToFirst();
+                    fileName = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME));
+                } finally {
+                    cursor.close();
+                }
                 DebugLog.logInfo("mun", "Getting file " + fileName + " from content:// URI");
 
                 File downloadDir = new File(sdcardPath + "/Download");

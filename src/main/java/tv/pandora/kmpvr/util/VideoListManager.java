@@ -177,7 +177,8 @@ public class VideoListManager {
 			synchronized (mAdapter) {
 				synchronized (videos) {
 					// Sorting happens before markers are stripped, so the recorded indices are
-					// positions in the sorted list.
+					// positions in the sorted list. They are removed last first, so each recorded
+					// index is still right when its row goes.
 					Collections.sort(videos, titleComparator);
 					mAdapter.notifyItemRangeChanged(0, videos.size());
 					int i = 0;
@@ -193,6 +194,7 @@ public class VideoListManager {
 						}
 						i++;
 					}
+					Collections.reverse(toBeInsertedSpecialItems);
 					for (HashMap<String, Object> map : toBeInsertedSpecialItems) {
 						videos.remove(map.get("d"));
 						mAdapter.notifyItemRemoved(Integer.parseInt("" + map.get("c")));
@@ -223,7 +225,7 @@ public class VideoListManager {
 					specialItem.setId(-1);
 					specialItem.setDateAdded(-1L);
 					videos.add(videos.size(), specialItem);
-					mAdapter.notifyItemInserted(videos.size());
+					mAdapter.notifyItemInserted(videos.size() - 1);
 				}
 			}
 		}

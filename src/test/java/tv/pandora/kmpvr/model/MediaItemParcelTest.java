@@ -56,4 +56,16 @@ public class MediaItemParcelTest {
         assertNull(copy.getNativeAd());
         assertNull(copy.getSource());
     }
+
+    @Test
+    public void mapRoundTripKeepsTheFlags() {
+        MediaItem item = new MediaItem("key-8");
+        item.setCheck(true);
+        item.setHttp(true);
+        item.setModeVr(true);
+
+        MediaItem copy = new MediaItem("key-8");
+        copy.fromMap(item.toMap());
+        assertEquals(item.toMap(), copy.toMap());
+    }
 }

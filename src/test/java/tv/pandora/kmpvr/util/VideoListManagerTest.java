@@ -1,5 +1,7 @@
 package tv.pandora.kmpvr.util;
 
+import android.support.v7.widget.RecyclerView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -77,6 +79,31 @@ public class VideoListManagerTest {
         return rows(items);
     }
 
+    /** Replays each of the adapter's notifications on the rows it has shown, which must then match the list. */
+    private static void followNotifications(VideoListAdapter adapter, final ArrayList<MediaItem> items) {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            List<String> shown = rows(items);
+
+            @Override
+            public void onItemRangeChanged(int start, int count) {
+                assertEquals(shown.size(), items.size());
+                shown = rows(items);
+            }
+
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                shown.remove(start);
+                assertEquals(rows(items), shown);
+            }
+
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                shown.add(start, rows(items).get(start));
+                assertEquals(rows(items), shown);
+            }
+        });
+    }
+
     @Test
     public void sortByModeFollowsEachSortType() {
         // A-Z ignores the first letter's case and puts titles that start with no letter after Z.
@@ -104,6 +131,7 @@ public class VideoListManagerTest {
         // The same through the shown list's adapter, after the sort type changed.
         MainActivity.setSortType(SortType.SORT_TYPE_DB);
         VideoListAdapter adapter = new VideoListAdapter(null, "local", items, null, null);
+        followNotifications(adapter, items);
         VideoListManager.insertSpecialItems(adapter, items);
         assertEquals(Arrays.asList("#775", "#778", "1st", "beta", "clip", "Alpha", "#779"), rows(items));
 

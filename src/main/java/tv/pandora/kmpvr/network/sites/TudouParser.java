@@ -134,7 +134,7 @@ public class TudouParser {
             Request.Builder requestBuilder=  new Request.Builder();
 
             // This first request exists so the client's cookie store is filled before the API
-            // call; its body is never read.
+            // call; its body is not read, only closed.
             requestBuilder.url("http://log.mmstat.com/eg.js");
             Response response2 =
                     client.newCall(requestBuilder.build()).execute();
@@ -149,6 +149,7 @@ public class TudouParser {
             } catch (Exception err) {
             }
 
+            response2.close();
 
 
             //get CooKie

@@ -158,10 +158,13 @@ public class VimeoParser {
                 new BufferedReader(new InputStreamReader(vimeoPageConn.getInputStream()));
         String line;
         final StringBuilder stringBuilder = new StringBuilder();
-        while ((line = in.readLine()) != null) {
-            stringBuilder.append(line);
+        try {
+            while ((line = in.readLine()) != null) {
+                stringBuilder.append(line);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
 
         final String videoPage = stringBuilder.toString();
         return videoPage;

@@ -137,6 +137,7 @@ public class YoukuParser {
         } catch (Exception err) {
         }
 
+        response2.close();
 
 
         //get CooKie
