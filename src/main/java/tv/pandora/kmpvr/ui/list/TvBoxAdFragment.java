@@ -43,13 +43,23 @@ public class TvBoxAdFragment extends Fragment {
 	private ImageView thumbnailView;
 	private View dimLayout;
 	private View controlsLayout;
-	private Handler handler;
-	private Object lock;
+	private Handler handler = new Handler();
+	private final Object lock = new Object();
 	private Activity activity;
 	private String videoUrl;
 	private String thumbnailUrl;
 	private FragmentManager fragmentManager;
-	Runnable showUiRunnable, hideUiRunnable, timeoutRunnable;
+	Runnable showUiRunnable = new Runnable() {
+		@Override
+		public void run() {
+			dimLayout.setVisibility(View.VISIBLE);
+		}
+	}, hideUiRunnable = new Runnable() {
+		@Override
+		public void run() {
+			dimLayout.setVisibility(View.GONE);
+		}
+	}, timeoutRunnable;
 	private BroadcastReceiver receiver;
 	private boolean fullScreen;
 	private boolean adPending;
@@ -288,6 +298,8 @@ public class TvBoxAdFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
+		activity = getActivity();
+		fragmentManager = getFragmentManager();
 
 		// The inflated view is kept across calls. A recreated view hierarchy reuses it, and the
 		// listeners below are bound again each time.
