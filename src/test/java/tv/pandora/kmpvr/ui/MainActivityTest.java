@@ -329,6 +329,21 @@ public class MainActivityTest {
         assertFalse(main.isFinishing());
     }
 
+    @Test
+    public void reloadChangesTheShownRowsOnlyOnTheMainThread() throws Exception {
+        MainActivity main = startWithThree();
+        VideoListFragment all = loaded(main, "");
+        all.onPermissionsChange();
+        // The reload cleared the rows; while the main thread waits, the worker's rows stay out of the list the adapter shows.
+        for (int i = 0; i < 100 && all.getVideos().isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(all.getVideos().isEmpty());
+        AppTestSupport.waitUntil(() -> !all.isRefreshing());
+        AppTestSupport.idleFor(100);
+        assertEquals(Arrays.asList("clip", "alpha", "beta"), titles(all));
+    }
+
     private static boolean bold(TextView view) {
         return view.getTypeface() != null && view.getTypeface().getStyle() == Typeface.BOLD;
     }

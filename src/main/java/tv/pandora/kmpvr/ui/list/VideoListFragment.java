@@ -304,6 +304,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
         private Context context;
         private boolean reset = false;
         private Cursor cursor;
+        private ArrayList<MediaItem> loaded;
 
         public LoadVideosTask(Context context, boolean reset) {
             this.context = context;
@@ -330,6 +331,9 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
                 if (scrollListener != null)
                     scrollListener.reset();
             }
+            // The worker thread adds to and sorts this copy; the list the adapter shows takes it
+            // on the main thread.
+            loaded = new ArrayList<>(videos);
 
             String[] projection = {
                     MediaStore.Video.Media._ID,
@@ -398,9 +402,10 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
                                 // Keeps only files directly inside the filtered folder: for "/a/b"
                                 // the path "/a/b/x.mp4" splits into 4 parts, which equals 3 + 1;
                                 // "/a/b/c/x.mp4" gives 5 and is dropped. A trailing slash already
-                                // adds the extra part, so no +1 is used then.
+                                // adds the extra (empty) part, kept by the -1 limit, so no +1 is
+                                // used then.
                                 int extraDepth = pathFilter.endsWith("/") ? 0 : 1;
-                                if (path.split("/").length != (pathFilter.split("/").length + extraDepth)) // fixed depth
+                                if (path.split("/").length != (pathFilter.split("/", -1).length + extraDepth)) // fixed depth
                                     continue;
                             } catch (Exception ex) { }
                         }
@@ -471,23 +476,26 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
                             fetched.add(item);
                             fetchedMap.put(item.getPath(), true);
                         }
-                        videos.add(item);
+                        loaded.add(item);
                     } catch (Exception e) {
                         break;
                     }
                 }
 
             } catch (Exception e) { }
-            if (videos != null) {
-                // Sorting runs on the worker thread and changes the list the adapter shows; the
-                // adapter is told only afterwards, through the handler post on the main thread.
-                VideoListManager.sortByModeWithMarkers(videos);
-            }
+            try {
+                cursor.close();
+            } catch (Exception e) { }
+            // Sorting runs on the worker thread on the copy; the list the adapter shows takes the
+            // sorted copy through the handler post on the main thread, and the adapter is told then.
+            VideoListManager.sortByModeWithMarkers(loaded);
             if (handler != null) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
+                            videos.clear();
+                            videos.addAll(loaded);
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
                             }
@@ -500,7 +508,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
                 int pos = 0;
                 // pos counts every entry, markers and headers included, so it matches the adapter
                 // position of each item after sorting.
-                for (MediaItem item : videos) {
+                for (MediaItem item : loaded) {
                     // skip marker entries
                     if (item.getType() != 777 && item.getType() != 778 && item.getType() != 775
                             && item.getType() != 779 && !item.isHeader()) {
