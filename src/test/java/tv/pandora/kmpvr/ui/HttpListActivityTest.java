@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -29,6 +30,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import tv.pandora.kmpvr.AppTestSupport;
 import tv.pandora.kmpvr.R;
@@ -91,8 +93,23 @@ public class HttpListActivityTest {
         assertEquals(View.GONE, page.getView().findViewById(R.id.lay_nolist).getVisibility());
 
         // Scrolling to the end loads the next page, which goes on below the last row's play count.
+        // The shown list takes the page only on the main thread, with the adapter's notice: once
+        // the page is parsed, and before the main thread runs again, the rows are still the old ones.
         RecyclerView list = page.getView().findViewById(R.id.list);
+        CountDownLatch hold = new CountDownLatch(1), parsed = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        idleFor(100);
+        AsyncTask.SERIAL_EXECUTOR.execute(parsed::countDown);
+        hold.countDown();
+        parsed.await();
+        assertEquals(100, rows(page).size());
         waitUntil(() -> rows(page).size() > 100);
         settle(screen);
         List<Long> counts = new ArrayList<>();

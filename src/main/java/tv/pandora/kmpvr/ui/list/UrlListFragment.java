@@ -186,11 +186,12 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Parses a snapshot off the main thread and appends the result to items. The adapter is only
-     * notified in onPostExecute, which runs on the main thread.
+     * Parses a snapshot off the main thread. The result is appended to items, and the adapter
+     * notified, in onPostExecute, which runs on the main thread.
      */
     public class DataLoadTask extends AsyncTask<DataSnapshot, Void, Void> {
         public boolean header = false;
+        private ArrayList<MediaItem> pageItems;
 
         @Override
         protected Void doInBackground(DataSnapshot... param) {
@@ -241,15 +242,9 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
                                 newRows = true;
                             }
                         }
-                        // A follow-up page takes the place of the end logo row before it, and one
-                        // without new rows adds nothing.
-                        if (!header && newRows && items.size() > 0 && items.get(items.size() - 1).getType() == 779) {
-                            items.remove(items.size() - 1);
-                        }
-                        // This appends on the background thread. On a reset, items was already
-                        // cleared in onDataChange.
+                        // A follow-up page without new rows adds nothing.
                         if (header || newRows) {
-                            items.addAll(insertItems);
+                            pageItems = insertItems;
                         }
                     }
                 } catch (Exception e) {
@@ -262,6 +257,15 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
         protected void onPostExecute(Void result) {
             // Clearing the loading flag here re-enables pull to refresh for the next request.
             loading = false;
+            // The page is appended here, on the main thread, so items only changes together with
+            // the adapter's notification. On a reset, items was already cleared in onDataChange;
+            // a follow-up page takes the place of the end logo row before it.
+            if (pageItems != null) {
+                if (!header && items.size() > 0 && items.get(items.size() - 1).getType() == 779) {
+                    items.remove(items.size() - 1);
+                }
+                items.addAll(pageItems);
+            }
             if (swipeLayout != null) {
                 swipeLayout.setRefreshing(false);
             }
@@ -374,6 +378,7 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
                                 adapter.notifyDataSetChanged();
                             }
                         }
+                        updateEmptyView();
                     }
                 }.execute();
             } else if ("Favorite".equals(listType)) {
@@ -423,6 +428,7 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
                                 adapter.notifyDataSetChanged();
                             }
                         }
+                        updateEmptyView();
                     }
                 }.execute();
             }else{
@@ -501,9 +507,10 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
                     // lists. The analytics code is 2 for the server list and 3 for history.
                     if (action == 2 && (listType.equals("server") || listType.equals("history"))) {
                         try {
-                            // A failed store is swallowed, and the confirmation toast still shows.
+                            // A failed store ends here, before the confirmation toast.
                             DbManager.getInstance(getActivity()).storeFavorite(item.getUrl(), item.getTitle(), item.getThumbnail());
                         } catch (Exception e) {
+                            return;
                         }
                         Toast.makeText(getActivity(), R.string.url_add_favorite, Toast.LENGTH_SHORT).show();
                         if (listType.equals("server")) {
@@ -540,9 +547,10 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
                                 public void onConfirm() {
                                     try {
                                         // Entries are deleted by URL, so every stored entry with
-                                        // that URL goes.
-                                        DbManager.getInstance(getActivity()).deleteHistory(item.getUrl());
+                                        // that URL goes. A failed delete reports no removal.
+                                        if (!DbManager.getInstance(getActivity()).deleteHistory(item.getUrl())) return;
                                     } catch (Exception e) {
+                                        return;
                                     }
                                     if (getActivity() instanceof HttpListActivity) {
                                         ((HttpListActivity) getActivity()).reloadHistory();
@@ -561,8 +569,9 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
                                 @Override
                                 public void onConfirm() {
                                     try {
-                                        DbManager.getInstance(getActivity()).deleteFavorite(item.getUrl());
+                                        if (!DbManager.getInstance(getActivity()).deleteFavorite(item.getUrl())) return;
                                     } catch (Exception e) {
+                                        return;
                                     }
                                     // The activity reloads its favorites after a removal, so this
                                     // list is rebuilt from the database.
