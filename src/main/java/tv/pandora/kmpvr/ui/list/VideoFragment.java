@@ -142,7 +142,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, IVL
 
         // Runs its body once per listener instance, on the first MediaChanged: it takes the real
         // length when the player knows it, publishes the duration, then restores the stored
-        // position. Seeking needs a nonzero duration, because seekTo divides by it.
+        // position. seekTo divides by the duration, so it seeks only once the duration is known.
         private synchronized void initOnce() {
             if (firstRun) {
                 if (mediaPlayer.getLength() > 0) currentItem.setDuration(mediaPlayer.getLength());
@@ -801,6 +801,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, IVL
             MediaList mediaList = null;
             try {
                 mediaList = media.subItems();
+                media.release();
 
                 DebugLog.logDebug("dbgxx", "lololo check : " + mediaList.getCount());
                 if (mediaList.getCount() > 0) {
@@ -824,10 +825,12 @@ public class VideoFragment extends Fragment implements View.OnClickListener, IVL
                             DebugLog.logDebug("dbgxx", "lololo check c: " + lastMedia.getState());
                             DebugLog.logDebug("dbgxx", "lololo check c: " + lastMedia.getTrackCount());
                             DebugLog.logDebug("dbgxx", "lololo check c: " + lastMedia.getSlaves());
+                            lastMedia.release();
                         } catch (Exception ignore) {
                         }
                     }
                 }
+                mediaList.release();
             } catch (Exception ignore) {
             }
         }
@@ -840,10 +843,10 @@ public class VideoFragment extends Fragment implements View.OnClickListener, IVL
 
     public void seekTo(float pos) {
         // The position is in milliseconds, while the player takes a fraction: 30000 of a 120000
-        // duration becomes 0.25. A zero duration yields an undefined fraction, so callers need the
-        // duration first.
+        // duration becomes 0.25. Without a duration there is no fraction, so the player is left
+        // where it is.
         currentItem.setPosition((int) pos);
-        if (mediaPlayer != null)
+        if (mediaPlayer != null && currentItem.getDuration() > 0)
             mediaPlayer.setPosition(pos / currentItem.getDuration());
     }
 
