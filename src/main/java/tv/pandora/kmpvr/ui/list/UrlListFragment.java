@@ -508,7 +508,7 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
                     if (action == 2 && (listType.equals("server") || listType.equals("history"))) {
                         try {
                             // A failed store ends here, before the confirmation toast.
-                            DbManager.getInstance(getActivity()).storeFavorite(item.getUrl(), item.getTitle(), item.getThumbnail());
+                            if (!DbManager.getInstance(getActivity()).storeFavorite(item.getUrl(), item.getTitle(), item.getThumbnail())) return;
                         } catch (Exception e) {
                             return;
                         }
