@@ -178,12 +178,12 @@ public class ExoActivity extends BaseActivity
     };
 
     /**
-     * Formats with "mm:ss" in UTC so the epoch offset does not shift the value. Minutes wrap at an
-     * hour: 3,725,000 ms (1 h 2 min 5 s) shows as "02:05".
+     * Formats with "mm:ss", or "HH:mm:ss" from an hour on, in UTC so the epoch offset does not
+     * shift the value: 3,725,000 ms (1 h 2 min 5 s) shows as "01:02:05".
      */
     private void formatTime(TextView tv, long ms) {
         try {
-            SimpleDateFormat formatter = new SimpleDateFormat("mm:ss");
+            SimpleDateFormat formatter = new SimpleDateFormat(ms >= 3600000 ? "HH:mm:ss" : "mm:ss");
             formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             String time = formatter.format(new Date(ms));
             tv.setText(time);

@@ -467,7 +467,8 @@ public class MainActivity extends BaseActivity {
                             // before the match has no effect.
                             findedPosition++;
                         }
-                    } else {
+                    }
+                    if (intent == null) {
                         ArrayList<MediaItem> list = new ArrayList<MediaItem>();
                         for (MediaItem mi : tmpVideos) {
                             if (mi.getType() == 777 || mi.getType() == 778
@@ -553,12 +554,12 @@ public class MainActivity extends BaseActivity {
                         tabLayout.setTabACenterAlign(false);
                         tabLayout.setViewPager(pager);
 
-                        mediaObserver = new MediaObserver(handler);
                         try {
-                            // Removes any earlier registration of the observer before registering
-                            // it, with failure ignored.
+                            // Removes the earlier load's observer before registering a new one,
+                            // with failure ignored.
                             getContentResolver().unregisterContentObserver(mediaObserver);
                         } catch(Exception e){}
+                        mediaObserver = new MediaObserver(handler);
                         getContentResolver().registerContentObserver( MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, mediaObserver );
                     } catch(Exception e) {}
 

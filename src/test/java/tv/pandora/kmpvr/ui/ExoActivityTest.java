@@ -241,7 +241,7 @@ public class ExoActivityTest {
 
     @Test
     public void viewIntentOfAnotherAppPlaysTheFileOrMediaStoreItem() throws Exception {
-        File clip = TestVideos.write(new File(sdcard, "Movies/clip.mp4"), 10000, 0);
+        File clip = TestVideos.write(new File(sdcard, "Movies/clip.mp4"), 3723000, 0);
         AppTestSupport.mediaStore(sdcard);
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(clip), "video/mp4");
         assertEquals(ExoActivity.class.getName(),
@@ -250,6 +250,7 @@ public class ExoActivityTest {
         ExoActivity exo = play(view.setClass(RuntimeEnvironment.getApplication(), ExoActivity.class)).get();
         assertEquals("clip.mp4", title(exo));
         assertEquals(clip.getPath(), player(exo).getMedia().getUri().getPath());
+        assertEquals("01:02:03", ((TextView) exo.findViewById(R.id.player_overlay_length)).getText().toString());
 
         // A media store item plays as the file it stands for.
         Uri item = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1);

@@ -52,6 +52,7 @@ import tv.pandora.kmpvr.ui.list.VideoListFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -180,6 +181,8 @@ public class MainActivityTest {
         File played = video("Movies/long.mp4", 83000, 90, T0);
         grow(played, 1536 * 1024);
         video("Movies/short.mp4", 5000, 0, T0 + DAY);
+        video("Movies/hour.mp4", 3723000, 0, T0 - DAY);
+        video("Movies/blank.mp4", 0, 0, T0 - 2 * DAY); // no duration, so no cached thumbnail is made
         DbManager.getInstance(app).storeSeek(played.getAbsolutePath(), 0, 41500);
         Prefs.AppSettings.setLastPlayVideo(app, played.getAbsolutePath());
         AppTestSupport.mediaStore(sdcard);
@@ -189,6 +192,11 @@ public class MainActivityTest {
         List<View> rows = rows(loaded(main, ""));
         assertEquals("00:05  short  0.0 MB  2023.11.15", AppTestSupport.texts(rows.get(0)));
         assertEquals("01:23  long  1.5 MB  2023.11.14", AppTestSupport.texts(rows.get(1)));
+        assertEquals("01:02:03  hour  0.0 MB  2023.11.13", AppTestSupport.texts(rows.get(2)));
+        assertEquals("00:00  blank  0.0 MB  2023.11.12", AppTestSupport.texts(rows.get(3)));
+        for (View row : rows) {
+            assertNotNull("thumbnail load started", row.findViewById(R.id.img_video_thumbnail).getTag());
+        }
         assertEquals(View.GONE, rows.get(0).findViewById(R.id.horizontal_progress_container).getVisibility());
         assertEquals(View.VISIBLE, rows.get(1).findViewById(R.id.horizontal_progress_container).getVisibility());
         assertEquals(50, ((ProgressBar) rows.get(1).findViewById(R.id.horizontal_progress)).getProgress());
@@ -279,6 +287,13 @@ public class MainActivityTest {
         assertEquals(ExoActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(Arrays.asList("clip", "alpha", "beta"), titlesOf(play.getParcelableArrayListExtra("ids")));
         assertEquals(1, play.getIntExtra("position", -1));
+
+        // The last played video is gone: the list plays from its first video.
+        Prefs.AppSettings.setLastPlayVideo(app, new File(sdcard, "Movies/gone.mp4").getAbsolutePath());
+        button.performClick();
+        play = shadowOf(main).getNextStartedActivity();
+        assertEquals(Arrays.asList("clip", "alpha", "beta"), titlesOf(play.getParcelableArrayListExtra("ids")));
+        assertEquals(0, play.getIntExtra("position", -1));
     }
 
     @Test
@@ -293,6 +308,8 @@ public class MainActivityTest {
         assertEquals("All(4)", tabTitles(main).get(0));
         assertTrue(tabTitles(main).contains("Download(1)"));
         assertEquals(Arrays.asList("new", "clip", "alpha", "beta"), titles(loaded(main, "")));
+        // The reload watches the media store with one observer, not one more per load.
+        assertEquals(1, shadowOf(app.getContentResolver()).getContentObservers(MediaStore.Video.Media.EXTERNAL_CONTENT_URI).size());
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -35,7 +36,10 @@ import tv.pandora.kmpvr.AppTestSupport;
 import tv.pandora.kmpvr.R;
 import tv.pandora.kmpvr.TestVideos;
 import tv.pandora.kmpvr.db.Prefs;
+import tv.pandora.kmpvr.model.AdData;
 import tv.pandora.kmpvr.model.MediaInfo;
+import tv.pandora.kmpvr.model.MediaItem;
+import tv.pandora.kmpvr.ui.list.VideoListFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -151,6 +155,13 @@ public class RemoteConfigAndAdsTest {
         assertEquals("[775, 777, 1, 1, 779]", viewTypes(list).toString());
         assertEquals("", AppTestSupport.texts(row(list, 1)));
         assertEquals(View.GONE, row(list, 1).findViewById(R.id.lay_adview).getVisibility());
+        // The AdMob row's request ends in no fill too, and the row asks no more.
+        MediaItem adRow = videos(main, list).get(1);
+        AppTestSupport.waitUntil(() -> adRow.getAdData() != null && !adRow.getAdData().getLoader().isLoading());
+        AdData failed = adRow.getAdData();
+        AppTestSupport.idleFor(3000);
+        assertSame(failed, adRow.getAdData());
+        assertEquals(View.GONE, row(list, 1).findViewById(R.id.lay_adview).getVisibility());
         assertEquals("zulu", titleAt(list, 2));
         View house = row(list, 0).findViewById(R.id.lay_ad);
         assertEquals(View.VISIBLE, house.getVisibility());
@@ -171,6 +182,16 @@ public class RemoteConfigAndAdsTest {
             types.add(list.getAdapter().getItemViewType(i));
         }
         return types;
+    }
+
+    /** The items of the tab that shows the list. */
+    private static List<MediaItem> videos(MainActivity main, RecyclerView list) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof VideoListFragment && f.getView() != null && f.getView().findViewById(R.id.list) == list) {
+                return ((VideoListFragment) f).getVideos();
+            }
+        }
+        throw new AssertionError("no tab shows the list");
     }
 
     private static View row(RecyclerView list, int position) {

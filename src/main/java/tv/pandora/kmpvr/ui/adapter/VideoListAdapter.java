@@ -109,7 +109,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         holder.adView.setVisibility(View.GONE);
 
         // There are three states here: loaded and shown; never requested (null), which starts a
-        // request; or requested and still waiting, which binds nothing.
+        // request; or requested and still waiting or failed, which binds nothing.
         if (AdData.isAdReady(item.getAdData())) {//로딩이 완료된 된 경우
             holder.bindAd(holder, item.getAdData().getAppInstallAd());
         } else if (item.getAdData() == null) {
@@ -119,11 +119,11 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 @Override
                 public void onAppInstallAdLoaded(NativeAppInstallAd nativeAppInstallAd) {
                     DebugLog.logDebug("mun", "onAppInstallAdLoaded");
-                    // The callback can arrive after the row has scrolled away or been recycled, so
-                    // the position is read again from holder.getAdapterPosition() rather than taken from the bound
-                    // position; -1 means there is no position to update.
-                    if (holder.getAdapterPosition() != -1) {
-                        int position = holder.getAdapterPosition();
+                    // The callback can arrive after the row has scrolled away or been recycled to
+                    // another row, so the position of the requesting item is looked up again
+                    // rather than taken from the bound position; -1 means it left the list.
+                    if (items.indexOf(item) != -1) {
+                        int position = items.indexOf(item);
                         DebugLog.logDebug("mun", "replce position " + position);
                         // The item now at that position may no longer be an AdMob row, since the
                         // list can change between the request and the callback; the ad is stored
@@ -153,12 +153,12 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
                     DebugLog.logDebug("mun", "onAdFailedToLoad " + errorCode);
-                    if (holder.getAdapterPosition() != -1) {
-                        int position = holder.getAdapterPosition();
+                    if (items.indexOf(item) != -1) {
+                        int position = items.indexOf(item);
                         DebugLog.logDebug("mun", "replce err position " + position);
                         MediaItem data = items.get(position);
-                        // On failure the ad data is cleared to null so the next bind of this row
-                        // goes through the "never loaded" branch and builds a new loader.
+                        // On failure the ad data is kept without an ad, so the next bind of this
+                        // row binds nothing and builds no new loader.
                         if (data.getViewType() == 777) {
                             // Each teardown step has its own try block so a null ad or null ad
                             // data at one step does not skip the steps after it.
@@ -168,10 +168,6 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             }
                             try {
                                 data.getAdData().setAppInstallAd(null);
-                            } catch (Exception e) {
-                            }
-                            try {
-                                data.setAdData(null);
                             } catch (Exception e) {
                             }
                             try {
@@ -372,6 +368,12 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         .placeholder(null)
                         .transform(new RotateTransformation(activity, item.getRotation()))
                         .into(holder.thumbView);
+            } else {
+                Glide.with(activity)
+                        .load(item.getUrl())
+                        .placeholder(null)
+                        .transform(new RotateTransformation(activity, item.getRotation()))
+                        .into(holder.thumbView);
             }
         } else {
             Glide.with(activity)
@@ -492,9 +494,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     private void setDurationText(TextView textView, long position) {
         try {
-            // Formatted in UTC with "mm:ss", so minutes wrap after an hour. For example, 3723000
-            // ms shows as 02:03.
-            SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
+            // Formatted in UTC with "mm:ss", or "HH:mm:ss" from an hour on. For example, 3723000
+            // ms shows as 01:02:03.
+            SimpleDateFormat sdf = new SimpleDateFormat(position >= 3600000 ? "HH:mm:ss" : "mm:ss");
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             String time = sdf.format(new Date(position));
             textView.setText(time);
