@@ -208,6 +208,31 @@ public class HttpListActivityTest {
         assertEquals("Kept", titles(page(screen, FAVORITE)));
     }
 
+    @Test
+    public void editModeKeepsTheCheckOfARowScrolledAwayAndBack() throws Exception {
+        for (int i = 1; i <= 20; i++) {
+            db.storeHistory("http://videos.test/" + i, "V" + i, null);
+            Thread.sleep(2);
+        }
+        HttpListActivity screen = start();
+        ((ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(HISTORY);
+        idleFor(100);
+        UrlListFragment history = page(screen, HISTORY);
+        screen.findViewById(R.id.btn_edit).performClick();
+        idleFor(100);
+        row(history, 0).performClick();
+        assertTrue(rows(history).get(0).isSelected());
+
+        // Its row is shown again for other videos while scrolling; the check stays with its video.
+        RecyclerView list = history.getView().findViewById(R.id.list);
+        for (int dy : new int[]{300, 300, 300, 300, -300, -300, -300, -300}) {
+            list.scrollBy(0, dy);
+            idleFor(20);
+        }
+        assertTrue(rows(history).get(0).isSelected());
+        assertEquals(1, rows(history).stream().filter(MediaItem::isSelected).count());
+    }
+
     private HttpListActivity start() throws Exception {
         HttpListActivity screen = Robolectric.buildActivity(HttpListActivity.class,
                 new Intent(app, HttpListActivity.class)).setup().get();

@@ -201,7 +201,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         holder.adView.setVisibility(View.GONE);
 
         // There are three cases. A loaded ad is bound at once. No AdData at all starts a load. An
-        // AdData that is not valid means a load is already running, so the row stays hidden.
+        // AdData that is not valid means a load is running or has failed, so the row stays hidden.
         if (AdData.isAdReady(MediaItem.getAd())) {
 
             holder.bindNativeAd(holder, MediaItem.getAd().getAppInstallAd());
@@ -219,10 +219,10 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             DebugLog.logDebug("mun", "onAppInstallAdLoaded");
 
                             // The callback can arrive after the row has been recycled or removed,
-                            // so the current adapter position is read again here instead of using
-                            // the bind-time position.
-                            if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
-                                int positon = holder.getAdapterPosition();
+                            // so the requesting item's current position is looked up here instead
+                            // of using the bind-time position.
+                            if (items.indexOf(MediaItem) != RecyclerView.NO_POSITION) {
+                                int positon = items.indexOf(MediaItem);
                                 DebugLog.logDebug("mun", "replce position " + positon);
                                 final MediaItem item = items.get(positon);
                                 // The row at the current position may no longer be an AdMob row by
@@ -267,8 +267,8 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             DebugLog.logDebug("mun", "onAdFailedToLoad " + errorCode);
                             // Same re-check as in the success path: the row may have moved or been
                             // recycled before the failure came in.
-                            if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
-                                int positon = holder.getAdapterPosition();
+                            if (items.indexOf(MediaItem) != RecyclerView.NO_POSITION) {
+                                int positon = items.indexOf(MediaItem);
                                 DebugLog.logDebug("mun", "replce err position " + positon);
                                 final MediaItem item = items.get(positon);
                                 if (item.getType() == 777) {
@@ -288,15 +288,8 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                     }
 
 
-                                    try {
-                                        // Setting the ad back to null makes the next bind of this
-                                        // row reach the getAd() == null branch, which starts a new
-                                        // loader.
-                                        item.setAd(null);
-                                    } catch (Exception ex) {
-
-                                    }
-
+                                    // The ad data is kept without an ad, so the next bind of
+                                    // this row binds nothing and starts no new loader.
 
                                     try {
                                         int index = 0;
@@ -582,8 +575,9 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             holder.optionButton.setVisibility(View.VISIBLE);
         }
 
-        // The checked state is set before the new listener is attached. Otherwise the listener
-        // left over from the recycled holder would write this state into the previous item.
+        // The listener left over from the recycled holder is removed before the checked state is
+        // set, so it cannot write this state into the previous item.
+        holder.removeCheckBox.setOnCheckedChangeListener(null);
         holder.removeCheckBox.setChecked(item.isSelected());
         holder.removeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
