@@ -311,7 +311,7 @@ public class ExoActivity extends BaseActivity
      */
     private void playNext() {
         currentIndex++;
-        if (currentIndex >= playlist.size()) {
+        if (playlist != null && currentIndex >= playlist.size()) {
             currentIndex = 0;
         }
         if (playlist != null && playlist.size() > currentIndex) {
@@ -324,10 +324,10 @@ public class ExoActivity extends BaseActivity
      */
     private void playPrevious() {
         currentIndex--;
-        if (currentIndex < 0) {
+        if (currentIndex < 0 && playlist != null) {
             currentIndex = playlist.size() - 1;
         }
-        if (playlist != null && playlist.size() > currentIndex) {
+        if (playlist != null && currentIndex >= 0 && playlist.size() > currentIndex) {
             new LoadVideoTask(playlist.get(currentIndex)).execute(playlist.get(currentIndex));
         }
     }

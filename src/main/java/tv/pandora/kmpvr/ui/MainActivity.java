@@ -238,8 +238,7 @@ public class MainActivity extends BaseActivity {
             try {
                 String[] proj = {MediaStore.Files.FileColumns.DATA};
                 Cursor cur = cr.query(uri, proj, null, null, null);
-                cur.moveToFirst();
-                String filePath = cur.getString(cur.getColumnIndex(proj[0]));
+                String filePath = cur.moveToFirst() ? cur.getString(cur.getColumnIndex(proj[0])) : "";
                 cur.close();
                 retPath  = filePath;
             } catch (Exception e) {
@@ -254,9 +253,16 @@ public class MainActivity extends BaseActivity {
                 String filePath = queryDataPath(uri, getContentResolver());
                 if (!TextUtils.isEmpty(filePath)) {
                     if (folderMap != null) {
-                        // A path missing from the folder map is treated as a new file, which needs
-                        // a full reload rather than a refresh.
-                        if (folderMap.get(filePath) == null) {
+                        // A path missing from its folder's list is treated as a new file, which
+                        // needs a full reload rather than a refresh.
+                        ArrayList<MediaItem> folder = folderMap.get(new File(filePath).getParent());
+                        boolean known = false;
+                        if (folder != null) {
+                            for (MediaItem mi : folder) {
+                                known |= filePath.equals(mi.getPath());
+                            }
+                        }
+                        if (!known) {
 
                             reloadMediaList();
                             return;
