@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
 import android.support.v7.app.ActionBar;
@@ -104,7 +105,13 @@ public class BaseActivity extends AppCompatActivity {
         }
         IntentFilter filter = new IntentFilter();
         filter.addAction(finishAction);
-        registerReceiver(finishReceiver, filter);
+        // From Android 13 on a receiver states whether other apps may reach it; a target of 34
+        // or more throws without it.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(finishReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(finishReceiver, filter);
+        }
 
         activity = this;
     }

@@ -546,7 +546,11 @@ public class ExoActivity extends BaseActivity
         // close. This activity ignores its own broadcast because the uid matches.
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("kmpvr.Player.finish.action");
-        registerReceiver(finishReceiver2, intentFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(finishReceiver2, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(finishReceiver2, intentFilter);
+        }
 
         Intent intent = new Intent("kmpvr.Player.finish.action");
         intent.putExtra("uid", this.taskUid);

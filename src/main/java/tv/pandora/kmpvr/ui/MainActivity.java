@@ -575,7 +575,11 @@ public class MainActivity extends BaseActivity {
             IntentFilter filter = new IntentFilter();
             filter.addAction("BROADCAST_INTENT_FOLDERLIST_REPLACE");
             // Registered on every reload, so this receiver can be registered more than once.
-            registerReceiver(replaceReceiver, filter);
+            if (Build.VERSION.SDK_INT >= 33) {
+                registerReceiver(replaceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(replaceReceiver, filter);
+            }
         } catch (Exception e) {
         }
     }

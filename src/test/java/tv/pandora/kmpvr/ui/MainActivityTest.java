@@ -80,6 +80,7 @@ public class MainActivityTest {
     @After
     public void tearDown() throws Exception {
         remote.shutdown();
+        System.clearProperty("robolectric.validateReceiverExportFlags");
     }
 
     private File video(String path, long durationMs, int rotation, long modified) throws Exception {
@@ -327,6 +328,9 @@ public class MainActivityTest {
 
     @Test
     public void newStartScreenClosesTheOlderAndNewPlayerTheOlderPlayer() throws Exception {
+        // As Android 14 does for an app that targets it, the host refuses a receiver that doesn't
+        // say whether other apps may reach it.
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
         MainActivity older = startWithThree();
         loaded(older, "");
         older.findViewById(R.id.btn_lastplay).performClick();
