@@ -178,12 +178,12 @@ public class ExoActivity extends BaseActivity
     };
 
     /**
-     * Formats with "mm:ss" in UTC so the epoch offset does not shift the value. Minutes wrap at an
-     * hour: 3,725,000 ms (1 h 2 min 5 s) shows as "02:05".
+     * Formats with "mm:ss", or "HH:mm:ss" from an hour on, in UTC so the epoch offset does not
+     * shift the value: 3,725,000 ms (1 h 2 min 5 s) shows as "01:02:05".
      */
     private void formatTime(TextView tv, long ms) {
         try {
-            SimpleDateFormat formatter = new SimpleDateFormat("mm:ss");
+            SimpleDateFormat formatter = new SimpleDateFormat(ms >= 3600000 ? "HH:mm:ss" : "mm:ss");
             formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             String time = formatter.format(new Date(ms));
             tv.setText(time);
@@ -311,7 +311,7 @@ public class ExoActivity extends BaseActivity
      */
     private void playNext() {
         currentIndex++;
-        if (currentIndex >= playlist.size()) {
+        if (playlist != null && currentIndex >= playlist.size()) {
             currentIndex = 0;
         }
         if (playlist != null && playlist.size() > currentIndex) {
@@ -324,10 +324,10 @@ public class ExoActivity extends BaseActivity
      */
     private void playPrevious() {
         currentIndex--;
-        if (currentIndex < 0) {
+        if (currentIndex < 0 && playlist != null) {
             currentIndex = playlist.size() - 1;
         }
-        if (playlist != null && playlist.size() > currentIndex) {
+        if (playlist != null && currentIndex >= 0 && playlist.size() > currentIndex) {
             new LoadVideoTask(playlist.get(currentIndex)).execute(playlist.get(currentIndex));
         }
     }
@@ -546,7 +546,11 @@ public class ExoActivity extends BaseActivity
         // close. This activity ignores its own broadcast because the uid matches.
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("kmpvr.Player.finish.action");
-        registerReceiver(finishReceiver2, intentFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(finishReceiver2, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(finishReceiver2, intentFilter);
+        }
 
         Intent intent = new Intent("kmpvr.Player.finish.action");
         intent.putExtra("uid", this.taskUid);

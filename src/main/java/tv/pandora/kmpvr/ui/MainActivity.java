@@ -238,8 +238,7 @@ public class MainActivity extends BaseActivity {
             try {
                 String[] proj = {MediaStore.Files.FileColumns.DATA};
                 Cursor cur = cr.query(uri, proj, null, null, null);
-                cur.moveToFirst();
-                String filePath = cur.getString(cur.getColumnIndex(proj[0]));
+                String filePath = cur.moveToFirst() ? cur.getString(cur.getColumnIndex(proj[0])) : "";
                 cur.close();
                 retPath  = filePath;
             } catch (Exception e) {
@@ -254,9 +253,16 @@ public class MainActivity extends BaseActivity {
                 String filePath = queryDataPath(uri, getContentResolver());
                 if (!TextUtils.isEmpty(filePath)) {
                     if (folderMap != null) {
-                        // A path missing from the folder map is treated as a new file, which needs
-                        // a full reload rather than a refresh.
-                        if (folderMap.get(filePath) == null) {
+                        // A path missing from its folder's list is treated as a new file, which
+                        // needs a full reload rather than a refresh.
+                        ArrayList<MediaItem> folder = folderMap.get(new File(filePath).getParent());
+                        boolean known = false;
+                        if (folder != null) {
+                            for (MediaItem mi : folder) {
+                                known |= filePath.equals(mi.getPath());
+                            }
+                        }
+                        if (!known) {
 
                             reloadMediaList();
                             return;
@@ -467,7 +473,8 @@ public class MainActivity extends BaseActivity {
                             // before the match has no effect.
                             findedPosition++;
                         }
-                    } else {
+                    }
+                    if (intent == null) {
                         ArrayList<MediaItem> list = new ArrayList<MediaItem>();
                         for (MediaItem mi : tmpVideos) {
                             if (mi.getType() == 777 || mi.getType() == 778
@@ -553,12 +560,12 @@ public class MainActivity extends BaseActivity {
                         tabLayout.setTabACenterAlign(false);
                         tabLayout.setViewPager(pager);
 
-                        mediaObserver = new MediaObserver(handler);
                         try {
-                            // Removes any earlier registration of the observer before registering
-                            // it, with failure ignored.
+                            // Removes the earlier load's observer before registering a new one,
+                            // with failure ignored.
                             getContentResolver().unregisterContentObserver(mediaObserver);
                         } catch(Exception e){}
+                        mediaObserver = new MediaObserver(handler);
                         getContentResolver().registerContentObserver( MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, mediaObserver );
                     } catch(Exception e) {}
 
@@ -568,7 +575,11 @@ public class MainActivity extends BaseActivity {
             IntentFilter filter = new IntentFilter();
             filter.addAction("BROADCAST_INTENT_FOLDERLIST_REPLACE");
             // Registered on every reload, so this receiver can be registered more than once.
-            registerReceiver(replaceReceiver, filter);
+            if (Build.VERSION.SDK_INT >= 33) {
+                registerReceiver(replaceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(replaceReceiver, filter);
+            }
         } catch (Exception e) {
         }
     }
