@@ -17,8 +17,8 @@ import tv.pandora.kmpvr.R;
 import tv.pandora.kmpvr.analytics.AnalyticsLogger;
 
 /**
- * Base for the app's screens: sets up the toolbar, logs analytics on create, and makes sure only
- * one task's screens stay open by means of a finish broadcast.
+ * Base for the app's screens: sets up the toolbar, logs analytics on create, and finishes when
+ * another screen sends the finish broadcast.
  */
 public class BaseActivity extends AppCompatActivity {
 
@@ -78,7 +78,7 @@ public class BaseActivity extends AppCompatActivity {
         sendBroadcast(intent);
     }
 
-    // Finishes this activity when another task broadcasts the finish action
+    // Finishes this activity when another screen broadcasts the finish action
     BroadcastReceiver finishReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {

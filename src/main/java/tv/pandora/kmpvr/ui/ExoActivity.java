@@ -523,13 +523,14 @@ public class ExoActivity extends BaseActivity
                 // If the path is already a favorite, it is removed, otherwise added. The icon
                 // shows the new state.
                 if (items != null && items.size() > 0) {
+                    // A change the database does not take leaves the button and shows no toast.
+                    if (!DbManager.getInstance(activity).deleteFavorite(info.getPath())) break;
                     favoriteButton.setImageResource(R.drawable.btn_view_like);
-                    DbManager.getInstance(activity).deleteFavorite(info.getPath());
                     Toast.makeText(activity, R.string.url_remove_favorite, Toast.LENGTH_SHORT).show();
                     AnalyticsLogger.logFavoriteRemove(activity,1);
                 } else {
+                    if (!DbManager.getInstance(activity).storeFavorite(info.getPath(), title, subtitle)) break;
                     favoriteButton.setImageResource(R.drawable.btn_view_like_pre);
-                    DbManager.getInstance(activity).storeFavorite(info.getPath(), title, subtitle);
                     Toast.makeText(activity, R.string.url_add_favorite, Toast.LENGTH_SHORT).show();
                     AnalyticsLogger.logFavoriteAdd(activity,1);
                 }
