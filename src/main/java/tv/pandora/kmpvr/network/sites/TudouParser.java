@@ -48,8 +48,7 @@ public class TudouParser {
     public static String extractTudouId(String url){
         Pattern pattern;
         String ret = null;
-        String urlED = "tudou.com/([^&]*)";
-        pattern = Pattern.compile(urlED);
+        pattern = Pattern.compile("tudou.com/([^&]*)");
         Matcher matcher = pattern.matcher(url);
         boolean matchFound = matcher.find();
 
@@ -83,21 +82,21 @@ public class TudouParser {
         String ret = null;
         try {
             JSONArray streams = jsonObj.getJSONObject("data").getJSONArray("stream");
-            JSONObject obj = streams.getJSONObject(streams.length()-1);
+            JSONObject lastStream = streams.getJSONObject(streams.length()-1);
             try {
                 // A missing or null "segs", or a segment without cdn_url, drops through the inner
                 // catch to the m3u8_url fallback.
-                if (!obj.isNull("segs")) {
-                    JSONArray segs = obj.getJSONArray("segs");
-                    JSONObject obj2 = segs.getJSONObject(segs.length()-1);
-                    return obj2.getString("cdn_url");
+                if (!lastStream.isNull("segs")) {
+                    JSONArray segs = lastStream.getJSONArray("segs");
+                    JSONObject lastSegment = segs.getJSONObject(segs.length()-1);
+                    return lastSegment.getString("cdn_url");
                 }
 
             }catch (Exception e){
 
             }
 
-            return obj.getString("m3u8_url");
+            return lastStream.getString("m3u8_url");
         }catch (Exception e){
 
         }
@@ -136,29 +135,29 @@ public class TudouParser {
             // This first request exists so the client's cookie store is filled before the API
             // call; its body is not read, only closed.
             requestBuilder.url("http://log.mmstat.com/eg.js");
-            Response response2 =
+            Response cookieResponse =
                     client.newCall(requestBuilder.build()).execute();
             DebugLog.logDebug("dbgxxx",  " =============================================  1");
             try {
-                for (String name: response2.headers().names()) {
+                for (String name: cookieResponse.headers().names()) {
                     try {
-                        DebugLog.logDebug("dbgxxx",  name+" : " + response2.headers().get(name));
+                        DebugLog.logDebug("dbgxxx",  name+" : " + cookieResponse.headers().get(name));
                     } catch (Exception err) {
                     }
                 }
             } catch (Exception err) {
             }
 
-            response2.close();
+            cookieResponse.close();
 
 
             //get CooKie
-            List<Cookie> cooks= client.cookieJar().loadForRequest(null);
+            List<Cookie> cookies= client.cookieJar().loadForRequest(null);
             DebugLog.logDebug("dbgxxx",  " =============================================  coo");
             // Cookies are joined as "name=value;" with a trailing semicolon, e.g. "a=1;b=2;"; with
             // no cookies the header is empty.
             String cookie = "";
-            for (Cookie ck: cooks) {
+            for (Cookie ck: cookies) {
                 DebugLog.logDebug("dbgxxx",  ck.domain()+" / "+ ck.name() +" / "+ ck.value());
                 cookie+=ck.name() +"="+ ck.value() +";";
             }
@@ -175,31 +174,30 @@ public class TudouParser {
             requestBuilder
                     .addHeader("Cookie", cookie);
 
-           Response response1 =
+           Response apiResponse =
                     client.newCall(requestBuilder.build()).execute();
             DebugLog.logDebug("dbgxxx",  " =============================================  1");
             try {
-                for (String name: response1.headers().names()) {
+                for (String name: apiResponse.headers().names()) {
                     try {
-                        DebugLog.logDebug("dbgxxx",  name+" : " + response1.headers().get(name));
+                        DebugLog.logDebug("dbgxxx",  name+" : " + apiResponse.headers().get(name));
                     } catch (Exception err) {
                     }
                 }
             } catch (Exception err) {
             }
 
-            String responseString = response1.body().string();
+            String responseString = apiResponse.body().string();
             DebugLog.logDebug("dbgxx",  responseString);
 
             JSONObject jsonObj = new JSONObject(responseString);
 
-            JSONObject temp  = jsonObj.getJSONObject("data");
-            JSONObject temp2 = temp.getJSONObject("video");
-            DebugLog.logDebug("dbgxx",  temp2.toString());
+            JSONObject videoJson = jsonObj.getJSONObject("data").getJSONObject("video");
+            DebugLog.logDebug("dbgxx",  videoJson.toString());
             // getString throws when title or logo is missing, which makes the whole call return
             // null.
-            String title = temp2.getString("title");
-            String thumb = temp2.getString("logo");
+            String title = videoJson.getString("title");
+            String thumb = videoJson.getString("logo");
             String streamUrl = parseStreamUrl(jsonObj);
 
             DebugLog.logDebug("dbgxx",  streamUrl);

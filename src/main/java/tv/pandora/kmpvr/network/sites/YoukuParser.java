@@ -46,8 +46,7 @@ public class YoukuParser {
     public static String extractYoukuId (String url){
         Pattern pattern;
         String ret = null;
-        String urlED = "youku.com/([^&]*)";
-        pattern = Pattern.compile(urlED);
+        pattern = Pattern.compile("youku.com/([^&]*)");
         Matcher matcher = pattern.matcher(url);
         boolean matchFound = matcher.find();
 
@@ -76,19 +75,19 @@ public class YoukuParser {
         String ret = null;
         try {
             JSONArray streams = jsonObj.getJSONObject("data").getJSONArray("stream");
-            JSONObject obj = streams.getJSONObject(streams.length()-1);
+            JSONObject lastStream = streams.getJSONObject(streams.length()-1);
             try {
-                if (!obj.isNull("segs")) {
-                    JSONArray segs = obj.getJSONArray("segs");
-                    JSONObject obj2 = segs.getJSONObject(segs.length()-1);
-                    return obj2.getString("cdn_url");
+                if (!lastStream.isNull("segs")) {
+                    JSONArray segs = lastStream.getJSONArray("segs");
+                    JSONObject lastSegment = segs.getJSONObject(segs.length()-1);
+                    return lastSegment.getString("cdn_url");
                 }
 
             }catch (Exception e){
 
             }
 
-            return obj.getString("m3u8_url");
+            return lastStream.getString("m3u8_url");
         }catch (Exception e){
 
         }
@@ -124,28 +123,28 @@ public class YoukuParser {
 
         // The first request only primes the client's cookies for the API call that follows.
         requestBuilder.url("http://log.mmstat.com/eg.js");
-        Response response2 =
+        Response cookieResponse =
                 client.newCall(requestBuilder.build()).execute();
         DebugLog.logDebug("dbgxxx",  " =============================================  1");
         try {
-            for (String name: response2.headers().names()) {
+            for (String name: cookieResponse.headers().names()) {
                 try {
-                    DebugLog.logDebug("dbgxxx",  name+" : " + response2.headers().get(name));
+                    DebugLog.logDebug("dbgxxx",  name+" : " + cookieResponse.headers().get(name));
                 } catch (Exception err) {
                 }
             }
         } catch (Exception err) {
         }
 
-        response2.close();
+        cookieResponse.close();
 
 
         //get CooKie
-        List<Cookie> cooks= client.cookieJar().loadForRequest(null);
+        List<Cookie> cookies= client.cookieJar().loadForRequest(null);
         DebugLog.logDebug("dbgxxx",  " =============================================  coo");
         // Cookies are joined as "name=value;" each, e.g. "a=1;b=2;".
         String cookie = "";
-        for (Cookie ck: cooks) {
+        for (Cookie ck: cookies) {
             DebugLog.logDebug("dbgxxx",  ck.domain()+" / "+ ck.name() +" / "+ ck.value());
             cookie+=ck.name() +"="+ ck.value() +";";
         }
@@ -162,29 +161,28 @@ public class YoukuParser {
         requestBuilder
                 .addHeader("Cookie", cookie);
 
-        Response response1 =
+        Response apiResponse =
                 client.newCall(requestBuilder.build()).execute();
         DebugLog.logDebug("dbgxxx",  " =============================================  1");
         try {
-            for (String name: response1.headers().names()) {
+            for (String name: apiResponse.headers().names()) {
                 try {
-                    DebugLog.logDebug("dbgxxx",  name+" : " + response1.headers().get(name));
+                    DebugLog.logDebug("dbgxxx",  name+" : " + apiResponse.headers().get(name));
                 } catch (Exception err) {
                 }
             }
         } catch (Exception err) {
         }
 
-        String responseString = response1.body().string();
+        String responseString = apiResponse.body().string();
         DebugLog.logDebug("dbgxx",  responseString);
 
         JSONObject jsonObj = new JSONObject(responseString);
 
-        JSONObject temp  = jsonObj.getJSONObject("data");
-        JSONObject temp2 = temp.getJSONObject("video");
-        DebugLog.logDebug("dbgxx",  temp2.toString());
-        String title = temp2.getString("title");
-        String thumb = temp2.getString("logo");
+        JSONObject videoJson = jsonObj.getJSONObject("data").getJSONObject("video");
+        DebugLog.logDebug("dbgxx",  videoJson.toString());
+        String title = videoJson.getString("title");
+        String thumb = videoJson.getString("logo");
         String streamUrl = parseStreamUrl(jsonObj);
 
         DebugLog.logDebug("dbgxx",  streamUrl);
