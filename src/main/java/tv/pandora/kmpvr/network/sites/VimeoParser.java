@@ -45,8 +45,7 @@ public class VimeoParser {
         Pattern pattern;
         String ret = null;
         // The dot is a regex wildcard here, so any character may stand between "vimeo" and "com".
-        String urlED = "vimeo.com";
-        pattern = Pattern.compile(urlED);
+        pattern = Pattern.compile("vimeo.com");
         Matcher matcher = pattern.matcher(urlToParse.toString());
         boolean matchFound = matcher.find();
 
@@ -96,9 +95,9 @@ public class VimeoParser {
                 if (playerConfigLink != null) {
                     // The config link comes HTML-escaped inside an attribute, so "&amp;" must be
                     // turned back into "&" before it is requested.
-                    final String FormatLink = playerConfigLink.replace("&amp;", "&");
-                    DebugLog.logDebug("dbgxx",  "playerConfigLink:"+FormatLink);
-                    final String vimeoInfo = fetchPage(FormatLink);
+                    final String configLink = playerConfigLink.replace("&amp;", "&");
+                    DebugLog.logDebug("dbgxx",  "playerConfigLink:"+configLink);
+                    final String vimeoInfo = fetchPage(configLink);
                     // The JSON is mapped by field name onto the private classes below, so their
                     // field names must match the config keys.
                     final com.google.gson.Gson jsonParser = new com.google.gson.Gson();
@@ -107,23 +106,23 @@ public class VimeoParser {
                     data = new MediaMeta("");
                     data.setThumbnail(playerConfig.getVideo().getUrls().get("base"));
                     data.setTitle(playerConfig.getVideo().getTitle());
-                    String videoUrl =  null;
+                    String streamUrl =  null;
                     if(playerConfig.getRequest().getFiles().getItems().size()>0){
                         for(Source s : playerConfig.getRequest().getFiles().getItems()){
                             // A non-empty 540p file wins at once; otherwise the last non-empty URL
                             // in the list is kept.
                             if("540p".equals(s.getQuality())&& !TextUtils.isEmpty(s.getUrl())){
-                                videoUrl  = s.getUrl();
+                                streamUrl  = s.getUrl();
                                 break;
                             }else if(!TextUtils.isEmpty(s.getUrl())){
-                                videoUrl = s.getUrl();
+                                streamUrl = s.getUrl();
                             }
                         }
 
 
                         // When every item has an empty URL the stream URL is set to null but the
                         // metadata is still returned.
-                        data.setStreamUrl(videoUrl);
+                        data.setStreamUrl(streamUrl);
 
                         return data;
                     }
@@ -166,8 +165,7 @@ public class VimeoParser {
             in.close();
         }
 
-        final String videoPage = stringBuilder.toString();
-        return videoPage;
+        return stringBuilder.toString();
     }
 
 
