@@ -63,7 +63,7 @@ public class VideoUrlParser extends ApiRequest{
         }
 
         // Quality is never null here, because unknown itags already returned null above.
-        return notifyResult(quality,url);
+        return createStream(quality,url);
 
 
     }
@@ -72,7 +72,7 @@ public class VideoUrlParser extends ApiRequest{
      * Returns null when url is null, but the MediaMeta is still built first, so its constructor
      * receives the null url.
      */
-    private MediaMeta notifyResult(MediaMeta.Quality quality, String url) {
+    private MediaMeta createStream(MediaMeta.Quality quality, String url) {
         DebugLog.logDebug("mun","addVideo :"+url);
         MediaMeta meta = new MediaMeta(url);
         if(url!=null){
@@ -132,14 +132,14 @@ public class VideoUrlParser extends ApiRequest{
      * the last mp4 stream seen, and otherwise the first stream in the list. Returns null when
      * parsing yields nothing or throws.
      */
-    public MediaMeta selectBestStream(String s) {
+    public MediaMeta selectBestStream(String response) {
          MediaMeta selectedMeta = null;
         try {
             // The dummy scheme and host let Uri parse the bare response as a query string, so
             // getQueryParameter can read its fields.
-            ArrayList<MediaMeta> resultList = parseVideoInfo("http://test.com?" + s);
+            ArrayList<MediaMeta> resultList = parseVideoInfo("http://test.com?" + response);
             if (resultList != null && resultList.size()>0) {
-                MediaMeta selectFirst = null;
+                MediaMeta lastMp4Meta = null;
                 for (MediaMeta meta:
                         resultList) {
                     try{
@@ -152,12 +152,12 @@ public class VideoUrlParser extends ApiRequest{
                             if ("video%2Fmp4".equals(mime) || "video/mp4".equals(mime)) {
                                 // This is overwritten on each later mp4 match, so without a
                                 // preferred itag it ends up holding the last mp4 stream.
-                                selectFirst = meta;
+                                lastMp4Meta = meta;
                                 try {
                                     if(!TextUtils.isEmpty(itag)) {
                                         if ("22".equals(itag) || "45".equals(itag)
                                                 || "35".equals(itag) || "44".equals(itag)) {
-                                            selectFirst = meta;
+                                            lastMp4Meta = meta;
                                             selectedMeta = meta;
                                             break;
                                         }
@@ -172,8 +172,8 @@ public class VideoUrlParser extends ApiRequest{
                     }
                 }
 
-                if(selectedMeta == null && selectFirst!=null){
-                    return selectFirst;
+                if(selectedMeta == null && lastMp4Meta!=null){
+                    return lastMp4Meta;
                 }
 
                 if(selectedMeta == null){
