@@ -53,7 +53,7 @@ public class StreamResolver {
             }
             return;
         }
-        String videoId = VideoUrlParser.extractVideoId(url);
+        String youtubeId = VideoUrlParser.extractVideoId(url);
         String vimeoId = VimeoParser.extractVimeoId(url);
         String youkuId = YoukuParser.extractYoukuId(url);
         String tudouId = TudouParser.extractTudouId(url);
@@ -61,7 +61,7 @@ public class StreamResolver {
         String dailyId = DailymotionUrlParser.extractVideoId(url);
         String naverTvId = NaverTvParser.extractVideoId(url);
         String naverSportsId = NaverSportsParser.extractVideoId(url);
-        if (videoId != null || vimeoId != null || youkuId != null | qqId!=null  || dailyId!=null || tudouId!=null || naverTvId!=null || naverSportsId!=null) {
+        if (youtubeId != null || vimeoId != null || youkuId != null | qqId!=null  || dailyId!=null || tudouId!=null || naverTvId!=null || naverSportsId!=null) {
             // A Dailymotion id is reported as failed right away, without any network work.
             if(dailyId!=null){
                 if(callback == null){
@@ -255,7 +255,7 @@ public class StreamResolver {
             else {
                 // This branch is reached only when a YouTube id was found, which is reported as
                 // failed without network work.
-                if (videoId != null) {
+                if (youtubeId != null) {
                     if(callback == null){
                         return;
                     }

@@ -65,15 +65,15 @@ public class TvBoxConfig extends ApiRequest{
         try {
             JSONObject jsonObject = new JSONObject(String.valueOf(pData));
             JSONObject tvbox_info = jsonObject.getJSONObject("tvbox_info");
-            JSONObject obj= null;
+            JSONObject languageBlock= null;
             // Korean devices read the "kr" block, every other language reads "gb"; a missing block
             // throws and keeps the defaults.
             if ("ko".equals(language)) {
-                obj = tvbox_info.getJSONObject("kr");
+                languageBlock = tvbox_info.getJSONObject("kr");
             }else{
-                obj =  tvbox_info.getJSONObject("gb");
+                languageBlock =  tvbox_info.getJSONObject("gb");
             }
-            JSONObject set_data = obj.getJSONObject("set_data");
+            JSONObject set_data = languageBlock.getJSONObject("set_data");
             // getJSONObject throws instead of returning null, so these null checks never pick the
             // fallback; optInt still covers missing keys.
             run = set_data != null? set_data.optInt("run",0) : 0;
