@@ -276,13 +276,13 @@ public class DbManager {
         return helper.getWritableDatabase();
     }
 
-    public synchronized boolean deleteSeek(String pathunq) {
+    public synchronized boolean deleteSeek(String path) {
         boolean ret = false;
         try {
             String whereClause = " path = ? ";
             // Removes every row whose path equals the argument. String.valueOf turns a null path
             // into the text "null" instead of failing.
-            getWritableDb().delete(DB_TABLE_SEEK, whereClause, new String[]{String.valueOf(pathunq)});
+            getWritableDb().delete(DB_TABLE_SEEK, whereClause, new String[]{String.valueOf(path)});
             ret = true;
         } catch (SQLiteException e) {
         }
@@ -372,11 +372,11 @@ public class DbManager {
         return list;
     }
 
-    public synchronized boolean deleteHistory(String pathunq) {
+    public synchronized boolean deleteHistory(String path) {
         boolean ret = false;
         try {
             String whereClause = " path = ? ";
-            getWritableDb().delete(DB_TABLE_HISTORY, whereClause, new String[]{String.valueOf(pathunq)});
+            getWritableDb().delete(DB_TABLE_HISTORY, whereClause, new String[]{String.valueOf(path)});
             ret = true;
         } catch (SQLiteException e) {
         }
@@ -408,11 +408,11 @@ public class DbManager {
         return list;
     }
 
-    public synchronized boolean deleteFavorite(String pathunq) {
+    public synchronized boolean deleteFavorite(String path) {
         boolean ret = false;
         try {
             String whereClause = " path = ? ";
-            getWritableDb().delete(DB_TABLE_FAVORITE, whereClause, new String[]{String.valueOf(pathunq)});
+            getWritableDb().delete(DB_TABLE_FAVORITE, whereClause, new String[]{String.valueOf(path)});
             ret = true;
         } catch (SQLiteException e) {
         }

@@ -20,23 +20,19 @@ public class Prefs {
     public static int readInt(Context c, String key, int defaultValue) {
         SharedPreferences preferences = preferences(c);
 
-        int n = preferences.getInt(key, defaultValue);
-        return n;
+        return preferences.getInt(key, defaultValue);
     }
 
     public static String readString(Context c, String key, String defaultValue) {
         SharedPreferences preferences = preferences(c);
 
-        String nick = preferences.getString(key, defaultValue);
-        return nick;
+        return preferences.getString(key, defaultValue);
     }
 
     public static boolean readBoolean(Context c, String key, boolean defaultValue) {
         SharedPreferences preferences = preferences(c);
 
-        boolean on = preferences.getBoolean(key, defaultValue);
-
-        return on;
+        return preferences.getBoolean(key, defaultValue);
     }
 
     public static void writeInt(Context c, String key, int value) {
@@ -55,11 +51,11 @@ public class Prefs {
         editor.commit();
     }
 
-    public static void writeBoolean(Context c, String key, boolean ons) {
+    public static void writeBoolean(Context c, String key, boolean value) {
 
         SharedPreferences preferences = preferences(c);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putBoolean(key, ons);
+        editor.putBoolean(key, value);
         editor.commit();
 
     }
