@@ -18,11 +18,11 @@ public class MediaItemMapper {
         if (dataSnapshot != null && dataSnapshot.getValue() != null) {
             ArrayList<MediaItem> items = new ArrayList<>();
             // The top-level value is cast as a map from child key to that child's field map.
-            HashMap<String, HashMap<String, Object>> mapList = (HashMap<String, HashMap<String, Object>>) dataSnapshot.getValue(true);
-            if (mapList != null) {
+            HashMap<String, HashMap<String, Object>> childMaps = (HashMap<String, HashMap<String, Object>>) dataSnapshot.getValue(true);
+            if (childMaps != null) {
                 MediaItem item;
-                for (String key : mapList.keySet()) {
-                    item = createMediaItem(key, mapList.get(key));
+                for (String key : childMaps.keySet()) {
+                    item = createMediaItem(key, childMaps.get(key));
                     if (item != null) {
                         items.add(item);
                     }
