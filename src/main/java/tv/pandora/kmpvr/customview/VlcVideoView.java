@@ -19,7 +19,7 @@ import tv.pandora.kmpvr.util.DebugLog;
 /**
  * A SurfaceView that plays one media path through LibVLC and reports end and error events to a
  * PlaybackListener. setPlay must run before play, startPlayback or resume do anything, and
- * release2 returns the view to that unset state.
+ * releasePlayer returns the view to that unset state.
  */
 public class VlcVideoView extends SurfaceView implements IVLCVout.Callback, IVLCVout.OnNewVideoLayoutListener, MediaPlayer.EventListener {
     private String tag = "fbad";
@@ -76,9 +76,9 @@ public class VlcVideoView extends SurfaceView implements IVLCVout.Callback, IVLC
      * setVolume(false) runs first, so playback always starts muted. This throws if setPlay has not
      * created the player yet.
      */
-    public void startPlayback(boolean triggeringPlayer) {
+    public void startPlayback(boolean startPlaying) {
         setVolume(false);
-        if( triggeringPlayer) {
+        if( startPlaying) {
             player.play();
         }
         // The output window takes the view's current size, which is 0 by 0 before the view has
@@ -101,7 +101,7 @@ public class VlcVideoView extends SurfaceView implements IVLCVout.Callback, IVLC
     public boolean isReleased() {
         return player == null;
     }
-    public void release2() {
+    public void releasePlayer() {
         if (player != null) {
             // Volume is turned back up before release, so volumeOn is true afterwards.
             setVolume(true);
@@ -149,7 +149,7 @@ public class VlcVideoView extends SurfaceView implements IVLCVout.Callback, IVLC
         ArrayList<String> options = new ArrayList<>();
         // Each call releases the previous player and its LibVLC instance, then builds new ones with
         // no options. The path is turned into a URI by VLCUtil.UriFromMrl.
-        release2();
+        releasePlayer();
         player = new MediaPlayer(new Media(libVLC = new LibVLC(context, options), VLCUtil.UriFromMrl(mediaPath)));
         player.setVolume(100);
         player.setEventListener(this);
@@ -181,13 +181,13 @@ public class VlcVideoView extends SurfaceView implements IVLCVout.Callback, IVLC
             }
         });
     }
-    public void setVolume(boolean ovOn) {
+    public void setVolume(boolean on) {
         // Without a player the call does nothing, and even the remembered volume state stays
         // unchanged.
         if (player != null) {
-            volumeOn = ovOn;
+            volumeOn = on;
             int ret;
-            if ( ovOn ) ret = player.setVolume(100);
+            if ( on ) ret = player.setVolume(100);
             else ret = player.setVolume(0);
             DebugLog.logDebug("fbad","set vol = " + ret + " / " + volumeOn);
         }

@@ -221,7 +221,7 @@ public class TvBoxAdFragment extends Fragment {
 			}
 			try {
 				if (videoPlayerView != null) {
-					videoPlayerView.release2();
+					videoPlayerView.releasePlayer();
 				}
 			}
 			catch (Exception e) {
@@ -483,7 +483,7 @@ public class TvBoxAdFragment extends Fragment {
 		}
 		try {
 			if (videoPlayerView != null) {
-				videoPlayerView.release2();
+				videoPlayerView.releasePlayer();
 			}
 		}
 		catch (Exception e) {
