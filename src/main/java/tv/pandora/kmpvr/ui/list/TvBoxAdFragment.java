@@ -124,9 +124,9 @@ public class TvBoxAdFragment extends Fragment {
 		// back to two thirds of the screen width, so a 1080 px wide screen gives 720. If that is
 		// still 10 or less, 100dp is used instead.
 		if (width <= 10 || height <= 10 || width >= 99999 || height >= 99999) {
-			int test = FileUtils.getScreenWidth(getHostActivity()) / 3 * 2;
-			if (test <= 10) test = FileUtils.dpToPx(getHostActivity(), 100.0F);
-			params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, test);
+			int fallbackHeight = FileUtils.getScreenWidth(getHostActivity()) / 3 * 2;
+			if (fallbackHeight <= 10) fallbackHeight = FileUtils.dpToPx(getHostActivity(), 100.0F);
+			params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, fallbackHeight);
 		}
 		else {
 			params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
@@ -277,8 +277,7 @@ public class TvBoxAdFragment extends Fragment {
 	 */
 	protected int getOrientation() {
 		try {
-			Configuration configuration = Resources.getSystem().getConfiguration();
-			return configuration.orientation;
+			return Resources.getSystem().getConfiguration().orientation;
 		}
 		catch (Exception e) {
 			return Configuration.ORIENTATION_PORTRAIT;
@@ -382,22 +381,21 @@ public class TvBoxAdFragment extends Fragment {
 							}
 
 							@Override
-							public void onAdLoaded(com.facebook.ads.a_2 ad, com.facebook.ads.i _adView) {
+							public void onAdLoaded(com.facebook.ads.a_2 ad, com.facebook.ads.i loadedAdView) {
 								// Cleared even when the ad cannot be shown, so a failed attach
 								// does not retry on every resume.
 								adPending = false;
-								if (adContainer == null || _adView == null) {
+								if (adContainer == null || loadedAdView == null) {
 									resumeVideo();
 									return;
 								}
 								if (controlsLayout != null) controlsLayout.setVisibility(View.GONE);
 								if (thumbnailView != null) thumbnailView.setVisibility(View.GONE);
 
-								adView = _adView;
+								adView = loadedAdView;
 								adContainer.setVisibility(View.VISIBLE);
-								ViewGroup.LayoutParams layParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-								adContainer.addView(_adView, layParams);
-								_adView.c();
+								adContainer.addView(loadedAdView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+								loadedAdView.c();
 							}
 
 							@Override
