@@ -328,9 +328,9 @@ public class VideoFragment extends Fragment implements View.OnClickListener, IVL
         }
     }
 
-    private void updateVideoLayout(int sw, int sh) {
-        videoWidth = sw;
-        videoHeight = sh;
+    private void updateVideoLayout(int newWidth, int newHeight) {
+        videoWidth = newWidth;
+        videoHeight = newHeight;
         // Skips sizes where width times height is 0 or 1, which is also the reset state left by
         // releasePlayer.
         if (videoWidth * videoHeight <= 1 || glView == null)
@@ -408,8 +408,8 @@ public class VideoFragment extends Fragment implements View.OnClickListener, IVL
         // already in favorites is updated; no new favorite is created.
         if (!TextUtils.isEmpty(meta.getThumbnail()) || !TextUtils.isEmpty(meta.getName())) {
             try {
-                ArrayList<tv.pandora.kmpvr.model.MediaItem> fItem = DbManager.getInstance(getActivity()).getFavoritesByPath(videoUrl);
-                if (fItem != null && fItem.size() > 0) {
+                ArrayList<tv.pandora.kmpvr.model.MediaItem> favorites = DbManager.getInstance(getActivity()).getFavoritesByPath(videoUrl);
+                if (favorites != null && favorites.size() > 0) {
                     tv.pandora.kmpvr.db.DbManager.getInstance(getActivity()).storeFavorite(videoUrl, meta.getName(), meta.getThumbnail());
                 }
             } catch (Exception ignore) {
@@ -443,8 +443,8 @@ public class VideoFragment extends Fragment implements View.OnClickListener, IVL
 
         if (!TextUtils.isEmpty(meta.getThumbnail()) || !TextUtils.isEmpty(meta.getName())) {
             try {
-                ArrayList<tv.pandora.kmpvr.model.MediaItem> fItem = DbManager.getInstance(getActivity()).getFavoritesByPath(videoUrl);
-                if (fItem != null && fItem.size() > 0) {
+                ArrayList<tv.pandora.kmpvr.model.MediaItem> favorites = DbManager.getInstance(getActivity()).getFavoritesByPath(videoUrl);
+                if (favorites != null && favorites.size() > 0) {
                     tv.pandora.kmpvr.db.DbManager.getInstance(getActivity()).storeFavorite(videoUrl, meta.getName(), meta.getThumbnail());
                 }
             } catch (Exception ignore) {
@@ -467,9 +467,9 @@ public class VideoFragment extends Fragment implements View.OnClickListener, IVL
                             for (Map.Entry<String, Object> entry : result.entrySet()) {
                                 String key = entry.getKey();
                                 DebugLog.logDebug("dbg", "" + entry.getKey() + " | " + entry.getValue());
-                                HashMap<String, Object> data2 = (HashMap<String, Object>) entry.getValue();
+                                HashMap<String, Object> childData = (HashMap<String, Object>) entry.getValue();
                                 try {
-                                    ((Long) data2.get("count")).longValue();
+                                    ((Long) childData.get("count")).longValue();
                                 } catch (Exception ignore) {
                                 }
                                 if (!TextUtils.isEmpty(meta.getName())) {
@@ -507,7 +507,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, IVL
                                     }
 
                                     @Override
-                                    public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                                    public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
 
                                     }
                                 });
@@ -529,10 +529,10 @@ public class VideoFragment extends Fragment implements View.OnClickListener, IVL
         });
     }
 
-    private void setExoPlaying(boolean b) {
+    private void setExoPlaying(boolean playing) {
         try {
             if (getActivity() instanceof ExoActivity) {
-                ((ExoActivity) getActivity()).setPlayingState(b);
+                ((ExoActivity) getActivity()).setPlayingState(playing);
             }
         } catch (Exception ignore) {
         }
@@ -692,12 +692,12 @@ public class VideoFragment extends Fragment implements View.OnClickListener, IVL
             if (getGestureHelper() != null) {
                 try {
                     if (subtitleLayout != null && subtitleView != null) {
-                        int swidth = subtitleLayout.getMeasuredWidth();
-                        if (swidth > 0) {
+                        int subtitleWidth = subtitleLayout.getMeasuredWidth();
+                        if (subtitleWidth > 0) {
                             // In mode 102 the subtitle view takes half the layout width, so
                             // subtitles fit one half of the screen; other modes get the full area.
                             if (getGestureHelper().e() == 102) {
-                                subtitleView.setLayoutParams(new FrameLayout.LayoutParams(swidth / 2, ViewGroup.LayoutParams.MATCH_PARENT));
+                                subtitleView.setLayoutParams(new FrameLayout.LayoutParams(subtitleWidth / 2, ViewGroup.LayoutParams.MATCH_PARENT));
 
                             } else {
                                 subtitleView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -882,7 +882,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, IVL
         this.isRemote = StreamResolver.isSupportedUrl(currentItem.getPath());
     }
 
-    public void setFullscreen(boolean b) {
+    public void setFullscreen(boolean fullscreen) {
         try {
             if (getGestureHelper() != null) {
                 getGestureHelper().b();
@@ -890,7 +890,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, IVL
                 getGestureHelper().c();
                 // The helper is stopped and reset before the new mode 201 or 209 is applied, then
                 // restarted.
-                if (b) {
+                if (fullscreen) {
                     getGestureHelper().b(getActivity(), 201);
                     getGestureHelper().b();
                 } else {
