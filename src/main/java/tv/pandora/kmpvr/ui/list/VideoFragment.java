@@ -859,8 +859,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, IVL
             // "/sdcard/clip.mp4"; with neither, the title is blank.
             if (!TextUtils.isEmpty(path)) {
                 try {
-                    File file = new File(path);
-                    title = file.getName();
+                    title = new File(path).getName();
                 } catch (Exception ignore) {
                 }
             }
@@ -961,8 +960,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, IVL
                     public void onResolved(tv.pandora.kmpvr.model.MediaMeta mediaMeta, boolean ad, boolean live) {
                         if (libVlc != null) {
                             try {
-                                Media media = new Media(libVlc, Uri.parse(mediaMeta.getUrl()));
-                                playMedia(item, media, ad);
+                                playMedia(item, new Media(libVlc, Uri.parse(mediaMeta.getUrl())), ad);
                                 String oldTitle = null, oldThumbnail = null;
                                 if (currentMeta != null) {
                                     oldTitle = currentMeta.getName();
@@ -988,8 +986,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, IVL
                     public void onFailed(String url, boolean ad, boolean live) {
                         if (libVlc != null) {
                             try {
-                                Media media = new Media(libVlc, Uri.parse(url));
-                                playMedia(item, media, ad);
+                                playMedia(item, new Media(libVlc, Uri.parse(url)), ad);
                                 String oldTitle = null, oldThumbnail = null;
                                 if (currentMeta != null) {
                                     oldTitle = currentMeta.getName();
