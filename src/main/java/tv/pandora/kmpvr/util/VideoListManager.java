@@ -26,12 +26,11 @@ import tv.pandora.kmpvr.ui.MainActivity;
 public class VideoListManager {
 
 	public interface LoadCallback {
-		void onLoaded(HashMap<String, ArrayList<MediaItem>> mVideoFolderHashMap);
+		void onLoaded(HashMap<String, ArrayList<MediaItem>> videosByFolder);
 	}
 
 	public static void loadVideos(Context context, LoadCallback callback) {
-		VideoScanTask mVideoScanTask = new VideoScanTask(context, callback);
-		mVideoScanTask.execute();
+		new VideoScanTask(context, callback).execute();
 	}
 
 	/**
@@ -182,7 +181,7 @@ public class VideoListManager {
 					Collections.sort(videos, titleComparator);
 					mAdapter.notifyItemRangeChanged(0, videos.size());
 					int i = 0;
-					ArrayList<HashMap<String, Object>> toBeInsertedSpecialItems = new ArrayList<HashMap<String, Object>>();
+					ArrayList<HashMap<String, Object>> toBeRemovedSpecialItems = new ArrayList<HashMap<String, Object>>();
 					// types 775, 777, 778 and 779 are placeholder rows, not videos
 					for (MediaItem videoItem : videos) {
 						if (videoItem.getType() == 777 || videoItem.getType() == 775 || videoItem.getType() == 779 || videoItem.getType() == 778) {
@@ -190,12 +189,12 @@ public class VideoListManager {
 							map.put("d", videoItem);
 							map.put("c", i);
 
-							toBeInsertedSpecialItems.add(map);
+							toBeRemovedSpecialItems.add(map);
 						}
 						i++;
 					}
-					Collections.reverse(toBeInsertedSpecialItems);
-					for (HashMap<String, Object> map : toBeInsertedSpecialItems) {
+					Collections.reverse(toBeRemovedSpecialItems);
+					for (HashMap<String, Object> map : toBeRemovedSpecialItems) {
 						videos.remove(map.get("d"));
 						mAdapter.notifyItemRemoved(Integer.parseInt("" + map.get("c")));
 					}
