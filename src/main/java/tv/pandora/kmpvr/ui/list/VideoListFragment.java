@@ -241,13 +241,11 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
                     try {
                         if (lastPosition > firstVisibleItem) {
                             if (getActivity() instanceof MainActivity) {
-                                MainActivity mainActivity = (MainActivity) getActivity();
-                                mainActivity.setLastPlayVisible(true);
+                                ((MainActivity) getActivity()).setLastPlayVisible(true);
                             }
                         } else if (lastPosition < firstVisibleItem) {
                             if (getActivity() instanceof MainActivity) {
-                                MainActivity mainActivity = (MainActivity) getActivity();
-                                mainActivity.setLastPlayVisible(false);
+                                ((MainActivity) getActivity()).setLastPlayVisible(false);
                             }
                         }
                     } catch (Exception ex) { }
@@ -256,8 +254,8 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
                     DebugLog.logDebug("vlist", "position +== " + firstVisibleItem);
                 }
                 @Override
-                public void onLoadMore(int current_page) {
-                    DebugLog.logDebug("vlistx", "onLoadMore :" + current_page);
+                public void onLoadMore(int page) {
+                    DebugLog.logDebug("vlistx", "onLoadMore :" + page);
                 }
             };
             recyclerView.addOnScrollListener(scrollListener);
