@@ -346,7 +346,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 
             final String orderBy = MediaStore.Video.Media._ID + " DESC";
             // only video type.
-            String filter = MediaStore.Files.FileColumns.MEDIA_TYPE + "=3 and " + MediaStore.Video.Media._ID + " < " + lastId;
+            String filter = MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO + " and " + MediaStore.Video.Media._ID + " < " + lastId;
             String[] filterArgs = null;
 
             // The path filter is matched as a substring and passed as a bound argument, so
@@ -417,7 +417,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
                             lastId = id;
                         }
 
-                        if (iSourceType != 3) {
+                        if (iSourceType != MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
                             continue;
                         }
 
