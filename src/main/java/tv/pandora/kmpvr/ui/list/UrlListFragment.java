@@ -99,7 +99,7 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
      * is null nothing is changed.
      */
     private void updateEmptyView() {
-        boolean addEmpty = false;
+        boolean hasRealRow = false;
         if (items != null && items.size() > 0) {
             for (MediaItem addItem : items) {
                 if (addItem.getType() == 777 ||
@@ -107,13 +107,13 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
                         addItem.getType() == 775 ||
                         addItem.getType() == 779) {
                 } else {
-                    addEmpty = true;
+                    hasRealRow = true;
                     break;
                 }
             }
         }
 
-        if (addEmpty) {
+        if (hasRealRow) {
             if (emptyView == null) {
                 return;
             }
@@ -304,9 +304,9 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    public void setAdapterOption(final boolean checkMode) {
+    public void setAdapterOption(final boolean allChecked) {
         if(adapter != null) {
-            adapter.setAllChecked(checkMode);
+            adapter.setAllChecked(allChecked);
         }
     }
 
