@@ -344,9 +344,9 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
 
                     @Override
                     protected ArrayList<MediaItem> doInBackground(Void... voids) {
-                        ArrayList<MediaItem> item = null;
+                        ArrayList<MediaItem> loadedItems = null;
                         try {
-                            item = DbManager.getInstance(getActivity()).getHistory();
+                            loadedItems = DbManager.getInstance(getActivity()).getHistory();
                             if (MainActivity.nativeAdFlag > 0) {
                                 MediaItem addItem = new MediaItem();
                                 addItem.setType(778);
@@ -355,12 +355,12 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
                                 addItem.setTimestamp(-1);
                                 // If getHistory returns null, this throws inside the try, and
                                 // onPostExecute receives null, which leaves items empty.
-                                item.add(0, addItem);
+                                loadedItems.add(0, addItem);
                             }
-                            VideoListManager.sortAndAddMarkers(item);
+                            VideoListManager.sortAndAddMarkers(loadedItems);
                         } catch (Exception e) {
                         }
-                        return item;
+                        return loadedItems;
                     }
 
                     protected void onPostExecute(ArrayList<MediaItem> result) {
@@ -393,9 +393,9 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
 
                     @Override
                     protected ArrayList<MediaItem> doInBackground(Void... voids) {
-                        ArrayList<MediaItem> item = null;
+                        ArrayList<MediaItem> loadedItems = null;
                         try {
-                            item = DbManager.getInstance(getActivity()).getFavorites();
+                            loadedItems = DbManager.getInstance(getActivity()).getFavorites();
                             if (MainActivity.nativeAdFlag > 0) {
                                 MediaItem addItem = new MediaItem();
                                 addItem.setType(778);
@@ -404,12 +404,12 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
                                 addItem.setTimestamp(-1);
                                 // If getFavorites returns null, this throws inside the try, and
                                 // onPostExecute receives null, which leaves items empty.
-                                item.add(0, addItem);
+                                loadedItems.add(0, addItem);
                             }
-                            VideoListManager.sortAndAddMarkers(item);
+                            VideoListManager.sortAndAddMarkers(loadedItems);
                         } catch (Exception e) {
                         }
-                        return item;
+                        return loadedItems;
                     }
 
                     protected void onPostExecute(ArrayList<MediaItem> result) {
