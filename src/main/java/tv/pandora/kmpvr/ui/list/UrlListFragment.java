@@ -311,12 +311,12 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * When progress is true the current list is reloaded from scratch. When it is false, the
+     * When reset is true the current list is reloaded from scratch. When it is false, the
      * server list fetches the next page after the cursor, and the history list does nothing.
      */
-    public void refresh(final boolean progress) {
+    public void refresh(final boolean reset) {
         // A pull while HttpListActivity is in edit mode only hides the spinner and loads nothing.
-        if (progress && getActivity() instanceof HttpListActivity) {
+        if (reset && getActivity() instanceof HttpListActivity) {
             if (((HttpListActivity) getActivity()).isEditMode()) {
                 if (swipeLayout != null) {
                     swipeLayout.setRefreshing(false);
@@ -331,8 +331,8 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
             }
 
             if ("server".equals(listType)) {
-                loadFromFirebase(progress);
-            } else if ("history".equals(listType) && progress) {
+                loadFromFirebase(reset);
+            } else if ("history".equals(listType) && reset) {
                 new AsyncTask<Void, Void, ArrayList<MediaItem>>() {
                     @Override
                     protected void onPreExecute() {
@@ -419,7 +419,7 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
                         }
                         if (items != null) {
                             // Favorites are replaced completely on every refresh, whatever the
-                            // progress flag.
+                            // reset flag.
                             items.clear();
                             if (result != null) {
                                 items.addAll(result);
