@@ -99,7 +99,7 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
      * is null nothing is changed.
      */
     private void updateEmptyView() {
-        boolean addEmpty = false;
+        boolean hasRealRow = false;
         if (items != null && items.size() > 0) {
             for (MediaItem addItem : items) {
                 if (addItem.getType() == 777 ||
@@ -107,13 +107,13 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
                         addItem.getType() == 775 ||
                         addItem.getType() == 779) {
                 } else {
-                    addEmpty = true;
+                    hasRealRow = true;
                     break;
                 }
             }
         }
 
-        if (addEmpty) {
+        if (hasRealRow) {
             if (emptyView == null) {
                 return;
             }
@@ -304,19 +304,19 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    public void setAdapterOption(final boolean checkMode) {
+    public void setAdapterOption(final boolean allChecked) {
         if(adapter != null) {
-            adapter.setAllChecked(checkMode);
+            adapter.setAllChecked(allChecked);
         }
     }
 
     /**
-     * When progress is true the current list is reloaded from scratch. When it is false, the
+     * When reset is true the current list is reloaded from scratch. When it is false, the
      * server list fetches the next page after the cursor, and the history list does nothing.
      */
-    public void refresh(final boolean progress) {
+    public void refresh(final boolean reset) {
         // A pull while HttpListActivity is in edit mode only hides the spinner and loads nothing.
-        if (progress && getActivity() instanceof HttpListActivity) {
+        if (reset && getActivity() instanceof HttpListActivity) {
             if (((HttpListActivity) getActivity()).isEditMode()) {
                 if (swipeLayout != null) {
                     swipeLayout.setRefreshing(false);
@@ -331,8 +331,8 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
             }
 
             if ("server".equals(listType)) {
-                loadFromFirebase(progress);
-            } else if ("history".equals(listType) && progress) {
+                loadFromFirebase(reset);
+            } else if ("history".equals(listType) && reset) {
                 new AsyncTask<Void, Void, ArrayList<MediaItem>>() {
                     @Override
                     protected void onPreExecute() {
@@ -344,9 +344,9 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
 
                     @Override
                     protected ArrayList<MediaItem> doInBackground(Void... voids) {
-                        ArrayList<MediaItem> item = null;
+                        ArrayList<MediaItem> loadedItems = null;
                         try {
-                            item = DbManager.getInstance(getActivity()).getHistory();
+                            loadedItems = DbManager.getInstance(getActivity()).getHistory();
                             if (MainActivity.nativeAdFlag > 0) {
                                 MediaItem addItem = new MediaItem();
                                 addItem.setType(778);
@@ -355,12 +355,12 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
                                 addItem.setTimestamp(-1);
                                 // If getHistory returns null, this throws inside the try, and
                                 // onPostExecute receives null, which leaves items empty.
-                                item.add(0, addItem);
+                                loadedItems.add(0, addItem);
                             }
-                            VideoListManager.sortAndAddMarkers(item);
+                            VideoListManager.sortAndAddMarkers(loadedItems);
                         } catch (Exception e) {
                         }
-                        return item;
+                        return loadedItems;
                     }
 
                     protected void onPostExecute(ArrayList<MediaItem> result) {
@@ -393,9 +393,9 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
 
                     @Override
                     protected ArrayList<MediaItem> doInBackground(Void... voids) {
-                        ArrayList<MediaItem> item = null;
+                        ArrayList<MediaItem> loadedItems = null;
                         try {
-                            item = DbManager.getInstance(getActivity()).getFavorites();
+                            loadedItems = DbManager.getInstance(getActivity()).getFavorites();
                             if (MainActivity.nativeAdFlag > 0) {
                                 MediaItem addItem = new MediaItem();
                                 addItem.setType(778);
@@ -404,12 +404,12 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
                                 addItem.setTimestamp(-1);
                                 // If getFavorites returns null, this throws inside the try, and
                                 // onPostExecute receives null, which leaves items empty.
-                                item.add(0, addItem);
+                                loadedItems.add(0, addItem);
                             }
-                            VideoListManager.sortAndAddMarkers(item);
+                            VideoListManager.sortAndAddMarkers(loadedItems);
                         } catch (Exception e) {
                         }
-                        return item;
+                        return loadedItems;
                     }
 
                     protected void onPostExecute(ArrayList<MediaItem> result) {
@@ -419,7 +419,7 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
                         }
                         if (items != null) {
                             // Favorites are replaced completely on every refresh, whatever the
-                            // progress flag.
+                            // reset flag.
                             items.clear();
                             if (result != null) {
                                 items.addAll(result);

@@ -241,13 +241,11 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
                     try {
                         if (lastPosition > firstVisibleItem) {
                             if (getActivity() instanceof MainActivity) {
-                                MainActivity mainActivity = (MainActivity) getActivity();
-                                mainActivity.setLastPlayVisible(true);
+                                ((MainActivity) getActivity()).setLastPlayVisible(true);
                             }
                         } else if (lastPosition < firstVisibleItem) {
                             if (getActivity() instanceof MainActivity) {
-                                MainActivity mainActivity = (MainActivity) getActivity();
-                                mainActivity.setLastPlayVisible(false);
+                                ((MainActivity) getActivity()).setLastPlayVisible(false);
                             }
                         }
                     } catch (Exception ex) { }
@@ -256,8 +254,8 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
                     DebugLog.logDebug("vlist", "position +== " + firstVisibleItem);
                 }
                 @Override
-                public void onLoadMore(int current_page) {
-                    DebugLog.logDebug("vlistx", "onLoadMore :" + current_page);
+                public void onLoadMore(int page) {
+                    DebugLog.logDebug("vlistx", "onLoadMore :" + page);
                 }
             };
             recyclerView.addOnScrollListener(scrollListener);
@@ -348,7 +346,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 
             final String orderBy = MediaStore.Video.Media._ID + " DESC";
             // only video type.
-            String filter = MediaStore.Files.FileColumns.MEDIA_TYPE + "=3 and " + MediaStore.Video.Media._ID + " < " + lastId;
+            String filter = MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO + " and " + MediaStore.Video.Media._ID + " < " + lastId;
             String[] filterArgs = null;
 
             // The path filter is matched as a substring and passed as a bound argument, so
@@ -419,7 +417,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
                             lastId = id;
                         }
 
-                        if (iSourceType != 3) {
+                        if (iSourceType != MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
                             continue;
                         }
 
