@@ -79,16 +79,16 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
 		try {
 			visibleItemCount = recyclerView.getChildCount();
 
-			boolean isLast = false;
+			boolean reverseLayout = false;
 
 			if (layoutManager instanceof LinearLayoutManager) {
-				isLast = ((LinearLayoutManager) layoutManager).getReverseLayout();
+				reverseLayout = ((LinearLayoutManager) layoutManager).getReverseLayout();
 			}
 			if (layoutManager instanceof GridLayoutManager) {
-				isLast = ((GridLayoutManager) layoutManager).getReverseLayout();
+				reverseLayout = ((GridLayoutManager) layoutManager).getReverseLayout();
 			}
 			if (layoutManager instanceof StaggeredGridLayoutManager) {
-				isLast = ((StaggeredGridLayoutManager) layoutManager).getReverseLayout();
+				reverseLayout = ((StaggeredGridLayoutManager) layoutManager).getReverseLayout();
 			}
 
 			if (layoutManager == null) {
@@ -105,7 +105,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
 				}
 			}
 
-			if (isLast) {
+			if (reverseLayout) {
 				// firstVisibleItem > 0 keeps a list scrolled to its very top from requesting a
 				// page here.
 				if (!loading && (visibleItemCount + firstVisibleItem) >= totalItemCount && firstVisibleItem > 0) {
