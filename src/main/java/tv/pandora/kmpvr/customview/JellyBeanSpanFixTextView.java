@@ -48,11 +48,11 @@ public class JellyBeanSpanFixTextView extends TextView {
      */
     @SuppressLint("WrongCall")
     private void fixSpanBoundaries(int widthMeasureSpec, int heightMeasureSpec, SpannableStringBuilder builder, ListResult result) {
-        Iterator fail = result.second.iterator();
+        Iterator endSpans = result.second.iterator();
 
         Object span;
-        while (fail.hasNext()) {
-            span = fail.next();
+        while (endSpans.hasNext()) {
+            span = endSpans.next();
             int index = builder.getSpanEnd(span);
             builder.delete(index, index + 1);
 
@@ -64,11 +64,11 @@ public class JellyBeanSpanFixTextView extends TextView {
         }
 
         // stays true when the last removed start space had to be restored
-        boolean fail1 = true;
+        boolean startSpaceRestored = true;
 
-        Iterator object = result.first.iterator();
-        while (object.hasNext()) {
-            span = object.next();
+        Iterator startSpans = result.first.iterator();
+        while (startSpans.hasNext()) {
+            span = startSpans.next();
             int i = builder.getSpanStart(span);
             // The padding space sits just before the span start.
             --i;
@@ -76,16 +76,16 @@ public class JellyBeanSpanFixTextView extends TextView {
 
             try {
                 setTextAndMeasure(builder, widthMeasureSpec, heightMeasureSpec);
-                fail1 = false;
+                startSpaceRestored = false;
             } catch (IndexOutOfBoundsException e) {
                 builder.insert(i, " ");
-                fail1 = true;
+                startSpaceRestored = true;
             }
         }
 
         // Also runs when no start spaces were added, so the final builder is always set and
         // measured.
-        if (fail1) {
+        if (startSpaceRestored) {
             setText(builder);
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
@@ -93,8 +93,6 @@ public class JellyBeanSpanFixTextView extends TextView {
     }
 
     private void measureBuilder(SpannableStringBuilder builder, int widthMeasureSpec, int heightMeasureSpec) {
-        long then = System.currentTimeMillis();
-
         ListResult result = this.findSpanBoundaries(builder, widthMeasureSpec, heightMeasureSpec);
         if (result.present) {
             this.fixSpanBoundaries(widthMeasureSpec, heightMeasureSpec, builder, result);
@@ -124,11 +122,9 @@ public class JellyBeanSpanFixTextView extends TextView {
         Object[] spans = builder.getSpans(0, length, Object.class);
         List startBoundaries = new ArrayList(spans.length);
         List endBoundaries = new ArrayList(spans.length);
-        Object[] arr$ = spans;
-        int len$ = spans.length;
 
-        for (int i$ = 0; i$ < len$; ++i$) {
-            Object span = arr$[i$];
+        for (int i = 0; i < spans.length; ++i) {
+            Object span = spans[i];
             int start = builder.getSpanStart(span);
             if (this.isNotSpaceAt(builder, start - 1)) {
                 builder.insert(start, " ");
@@ -152,8 +148,7 @@ public class JellyBeanSpanFixTextView extends TextView {
     }
 
     private void measureAsPlainText(int widthMeasureSpec, int heightMeasureSpec) {
-        String string = this.getText().toString();
-        this.setTextAndMeasure(string, widthMeasureSpec, heightMeasureSpec);
+        this.setTextAndMeasure(this.getText().toString(), widthMeasureSpec, heightMeasureSpec);
     }
 
     /**
