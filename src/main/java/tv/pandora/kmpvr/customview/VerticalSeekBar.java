@@ -64,20 +64,20 @@ import android.widget.SeekBar;
 			super.onTouchEvent(event);
 			// Top of the view is max and bottom is 0. With max 100 and height 400, y = 100 gives
 			// 75. The clamps cover touches dragged outside the view.
-			int i = this.getMax() - (int) (this.getMax() * event.getY() / this.getHeight());
+			int progress = this.getMax() - (int) (this.getMax() * event.getY() / this.getHeight());
 
-			if (i < 0) {
-				i = 0;
+			if (progress < 0) {
+				progress = 0;
 			}
-			if (i > this.getMax()) {
-				i = this.getMax();
+			if (progress > this.getMax()) {
+				progress = this.getMax();
 			}
-			setProgress(i);
+			setProgress(progress);
 			// The listener fires only on a changed value; lastProgress is shared with
 			// setProgressAndThumb.
-			if (i != lastProgress) {
-				lastProgress = i;
-				progressListener.onProgressChanged(this, i, true);
+			if (progress != lastProgress) {
+				lastProgress = progress;
+				progressListener.onProgressChanged(this, progress, true);
 			}
 			// Re-runs the size callback, which the override swaps again before passing to the
 			// superclass.
@@ -119,12 +119,12 @@ import android.widget.SeekBar;
 		setMax(maximum);
 	}
 
-	public synchronized void setProgressAndThumb(int i) {
-		setProgress(i);
+	public synchronized void setProgressAndThumb(int progress) {
+		setProgress(progress);
 		onSizeChanged(getWidth(), getHeight(), 0, 0);
-		if (i != lastProgress) {
-			lastProgress = i;
-			progressListener.onProgressChanged(this, i, true);
+		if (progress != lastProgress) {
+			lastProgress = progress;
+			progressListener.onProgressChanged(this, progress, true);
 		}
 	}
 
