@@ -23,7 +23,7 @@ public class ExoPlayerFrameView extends FrameLayout {
             TypedArray a = context.getTheme().obtainStyledAttributes(attrs, com.google.android.exoplayer2.ui.R.styleable.AspectRatioFrameLayout, 0, 0);
             try {
                 // Index 0 of the styleable is read as the resize mode, defaulting to 0.
-                resizeMode = a.getInt(0, 0);
+                resizeMode = a.getInt(com.google.android.exoplayer2.ui.R.styleable.AspectRatioFrameLayout_resize_mode, 0);
             } finally {
                 a.recycle();
             }
