@@ -18,10 +18,10 @@ public class CompatUtils {
     public static final boolean atLeastJellyBeanMr1 = atLeastJellyBeanMr2 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
     public static final boolean atLeastJellyBean = atLeastJellyBeanMr1 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
     /**
-     * Despite the Mr1 name this compares against ICE_CREAM_SANDWICH itself.
+     * Compares against ICE_CREAM_SANDWICH itself, not its MR1 release.
      */
-    public static final boolean atLeastIceCreamSandwichMr1 = atLeastJellyBean || Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
-    public static final boolean atLeastHoneycombMr2 = atLeastIceCreamSandwichMr1 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2;
+    public static final boolean atLeastIceCreamSandwich = atLeastJellyBean || Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
+    public static final boolean atLeastHoneycombMr2 = atLeastIceCreamSandwich || Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2;
     public static final boolean atLeastHoneycombMr1 = atLeastHoneycombMr2 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1;
     public static final boolean atLeastHoneycomb = atLeastHoneycombMr1 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 
