@@ -46,10 +46,10 @@ public class ThumbnailHelper {
 	}
 
 	/**
-	 * The cacheDir argument is used directly as the output file path, not as a directory holding
+	 * The thumbnailFile argument is used directly as the output file path, not as a directory holding
 	 * the file.
 	 */
-	public static boolean createThumbnail(Context context, MediaItem videoItem, File cacheDir) {
+	public static boolean createThumbnail(Context context, MediaItem videoItem, File thumbnailFile) {
 		FFmpegMediaMetadataRetriever mediaMetadataRetriever = null;
 		Bitmap bitmap = null;
 		try {
@@ -59,12 +59,12 @@ public class ThumbnailHelper {
 
 				// Rotation is handled in its own try block so a missing or unparsable tag cannot
 				// stop duration and frame extraction. A missing tag is stored as rotation 0.
-				String rotate_data = mediaMetadataRetriever.extractMetadata("rotate");
+				String rotateTag = mediaMetadataRetriever.extractMetadata("rotate");
 				try {
-					DebugLog.logDebug("munx", "VIDEO rotation 1 :" + videoItem.getPath() + "//" + rotate_data);
+					DebugLog.logDebug("munx", "VIDEO rotation 1 :" + videoItem.getPath() + "//" + rotateTag);
 					long rotation = 0;
 					try {
-						rotation = Long.parseLong(rotate_data);
+						rotation = Long.parseLong(rotateTag);
 					} catch (Exception e) {
 					}
 					videoItem.setRotation(rotation);
@@ -85,12 +85,12 @@ public class ThumbnailHelper {
 
 				// Grabs the frame near 5000 so the preview skips the opening; a duration of 5000
 				// or less, such as 4000, falls back to the first frame at 0.
-				long broll = 5000;
+				long frameTime = 5000;
 				if (duration <= 5000) {
-					broll = 0;
+					frameTime = 0;
 				}
 				try {
-					bitmap = mediaMetadataRetriever.getFrameAtTime(broll, FFmpegMediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+					bitmap = mediaMetadataRetriever.getFrameAtTime(frameTime, FFmpegMediaMetadataRetriever.OPTION_CLOSEST_SYNC);
 				} catch (Exception e) {
 				}
 				// Retries at position 0 when the frame at the offset could not be decoded.
@@ -111,10 +111,8 @@ public class ThumbnailHelper {
 		}
 
 		boolean saved = false;
-		if (cacheDir != null) {
+		if (thumbnailFile != null) {
 			try {
-				File thumbnailFile = cacheDir;
-
 				String path = thumbnailFile.getAbsolutePath();
 				if (null != videoItem && null != bitmap && saveJpeg(bitmap, path)) {
 					// The thumbnail path is set only after the JPEG is written successfully.
