@@ -162,9 +162,9 @@ public class UriPathResolver {
         try {
             final Cursor cursor = context.getContentResolver().query(sourceIntentUri, new String[]{ MediaStore.MediaColumns.DATA }, null, null, null);
             if (cursor != null) {
-                final int column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
+                final int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
                 // A cursor with no rows gives null, which falls back to the source uri below.
-                uri = cursor.moveToFirst() ? CompatUtils.fileUri(cursor.getString(column_index)) : null;
+                uri = cursor.moveToFirst() ? CompatUtils.fileUri(cursor.getString(columnIndex)) : null;
                 cursor.close();
             }
             else uri = sourceIntentUri;
