@@ -107,7 +107,7 @@ public class BaseActivity extends AppCompatActivity {
         filter.addAction(finishAction);
         // From Android 13 on a receiver states whether other apps may reach it; a target of 34
         // or more throws without it.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(finishReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(finishReceiver, filter);

@@ -547,7 +547,7 @@ public class ExoActivity extends BaseActivity
         // close. This activity ignores its own broadcast because the uid matches.
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("kmpvr.Player.finish.action");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(finishReceiver2, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(finishReceiver2, intentFilter);

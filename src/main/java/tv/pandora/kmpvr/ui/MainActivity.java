@@ -109,7 +109,7 @@ public class MainActivity extends BaseActivity {
                             // Values may arrive as numbers or strings, so they are joined to an
                             // empty string before parsing.
                             bannerAdFlag = Integer.parseInt("" + response.get("banner_ad"));
-                            if (Build.VERSION.SDK_INT >= 9 && bannerAdFlag > 0) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && bannerAdFlag > 0) {
                                 FrameLayout lay = (FrameLayout) findViewById(R.id.lay_ad);
                                 AdView ad = new AdView(MainActivity.this);
                                 AdSize adSize = AdSize.SMART_BANNER;
@@ -575,7 +575,7 @@ public class MainActivity extends BaseActivity {
             IntentFilter filter = new IntentFilter();
             filter.addAction("BROADCAST_INTENT_FOLDERLIST_REPLACE");
             // Registered on every reload, so this receiver can be registered more than once.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(replaceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(replaceReceiver, filter);
