@@ -722,7 +722,7 @@ public class MainActivity extends BaseActivity {
             if (folderAdapter != null) {
                 folderAdapter.reloadWithPermission();
             }
-        } else if (requestCode == 1114) {
+        } else if (requestCode == HttpListActivity.REQUEST_PLAY) {
             int code = pendingCode;
         }
     }
