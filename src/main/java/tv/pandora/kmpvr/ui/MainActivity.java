@@ -343,10 +343,10 @@ public class MainActivity extends BaseActivity {
                     currentPosition++;
                     continue;
                 } else {
-                    ArrayList<MediaItem> tpl = item.getVideos();
-                    for (MediaItem ti : tpl) {
-                        if (ti.getType() == 777 || ti.getType() == 778
-                                || ti.getType() == 775 || ti.getType() == 779) {
+                    ArrayList<MediaItem> videos = item.getVideos();
+                    for (MediaItem video : videos) {
+                        if (video.getType() == 777 || video.getType() == 778
+                                || video.getType() == 775 || video.getType() == 779) {
                             exceptCount++;
                         }
                     }
@@ -394,10 +394,10 @@ public class MainActivity extends BaseActivity {
         }
 
         /**
-         * Reports whether the All tab is still refreshing, despite the name; the sort dialog is
+         * Reports whether the All tab is still refreshing; the sort dialog is
          * held back while this is true.
          */
-        public boolean hasItems() {
+        public boolean isAllTabRefreshing() {
             if (folderTabs != null && folderTabs.size() > 0) {
                 return folderTabs.get(0).isRefreshing();
             } else {
@@ -435,12 +435,12 @@ public class MainActivity extends BaseActivity {
                 String lastPlayed = Prefs.AppSettings.getLastPlayVideo(activity);
                 if (folderTabs != null && folderTabs.size() > 0) {
                     int currentPosition = 0;
-                    int findedPosition = 0;
+                    int foundPosition = 0;
                     VideoListFragment item = folderTabs.get(0);
-                    ArrayList<MediaItem> tmpVideos = item.getVideos();
+                    ArrayList<MediaItem> allVideos = item.getVideos();
                     Intent intent = null;
                     if (!TextUtils.isEmpty(lastPlayed)) {
-                        for (MediaItem videoItem : tmpVideos) {
+                        for (MediaItem videoItem : allVideos) {
                             // Items of types 775, 777, 778 and 779 are never playable and are left
                             // out of the playlist, as are hidden items.
                             if (videoItem.getType() != 777 && videoItem.getType() != 778
@@ -448,7 +448,7 @@ public class MainActivity extends BaseActivity {
                                     && !TextUtils.isEmpty(lastPlayed) && videoItem.getPath().equals(lastPlayed)) {
 
                                 ArrayList<MediaItem> list = new ArrayList<MediaItem>();
-                                for (MediaItem mi : tmpVideos) {
+                                for (MediaItem mi : allVideos) {
                                     if (mi.isHidden()) continue;
                                     if (mi.getType() == 777 || mi.getType() == 778
                                             || mi.getType() == 775 || mi.getType() == 779) {
@@ -458,25 +458,25 @@ public class MainActivity extends BaseActivity {
                                     // The position is counted only over items kept in the
                                     // playlist, so it lines up with the list passed to the player.
                                     if (mi == videoItem) {
-                                        findedPosition = currentPosition;
+                                        foundPosition = currentPosition;
                                     }
                                     currentPosition++;
                                 }
                                 if (list.size() > 0) {
                                     intent = new Intent(activity, ExoActivity.class);
                                     intent.putParcelableArrayListExtra("ids", list);
-                                    intent.putExtra("position", findedPosition);
+                                    intent.putExtra("position", foundPosition);
                                 }
                                 break;
                             }
                             // This counter is overwritten once a match is found, so its value
                             // before the match has no effect.
-                            findedPosition++;
+                            foundPosition++;
                         }
                     }
                     if (intent == null) {
                         ArrayList<MediaItem> list = new ArrayList<MediaItem>();
-                        for (MediaItem mi : tmpVideos) {
+                        for (MediaItem mi : allVideos) {
                             if (mi.getType() == 777 || mi.getType() == 778
                                     || mi.getType() == 775 || mi.getType() == 779) {
                                 continue;
@@ -642,7 +642,7 @@ public class MainActivity extends BaseActivity {
                         }
 
                         // The dialog is shown only when no load is in progress in the All tab.
-                        if (folderAdapter != null && folderAdapter.hasItems()) {
+                        if (folderAdapter != null && folderAdapter.isAllTabRefreshing()) {
 
                         } else {
                             sortDialog.show();
