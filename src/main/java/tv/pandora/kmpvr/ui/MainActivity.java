@@ -83,9 +83,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public static SortType getSortType() {
-        SortType ret = sortType;
-
-        return ret;
+        return sortType;
     }
 
     public static int bannerAdFlag = 0;
@@ -112,12 +110,10 @@ public class MainActivity extends BaseActivity {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && bannerAdFlag > 0) {
                                 FrameLayout lay = (FrameLayout) findViewById(R.id.lay_ad);
                                 AdView ad = new AdView(MainActivity.this);
-                                AdSize adSize = AdSize.SMART_BANNER;
-                                ad.setAdSize(adSize);
+                                ad.setAdSize(AdSize.SMART_BANNER);
                                 ad.setAdUnitId(AdUnitIds.bannerAdUnitId);
                                 lay.addView(ad, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                                AdRequest adRequest = new AdRequest.Builder().build();
-                                ad.loadAd(adRequest);
+                                ad.loadAd(new AdRequest.Builder().build());
 
 
                             }
