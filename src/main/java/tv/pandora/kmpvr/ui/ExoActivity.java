@@ -69,7 +69,7 @@ public class ExoActivity extends BaseActivity
     /**
      * 다른 플레이어 화면이 열리면 현재 화면을 종료하는 리시버
      */
-    BroadcastReceiver finishReceiver2 = new BroadcastReceiver() {
+    BroadcastReceiver playerFinishReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Each player broadcasts its own taskUid on create. A broadcast with no uid, or with a
@@ -105,8 +105,8 @@ public class ExoActivity extends BaseActivity
      * The tag is the state that toggleRotate360 and onVideoCompleted read. It must be set before
      * the next video loads, because onVideoLoaded copies it into the item.
      */
-    private void setRotate360Mode(boolean i360Mode) {
-        if (!i360Mode) {
+    private void setRotate360Mode(boolean is360Mode) {
+        if (!is360Mode) {
             rotate360Button.setTag("0");
             rotate360Button.setBackgroundResource(R.drawable.btn_view_360);
             if (playerFragment != null) {
@@ -128,8 +128,8 @@ public class ExoActivity extends BaseActivity
     /**
      * Same tag scheme as the 360 button. The VR seek bar is shown only while VR mode is on.
      */
-    private void setVrMode(boolean added) {
-        if (!added) {
+    private void setVrMode(boolean isVrMode) {
+        if (!isVrMode) {
             vrButton.setTag("0");
             vrButton.setBackgroundResource(R.drawable.btn_view_vr);
             if (playerFragment != null) {
@@ -548,9 +548,9 @@ public class ExoActivity extends BaseActivity
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("kmpvr.Player.finish.action");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(finishReceiver2, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(playerFinishReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(finishReceiver2, intentFilter);
+            registerReceiver(playerFinishReceiver, intentFilter);
         }
 
         Intent intent = new Intent("kmpvr.Player.finish.action");
@@ -661,7 +661,7 @@ public class ExoActivity extends BaseActivity
 
         try {
             // Wrapped because unregistering a receiver that is not registered throws.
-            unregisterReceiver(finishReceiver2);
+            unregisterReceiver(playerFinishReceiver);
         }catch (Exception e) {
         }
     }
