@@ -155,7 +155,7 @@ public class GlobalApplication extends MultiDexApplication {
         // folder early may see a partial copy.
         new AsyncTask <Void, Void, Boolean> () {
             @Override
-            protected Boolean doInBackground(Void... projects) {
+            protected Boolean doInBackground(Void... params) {
                 String sharedLibPath = getDir("vlc", MODE_PRIVATE).getAbsolutePath()+"/.share/lua";
                 copyAssets(getAssets(), "lua", sharedLibPath);
                 return null;
