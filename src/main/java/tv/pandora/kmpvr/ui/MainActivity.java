@@ -83,9 +83,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public static SortType getSortType() {
-        SortType ret = sortType;
-
-        return ret;
+        return sortType;
     }
 
     public static int bannerAdFlag = 0;
@@ -109,15 +107,13 @@ public class MainActivity extends BaseActivity {
                             // Values may arrive as numbers or strings, so they are joined to an
                             // empty string before parsing.
                             bannerAdFlag = Integer.parseInt("" + response.get("banner_ad"));
-                            if (Build.VERSION.SDK_INT >= 9 && bannerAdFlag > 0) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && bannerAdFlag > 0) {
                                 FrameLayout lay = (FrameLayout) findViewById(R.id.lay_ad);
                                 AdView ad = new AdView(MainActivity.this);
-                                AdSize adSize = AdSize.SMART_BANNER;
-                                ad.setAdSize(adSize);
+                                ad.setAdSize(AdSize.SMART_BANNER);
                                 ad.setAdUnitId(AdUnitIds.bannerAdUnitId);
                                 lay.addView(ad, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                                AdRequest adRequest = new AdRequest.Builder().build();
-                                ad.loadAd(adRequest);
+                                ad.loadAd(new AdRequest.Builder().build());
 
 
                             }
@@ -343,10 +339,10 @@ public class MainActivity extends BaseActivity {
                     currentPosition++;
                     continue;
                 } else {
-                    ArrayList<MediaItem> tpl = item.getVideos();
-                    for (MediaItem ti : tpl) {
-                        if (ti.getType() == 777 || ti.getType() == 778
-                                || ti.getType() == 775 || ti.getType() == 779) {
+                    ArrayList<MediaItem> videos = item.getVideos();
+                    for (MediaItem video : videos) {
+                        if (video.getType() == 777 || video.getType() == 778
+                                || video.getType() == 775 || video.getType() == 779) {
                             exceptCount++;
                         }
                     }
@@ -394,10 +390,10 @@ public class MainActivity extends BaseActivity {
         }
 
         /**
-         * Reports whether the All tab is still refreshing, despite the name; the sort dialog is
+         * Reports whether the All tab is still refreshing; the sort dialog is
          * held back while this is true.
          */
-        public boolean hasItems() {
+        public boolean isAllTabRefreshing() {
             if (folderTabs != null && folderTabs.size() > 0) {
                 return folderTabs.get(0).isRefreshing();
             } else {
@@ -435,12 +431,12 @@ public class MainActivity extends BaseActivity {
                 String lastPlayed = Prefs.AppSettings.getLastPlayVideo(activity);
                 if (folderTabs != null && folderTabs.size() > 0) {
                     int currentPosition = 0;
-                    int findedPosition = 0;
+                    int foundPosition = 0;
                     VideoListFragment item = folderTabs.get(0);
-                    ArrayList<MediaItem> tmpVideos = item.getVideos();
+                    ArrayList<MediaItem> allVideos = item.getVideos();
                     Intent intent = null;
                     if (!TextUtils.isEmpty(lastPlayed)) {
-                        for (MediaItem videoItem : tmpVideos) {
+                        for (MediaItem videoItem : allVideos) {
                             // Items of types 775, 777, 778 and 779 are never playable and are left
                             // out of the playlist, as are hidden items.
                             if (videoItem.getType() != 777 && videoItem.getType() != 778
@@ -448,7 +444,7 @@ public class MainActivity extends BaseActivity {
                                     && !TextUtils.isEmpty(lastPlayed) && videoItem.getPath().equals(lastPlayed)) {
 
                                 ArrayList<MediaItem> list = new ArrayList<MediaItem>();
-                                for (MediaItem mi : tmpVideos) {
+                                for (MediaItem mi : allVideos) {
                                     if (mi.isHidden()) continue;
                                     if (mi.getType() == 777 || mi.getType() == 778
                                             || mi.getType() == 775 || mi.getType() == 779) {
@@ -458,25 +454,25 @@ public class MainActivity extends BaseActivity {
                                     // The position is counted only over items kept in the
                                     // playlist, so it lines up with the list passed to the player.
                                     if (mi == videoItem) {
-                                        findedPosition = currentPosition;
+                                        foundPosition = currentPosition;
                                     }
                                     currentPosition++;
                                 }
                                 if (list.size() > 0) {
                                     intent = new Intent(activity, ExoActivity.class);
                                     intent.putParcelableArrayListExtra("ids", list);
-                                    intent.putExtra("position", findedPosition);
+                                    intent.putExtra("position", foundPosition);
                                 }
                                 break;
                             }
                             // This counter is overwritten once a match is found, so its value
                             // before the match has no effect.
-                            findedPosition++;
+                            foundPosition++;
                         }
                     }
                     if (intent == null) {
                         ArrayList<MediaItem> list = new ArrayList<MediaItem>();
-                        for (MediaItem mi : tmpVideos) {
+                        for (MediaItem mi : allVideos) {
                             if (mi.getType() == 777 || mi.getType() == 778
                                     || mi.getType() == 775 || mi.getType() == 779) {
                                 continue;
@@ -575,7 +571,7 @@ public class MainActivity extends BaseActivity {
             IntentFilter filter = new IntentFilter();
             filter.addAction("BROADCAST_INTENT_FOLDERLIST_REPLACE");
             // Registered on every reload, so this receiver can be registered more than once.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(replaceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(replaceReceiver, filter);
@@ -642,7 +638,7 @@ public class MainActivity extends BaseActivity {
                         }
 
                         // The dialog is shown only when no load is in progress in the All tab.
-                        if (folderAdapter != null && folderAdapter.hasItems()) {
+                        if (folderAdapter != null && folderAdapter.isAllTabRefreshing()) {
 
                         } else {
                             sortDialog.show();
@@ -722,7 +718,7 @@ public class MainActivity extends BaseActivity {
             if (folderAdapter != null) {
                 folderAdapter.reloadWithPermission();
             }
-        } else if (requestCode == 1114) {
+        } else if (requestCode == HttpListActivity.REQUEST_PLAY) {
             int code = pendingCode;
         }
     }
