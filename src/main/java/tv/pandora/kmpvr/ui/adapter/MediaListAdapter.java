@@ -194,7 +194,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             return;
         }
 
-        final MediaItem MediaItem = items.get(position);
+        final MediaItem adItem = items.get(position);
 
         // The ad view starts hidden on every bind because a recycled holder may still show an
         // earlier ad. bindNativeAd makes it visible again only once a valid ad is present.
@@ -202,12 +202,12 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         // There are three cases. A loaded ad is bound at once. No AdData at all starts a load. An
         // AdData that is not valid means a load is running or has failed, so the row stays hidden.
-        if (AdData.isAdReady(MediaItem.getAd())) {
+        if (AdData.isAdReady(adItem.getAd())) {
 
-            holder.bindNativeAd(holder, MediaItem.getAd().getAppInstallAd());
+            holder.bindNativeAd(holder, adItem.getAd().getAppInstallAd());
 
 
-        } else if (MediaItem.getAd() == null) {
+        } else if (adItem.getAd() == null) {
 
 
             DebugLog.logDebug("mun", "load go");
@@ -221,15 +221,15 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             // The callback can arrive after the row has been recycled or removed,
                             // so the requesting item's current position is looked up here instead
                             // of using the bind-time position.
-                            if (items.indexOf(MediaItem) != RecyclerView.NO_POSITION) {
-                                int positon = items.indexOf(MediaItem);
-                                DebugLog.logDebug("mun", "replce position " + positon);
-                                final MediaItem item = items.get(positon);
+                            if (items.indexOf(adItem) != RecyclerView.NO_POSITION) {
+                                int currentPosition = items.indexOf(adItem);
+                                DebugLog.logDebug("mun", "replce position " + currentPosition);
+                                final MediaItem item = items.get(currentPosition);
                                 // The row at the current position may no longer be an AdMob row by
                                 // the time the ad arrives. The ad is stored only when it still is,
                                 // and the other rows are left untouched.
                                 if (item.getType() == 777) {
-                                    items.get(positon).getAd().setAppInstallAd(nativeAppInstallAd);
+                                    items.get(currentPosition).getAd().setAppInstallAd(nativeAppInstallAd);
 
                                     try {
 
@@ -267,10 +267,10 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             DebugLog.logDebug("mun", "onAdFailedToLoad " + errorCode);
                             // Same re-check as in the success path: the row may have moved or been
                             // recycled before the failure came in.
-                            if (items.indexOf(MediaItem) != RecyclerView.NO_POSITION) {
-                                int positon = items.indexOf(MediaItem);
-                                DebugLog.logDebug("mun", "replce err position " + positon);
-                                final MediaItem item = items.get(positon);
+                            if (items.indexOf(adItem) != RecyclerView.NO_POSITION) {
+                                int currentPosition = items.indexOf(adItem);
+                                DebugLog.logDebug("mun", "replce err position " + currentPosition);
+                                final MediaItem item = items.get(currentPosition);
                                 if (item.getType() == 777) {
                                     try {
                                         // Each cleanup step has its own try block because getAd()
@@ -320,7 +320,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // The AdData is stored right after the loader is created. Later binds of the same item
             // therefore see a non-null ad and do not start a second load while this one is
             // pending.
-            MediaItem.setAd(new AdData(adLoader));
+            adItem.setAd(new AdData(adLoader));
 
 
         }
@@ -336,16 +336,16 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
 
 
-        MediaItem MediaItem = items.get(position);
+        MediaItem item = items.get(position);
 
         DownloadController downloader = null;
         // The downloader is created only on the first bind and then kept on the item. Later binds
         // reuse it, so scrolling does not start the request again.
-        if (MediaItem.getDownloader() == null) {
+        if (item.getDownloader() == null) {
 
             //처음 뷰 만들때 비로소 다운로드를 요청한다.
             downloader = new DownloadController(recyclerView.getContext());
-            MediaItem.setDownloader(downloader);
+            item.setDownloader(downloader);
 
             downloader.setListener(new DownloadController.DownloadListener() {
                 @Override
@@ -362,19 +362,19 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                     // On failure the item is switched to type 777. On the next refresh the row is
                     // rebuilt as an AdMob row instead of a Facebook row.
-                    MediaItem.setType(777);
+                    item.setType(777);
 
 
                     try {
 
-                        MediaItem.getDownloader().cancel();
+                        item.getDownloader().cancel();
                     } catch (Exception ex) {
 
                     }
 
                     // The downloader is cleared after cancel, so a later bind as type 778 would
                     // create a new one.
-                    MediaItem.setDownloader(null);
+                    item.setDownloader(null);
 
 
                     notifyDataSetChanged();
@@ -386,7 +386,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         } else {
 
-            downloader = MediaItem.getDownloader();
+            downloader = item.getDownloader();
 
             DownloadController.bind(recyclerView.getContext(), downloader, holder, position);
 
@@ -443,10 +443,10 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 intent = Intent.parseUri(url,
                                         Intent.URI_INTENT_SCHEME);
                                 final String pkgName = intent.getPackage();
-                                PackageManager mPackageManager = activity.getPackageManager();
+                                PackageManager packageManager = activity.getPackageManager();
                                 // getLaunchIntentForPackage returns null when the package is not
                                 // installed. That null is what selects the market fallback.
-                                Intent appIntent = mPackageManager.getLaunchIntentForPackage(pkgName);
+                                Intent appIntent = packageManager.getLaunchIntentForPackage(pkgName);
 
 
                                 if (appIntent != null) {
@@ -581,9 +581,9 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         holder.removeCheckBox.setChecked(item.isSelected());
         holder.removeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
-                item.setSelected(b);
+                item.setSelected(isChecked);
             }
         });
 
@@ -680,7 +680,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 menu.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.round_popup_white_background));
                 menu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-                    public void onItemClick(AdapterView<?> arg0, View arg1,
+                    public void onItemClick(AdapterView<?> parent, View view,
 
                                             int pos, long id) {
 
