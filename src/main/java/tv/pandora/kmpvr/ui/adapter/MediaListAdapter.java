@@ -792,9 +792,8 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     .inflate(R.layout.row_item_http_list, parent, false);
 
 
-            VideoHolder holder = new VideoHolder(v, viewType);
+            return new VideoHolder(v, viewType);
 
-            return holder;
         }
 
 
@@ -1121,8 +1120,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // The guard leaves the recycled label text in place when the position is out of range.
             if (labels != null && labels.size() > position) {
-                String label = labels.get(position);
-                holder.label.setText(label);
+                holder.label.setText(labels.get(position));
             }
 
 
@@ -1142,8 +1140,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
 
             if (labels != null && labels.size() > position) {
-                String label = labels.get(position);
-                holder.label.setText(label);
+                holder.label.setText(labels.get(position));
             }
 
 
