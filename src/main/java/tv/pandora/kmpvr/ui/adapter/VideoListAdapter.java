@@ -49,7 +49,7 @@ import tv.pandora.kmpvr.util.RotateTransformation;
 
 public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private String prgId = "prgid";
+    private String source = "prgid";
     private ColorDrawable[] placeholderColors = new ColorDrawable[]{
             new ColorDrawable(Color.parseColor("#9ACCCD")),
             new ColorDrawable(Color.parseColor("#8FD8A0")),
@@ -67,23 +67,23 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     Handler handler = new Handler();
     private RecyclerView recyclerView;
 
-    public VideoListAdapter(final Activity activity, String prgId, List<MediaItem> items, RecyclerView.LayoutManager layoutManager,
-                            RecyclerView handlerView) {
-        this.prgId = prgId;
+    public VideoListAdapter(final Activity activity, String source, List<MediaItem> items, RecyclerView.LayoutManager layoutManager,
+                            RecyclerView recyclerView) {
+        this.source = source;
         this.activity = activity;
-        this.recyclerView = handlerView;
+        this.recyclerView = recyclerView;
         this.items = items;
         this.layoutManager = layoutManager;
     }
 
-    private void setDateText(TextView textView, long fileSize) {
+    private void setDateText(TextView textView, long timeMillis) {
         String date = "";
         try {
-            // Despite the parameter name, the value is treated as epoch milliseconds and formatted
+            // The value is treated as epoch milliseconds and formatted
             // as a UTC date. On failure the text is empty.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd");
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-            date = sdf.format(new Date(fileSize));
+            date = sdf.format(new Date(timeMillis));
         } catch (Exception e) {}
         textView.setText(date);
     }
@@ -492,13 +492,13 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         return false;
     }
 
-    private void setDurationText(TextView textView, long position) {
+    private void setDurationText(TextView textView, long duration) {
         try {
             // Formatted in UTC with "mm:ss", or "HH:mm:ss" from an hour on. For example, 3723000
             // ms shows as 01:02:03.
-            SimpleDateFormat sdf = new SimpleDateFormat(position >= 3600000 ? "HH:mm:ss" : "mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat(duration >= 3600000 ? "HH:mm:ss" : "mm:ss");
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-            String time = sdf.format(new Date(position));
+            String time = sdf.format(new Date(duration));
             textView.setText(time);
         } catch (Exception e) {
         }
