@@ -136,8 +136,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 // one that asked, so all AdMob rows are rebound once an ad is
                                 // stored. Any exception from the loop is swallowed so a late
                                 // callback cannot crash the list.
-                                for (MediaItem item : items) {
-                                    if (item.getViewType() == 777) {
+                                for (MediaItem mediaItem : items) {
+                                    if (mediaItem.getViewType() == 777) {
                                         notifyItemChanged(index);
                                     }
                                     index += 1;
@@ -172,8 +172,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             }
                             try {
                                 int index = 0;
-                                for (MediaItem item : items) {
-                                    if (item.getViewType() == 777) {
+                                for (MediaItem mediaItem : items) {
+                                    if (mediaItem.getViewType() == 777) {
                                         notifyItemChanged(index);
                                     }
                                     index += 1;
@@ -391,11 +391,11 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // logo types 777, 778, 775 and 779, so adapter positions do not match player
                 // positions.
                 int pos = position;
-                ArrayList<MediaItem> items = new ArrayList<>();
+                ArrayList<MediaItem> playItems = new ArrayList<>();
                 int index = 0;
-                for (MediaItem mediaItem : VideoListAdapter.this.items) {
+                for (MediaItem mediaItem : items) {
                     if (!mediaItem.isHidden() && mediaItem.getViewType() != 777 && mediaItem.getViewType() != 778 && mediaItem.getViewType() != 775 && mediaItem.getViewType() != 779) {
-                        items.add(mediaItem);
+                        playItems.add(mediaItem);
                         // Matching is by reference, so the item must be the same object held in
                         // the adapter list.
                         if (mediaItem == item) {
@@ -404,9 +404,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         index += 1;
                     }
                 }
-                if (items.size() > 0) {
+                if (playItems.size() > 0) {
                     Intent intent = new Intent(activity, ExoActivity.class);
-                    intent.putParcelableArrayListExtra("ids", items);
+                    intent.putParcelableArrayListExtra("ids", playItems);
                     intent.putExtra("position", pos);
                     // The result comes back to the activity under request code 1114. The listener
                     // gets the adapter position, not the filtered position.
@@ -445,9 +445,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             long position = videoInfo.getPosition();
             if (videoInfo != null && !TextUtils.isEmpty(videoInfo.getPath())) {
                 try {
-                    ArrayList<MediaItem> countInfos = DbManager.getInstance(activity).getSeeks(videoInfo.getPath());
-                    if (countInfos != null && countInfos.size() > 0)
-                        position = countInfos.get(0).getPosition();
+                    ArrayList<MediaItem> seeks = DbManager.getInstance(activity).getSeeks(videoInfo.getPath());
+                    if (seeks != null && seeks.size() > 0)
+                        position = seeks.get(0).getPosition();
                     else position = 0;
                 } catch (Exception e) {
                 }
