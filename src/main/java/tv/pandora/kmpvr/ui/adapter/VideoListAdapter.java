@@ -498,8 +498,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // ms shows as 01:02:03.
             SimpleDateFormat sdf = new SimpleDateFormat(duration >= 3600000 ? "HH:mm:ss" : "mm:ss");
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-            String time = sdf.format(new Date(duration));
-            textView.setText(time);
+            textView.setText(sdf.format(new Date(duration)));
         } catch (Exception e) {
         }
     }
