@@ -49,7 +49,7 @@ import tv.pandora.kmpvr.util.RotateTransformation;
 
 public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private String source = "prgid";
+    private String listType = "prgid";
     private ColorDrawable[] placeholderColors = new ColorDrawable[]{
             new ColorDrawable(Color.parseColor("#9ACCCD")),
             new ColorDrawable(Color.parseColor("#8FD8A0")),
@@ -67,9 +67,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     Handler handler = new Handler();
     private RecyclerView recyclerView;
 
-    public VideoListAdapter(final Activity activity, String source, List<MediaItem> items, RecyclerView.LayoutManager layoutManager,
+    public VideoListAdapter(final Activity activity, String listType, List<MediaItem> items, RecyclerView.LayoutManager layoutManager,
                             RecyclerView recyclerView) {
-        this.source = source;
+        this.listType = listType;
         this.activity = activity;
         this.recyclerView = recyclerView;
         this.items = items;
