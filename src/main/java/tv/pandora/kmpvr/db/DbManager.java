@@ -226,10 +226,10 @@ public class DbManager {
             if (c.moveToFirst()) {
                 do {
                     MediaItem item = new MediaItem();
-                    item.setSeekMax(c.getLong(c.getColumnIndex("seek_max")));
-                    item.setSeek(c.getLong(c.getColumnIndex("seek")));
+                    item.setDuration(c.getLong(c.getColumnIndex("seek_max")));
+                    item.setPosition(c.getLong(c.getColumnIndex("seek")));
                     item.setPath(c.getString(c.getColumnIndex("path")));
-                    item.setDateOn(c.getLong(c.getColumnIndex("dateon")));
+                    item.setDate(c.getLong(c.getColumnIndex("dateon")));
                     list.add(item);
                 } while (c.moveToNext());
             }
@@ -310,9 +310,9 @@ public class DbManager {
                 do {
                     MediaItem item = new MediaItem();
                     item.setPath(c.getString(c.getColumnIndex("path")));
-                    item.setImage(c.getString(c.getColumnIndex("image")));
+                    item.setThumbnail(c.getString(c.getColumnIndex("image")));
                     item.setTitle(c.getString(c.getColumnIndex("title")));
-                    item.setDateOn(c.getLong(c.getColumnIndex("dateon")));
+                    item.setDate(c.getLong(c.getColumnIndex("dateon")));
                     list.add(item);
                 } while (c.moveToNext());
             }
@@ -357,9 +357,9 @@ public class DbManager {
                 do {
                     MediaItem item = new MediaItem();
                     item.setPath(c.getString(c.getColumnIndex("path")));
-                    item.setImage(c.getString(c.getColumnIndex("image")));
+                    item.setThumbnail(c.getString(c.getColumnIndex("image")));
                     item.setTitle(c.getString(c.getColumnIndex("title")));
-                    item.setDateOn(c.getLong(c.getColumnIndex("dateon")));
+                    item.setDate(c.getLong(c.getColumnIndex("dateon")));
                     list.add(item);
                 } while (c.moveToNext());
             }
@@ -393,9 +393,9 @@ public class DbManager {
                 do {
                     MediaItem item = new MediaItem();
                     item.setPath(c.getString(c.getColumnIndex("path")));
-                    item.setImage(c.getString(c.getColumnIndex("image")));
+                    item.setThumbnail(c.getString(c.getColumnIndex("image")));
                     item.setTitle(c.getString(c.getColumnIndex("title")));
-                    item.setDateOn(c.getLong(c.getColumnIndex("dateon")));
+                    item.setDate(c.getLong(c.getColumnIndex("dateon")));
                     list.add(item);
                 } while (c.moveToNext());
             }

@@ -32,7 +32,7 @@ public class MediaItem extends ParcelableItem {
     private boolean check;
     private String color;
     private AdData nativeAd;
-    private DownloadController source;
+    private DownloadController controller;
     private boolean hidden, header;
 
     public MediaItem() {
@@ -72,7 +72,7 @@ public class MediaItem extends ParcelableItem {
         return map;
     }
 
-    public void setMediaId(int mediaId) {
+    public void setId(int mediaId) {
         this.mediaId = mediaId;
     }
 
@@ -104,7 +104,7 @@ public class MediaItem extends ParcelableItem {
         this.count = in.readLong();
     }
 
-    public void setData(String data) {
+    public void setPath(String data) {
         this.data = data;
     }
 
@@ -198,11 +198,11 @@ public class MediaItem extends ParcelableItem {
         this.nativeAd = nativeAd;
     }
 
-    public void setSource(DownloadController source) {
-        this.source = source;
+    public void setController(DownloadController controller) {
+        this.controller = controller;
     }
 
-    public void setCheck(boolean check) {
+    public void setSelected(boolean check) {
         this.check = check;
     }
 
@@ -226,15 +226,15 @@ public class MediaItem extends ParcelableItem {
         this.isHttp = http;
     }
 
-    public int getMediaId() {
+    public int getId() {
         return mediaId;
     }
 
-    public void setSeek(long seek) {
+    public void setPosition(long seek) {
         this.seek = seek;
     }
 
-    public void setName(String name) {
+    public void setTitle(String name) {
         this.name = name;
     }
 
@@ -242,7 +242,7 @@ public class MediaItem extends ParcelableItem {
         this.modeVr = modeVr;
     }
 
-    public String getData() {
+    public String getPath() {
         return data;
     }
 
@@ -270,15 +270,15 @@ public class MediaItem extends ParcelableItem {
         return duration;
     }
 
-    public long getSeek() {
+    public long getPosition() {
         return seek;
     }
 
-    public boolean isCheck() {
+    public boolean isSelected() {
         return check;
     }
 
-    public String getName2() {
+    public String getTitle() {
         return name;
     }
 
@@ -302,176 +302,12 @@ public class MediaItem extends ParcelableItem {
         return count;
     }
 
-    public DownloadController getSource() {
-        return source;
+    public DownloadController getController() {
+        return controller;
     }
 
     public AdData getNativeAd() {
         return nativeAd;
-    }
-
-    public String getPath() {
-        return data;
-    }
-
-    public void setPath(String path) {
-        this.data = path;
-    }
-
-    public String getUrl() {
-        return data;
-    }
-
-    public void setUrl(String url) {
-        this.data = url;
-    }
-
-    public String getTitle() {
-        return name;
-    }
-
-    public void setTitle(String title) {
-        this.name = title;
-    }
-
-    public String getSavedTitle() {
-        return name;
-    }
-
-    public String getSubtitle() {
-        return thumbnail;
-    }
-
-    public void setThumbPath(String thumbPath) {
-        this.thumbnail = thumbPath;
-    }
-
-    public void setThumbnailPath(String thumbnailPath) {
-        this.thumbnail = thumbnailPath;
-    }
-
-    public void setImage(String image) {
-        this.thumbnail = image;
-    }
-
-    public int getId() {
-        return mediaId;
-    }
-
-    public void setId(int id) {
-        this.mediaId = id;
-    }
-
-    public int getViewType() {
-        return type;
-    }
-
-    public void setViewType(int viewType) {
-        this.type = viewType;
-    }
-
-    public long getDateAdded() {
-        return date;
-    }
-
-    public void setDateAdded(long dateAdded) {
-        this.date = dateAdded;
-    }
-
-    public void setDateOn(long dateOn) {
-        this.date = dateOn;
-    }
-
-    public long getTimestamp() {
-        return date;
-    }
-
-    public void setTimestamp(long timestamp) {
-        this.date = timestamp;
-    }
-
-    public long getOrder() {
-        return count;
-    }
-
-    public long getPosition() {
-        return seek;
-    }
-
-    public void setPosition(long position) {
-        this.seek = position;
-    }
-
-    public int getIntPosition() {
-        return (int) seek;
-    }
-
-    public int getIntDuration() {
-        return (int) duration;
-    }
-
-    public long getSeekPosition() {
-        return seek;
-    }
-
-    public void setSeekPosition(long seekPosition) {
-        this.seek = seekPosition;
-    }
-
-    public void setSeekMax(long seekMax) {
-        this.duration = seekMax;
-    }
-
-    public void setVrMode(boolean vrMode) {
-        this.modeVr = vrMode;
-    }
-
-    public void setRotate360Mode(boolean rotate360Mode) {
-        this.mode360 = rotate360Mode;
-    }
-
-    public boolean isSelected() {
-        return check;
-    }
-
-    public void setSelected(boolean selected) {
-        this.check = selected;
-    }
-
-    public void setFromServer(boolean fromServer) {
-        this.isHttp = fromServer;
-    }
-
-    public AdData getAd() {
-        return nativeAd;
-    }
-
-    public void setAd(AdData ad) {
-        this.nativeAd = ad;
-    }
-
-    public AdData getAdData() {
-        return nativeAd;
-    }
-
-    public void setAdData(AdData adData) {
-        this.nativeAd = adData;
-    }
-
-    public DownloadController getController() {
-        return source;
-    }
-
-    public void setController(DownloadController controller) {
-        this.source = controller;
-    }
-
-    public DownloadController getDownloader() {
-        return source;
-    }
-
-    public void setDownloader(DownloadController downloader) {
-        this.source = downloader;
     }
 
     public boolean isHidden() {

@@ -2,7 +2,6 @@ package tv.pandora.kmpvr.model;
 
 /**
  * What a site parser finds for a link: the playable stream url, title, thumbnail and quality.
- * Name is the title and subtitle is the thumbnail.
  */
 public class MediaMeta extends ParcelableModel {
 
@@ -27,10 +26,6 @@ public class MediaMeta extends ParcelableModel {
         this.url = url;
     }
 
-    public void setStreamUrl(String streamUrl) {
-        this.url = streamUrl;
-    }
-
     public String getTitle() {
         return title;
     }
@@ -39,24 +34,12 @@ public class MediaMeta extends ParcelableModel {
         this.title = title;
     }
 
-    public String getName() {
-        return title;
-    }
-
-    public void setName(String name) {
-        this.title = name;
-    }
-
     public String getThumbnail() {
         return thumbnail;
     }
 
     public void setThumbnail(String thumbnail) {
         this.thumbnail = thumbnail;
-    }
-
-    public String getSubtitle() {
-        return thumbnail;
     }
 
     public void setQuality(Quality quality) {

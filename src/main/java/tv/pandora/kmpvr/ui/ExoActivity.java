@@ -505,7 +505,7 @@ public class ExoActivity extends BaseActivity
                 MediaItem info = playlist.get(currentIndex);
 
                 String title = info.getTitle();
-                String subtitle = info.getSubtitle();
+                String subtitle = info.getThumbnail();
 
                 if (playerFragment != null) {
                     MediaMeta meta = playerFragment.getCurrentMeta();
@@ -513,8 +513,8 @@ public class ExoActivity extends BaseActivity
                         title = meta.getTitle();
                     }
 
-                    if (meta != null && meta.getSubtitle() != null) {
-                        subtitle = meta.getSubtitle();
+                    if (meta != null && meta.getThumbnail() != null) {
+                        subtitle = meta.getThumbnail();
                     }
                 }
 
@@ -728,15 +728,15 @@ public class ExoActivity extends BaseActivity
                 DebugLog.logDebug("hana","StartVideoAsyncTask : " +  video.getPath());
 
                 if ("1".equals(rotate360Button.getTag() + "")) {
-                    video.setRotate360Mode(true);
+                    video.setMode360(true);
                 } else {
-                    video.setRotate360Mode(false);
+                    video.setMode360(false);
                 }
 
                 if ("1".equals(vrButton.getTag() + "")) {
-                    video.setVrMode(true);
+                    video.setModeVr(true);
                 } else {
-                    video.setVrMode(false);
+                    video.setModeVr(false);
                 }
 
                 showTitle(video.getTitle(), video.getPath());

@@ -127,11 +127,11 @@ public class HttpListActivity extends BaseActivity implements View.OnClickListen
         if (items != null) {
             DbManager db = DbManager.getInstance(this);
             for (MediaItem item : new ArrayList<>(items)) {
-                if (!item.isSelected() || TextUtils.isEmpty(item.getUrl())) continue;
+                if (!item.isSelected() || TextUtils.isEmpty(item.getPath())) continue;
                 if (page == PAGE_HISTORY) {
-                    db.deleteHistory(item.getUrl());
+                    db.deleteHistory(item.getPath());
                 } else if (page == PAGE_FAVORITE) {
-                    db.deleteFavorite(item.getUrl());
+                    db.deleteFavorite(item.getPath());
                 }
             }
         }

@@ -116,7 +116,7 @@ public class ThumbnailHelper {
 				String path = thumbnailFile.getAbsolutePath();
 				if (null != videoItem && null != bitmap && saveJpeg(bitmap, path)) {
 					// The thumbnail path is set only after the JPEG is written successfully.
-					videoItem.setThumbnailPath(path);
+					videoItem.setThumbnail(path);
 					saved = true;
 				}
 			} catch (Exception e) {

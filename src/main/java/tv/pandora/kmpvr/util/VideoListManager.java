@@ -92,7 +92,7 @@ public class VideoListManager {
 								videoItem.setId(videoId);
 								videoItem.setPath(path);
 								videoItem.setType(3);
-								videoItem.setDateAdded(dateAdded);
+								videoItem.setDate(dateAdded);
 								videoItem.setDuration(duration);
 								if (!TextUtils.isEmpty(name)) {
 									videoItem.setTitle(name);
@@ -108,7 +108,7 @@ public class VideoListManager {
 								// over both the MediaStore title and the file name.
 								ArrayList<MediaItem> linksList = DbManager.getInstance(context).getSeeks(videoItem.getPath());
 								if (linksList != null && linksList.size() > 0) {
-									videoItem.setTitle(linksList.get(0).getSavedTitle());
+									videoItem.setTitle(linksList.get(0).getTitle());
 								}
 								mediaItems.add(videoItem);
 								videosByFolder.put(parentAbsolutePath, mediaItems);
@@ -117,7 +117,7 @@ public class VideoListManager {
 								videoItem.setId(videoId);
 								videoItem.setPath(path);
 								videoItem.setType(3);
-								videoItem.setDateAdded(dateAdded);
+								videoItem.setDate(dateAdded);
 								videoItem.setDuration(duration);
 								if (!TextUtils.isEmpty(name)) {
 									videoItem.setTitle(name);
@@ -131,7 +131,7 @@ public class VideoListManager {
 								}
 								ArrayList<MediaItem> linksList = DbManager.getInstance(context).getSeeks(videoItem.getPath());
 								if (linksList != null && linksList.size() > 0) {
-									videoItem.setTitle(linksList.get(0).getSavedTitle());
+									videoItem.setTitle(linksList.get(0).getTitle());
 								}
 								mediaItems.add(videoItem);
 							}
@@ -203,7 +203,7 @@ public class VideoListManager {
 						nativeAdItem.setType(778);
 						nativeAdItem.setTitle("1");
 						nativeAdItem.setId(-1);
-						nativeAdItem.setDateAdded(-1L);
+						nativeAdItem.setDate(-1L);
 
 						// In the final list, 775 sits at index 0, the 778 row (when nativeAdFlag
 						// is positive) at index 1, and 779 last.
@@ -214,7 +214,7 @@ public class VideoListManager {
 					specialItem.setType(775);
 					specialItem.setTitle("1");
 					specialItem.setId(-1);
-					specialItem.setDateAdded(-1L);
+					specialItem.setDate(-1L);
 					videos.add(0, specialItem);
 					mAdapter.notifyItemInserted(0);
 
@@ -222,7 +222,7 @@ public class VideoListManager {
 					specialItem.setType(779);
 					specialItem.setTitle("1");
 					specialItem.setId(-1);
-					specialItem.setDateAdded(-1L);
+					specialItem.setDate(-1L);
 					videos.add(videos.size(), specialItem);
 					mAdapter.notifyItemInserted(videos.size() - 1);
 				}
@@ -250,14 +250,14 @@ public class VideoListManager {
 			nativeAdItem.setType(778);
 			nativeAdItem.setTitle("1");
 			nativeAdItem.setId(-1);
-			nativeAdItem.setDateAdded(-1L);
+			nativeAdItem.setDate(-1L);
 			videos.add(0, nativeAdItem);
 		}
 		MediaItem specialItem = new MediaItem();
 		specialItem.setType(779);
 		specialItem.setTitle("1");
 		specialItem.setId(-1);
-		specialItem.setDateAdded(-1L);
+		specialItem.setDate(-1L);
 		videos.add(videos.size(), specialItem);
 	}
 
@@ -267,11 +267,11 @@ public class VideoListManager {
 	private static Comparator orderComparator = new Comparator<MediaItem>() {
 		@Override
 		public int compare(MediaItem s1, MediaItem s2) {
-			if (s1.getOrder() >= s2.getOrder()) {
-				if (s1.getOrder() > s2.getOrder()) {
+			if (s1.getCount() >= s2.getCount()) {
+				if (s1.getCount() > s2.getCount()) {
 					return -1;
-				} else if (s1.getDateAdded() >= s2.getDateAdded()) {
-					if (s1.getDateAdded() > s2.getDateAdded()) {
+				} else if (s1.getDate() >= s2.getDate()) {
+					if (s1.getDate() > s2.getDate()) {
 						return -1;
 					} else
 						return 0;
@@ -312,8 +312,8 @@ public class VideoListManager {
 				String bb = (char) b + s2.getTitle().substring(1);
 				return bb.compareTo(aa);
 			} else if (MainActivity.getSortType() == MainActivity.SortType.SORT_TYPE_DT) {
-				if (s1.getDateAdded() >= s2.getDateAdded()) {
-					if (s1.getDateAdded() > s2.getDateAdded()) {
+				if (s1.getDate() >= s2.getDate()) {
+					if (s1.getDate() > s2.getDate()) {
 						return -1;
 					} else if (s1.getId() >= s2.getId()) {
 						if (s1.getId() > s2.getId()) {
@@ -323,9 +323,9 @@ public class VideoListManager {
 					}
 				}
 			} else if (MainActivity.getSortType() == MainActivity.SortType.SORT_TYPE_DB) {
-				if (s1.getDateAdded() < s2.getDateAdded()) {
+				if (s1.getDate() < s2.getDate()) {
 					return -1;
-				} else if (s1.getDateAdded() <= s2.getDateAdded()) {
+				} else if (s1.getDate() <= s2.getDate()) {
 					if (s1.getId() < s2.getId()) {
 						return -1;
 					} else if (s1.getId() <= s2.getId()) {
@@ -365,21 +365,21 @@ public class VideoListManager {
 			nativeAdItem.setType(778);
 			nativeAdItem.setTitle("1");
 			nativeAdItem.setId(-1);
-			nativeAdItem.setDateAdded(-1L);
+			nativeAdItem.setDate(-1L);
 			mediaItems.add(0, nativeAdItem);
 		}
 		MediaItem specialItem = new MediaItem();
 		specialItem.setType(775);
 		specialItem.setTitle("1");
 		specialItem.setId(-1);
-		specialItem.setDateAdded(-1L);
+		specialItem.setDate(-1L);
 		mediaItems.add(0, specialItem);
 
 		specialItem = new MediaItem();
 		specialItem.setType(779);
 		specialItem.setTitle("1");
 		specialItem.setId(-1);
-		specialItem.setDateAdded(-1L);
+		specialItem.setDate(-1L);
 		mediaItems.add(mediaItems.size(), specialItem);
 	}
 }

@@ -33,16 +33,16 @@ public class MediaItemParcelTest {
         item.setTitle("Clip");
         item.setThumbnail("/cache/clip.jpg");
         item.setType(3);
-        item.setDateAdded(1700000000000L);
+        item.setDate(1700000000000L);
         item.setDuration(120000);
-        item.setSeek(45000);
-        item.setCheck(true);
+        item.setPosition(45000);
+        item.setSelected(true);
         item.setHttp(false);
         item.setModeVr(true);
         item.setMode360(false); // neighbours differ, so two flags read in each other's place show
         item.setRotation(90);
         item.setNativeAd(new AdData(null));
-        item.setSource(new DownloadController(RuntimeEnvironment.getApplication()));
+        item.setController(new DownloadController(RuntimeEnvironment.getApplication()));
 
         Parcel parcel = Parcel.obtain();
         parcel.writeParcelable(item, 0);
@@ -54,13 +54,13 @@ public class MediaItemParcelTest {
         assertEquals("key-7", copy.getKey());
         assertEquals(item.toMap(), copy.toMap());
         assertNull(copy.getNativeAd());
-        assertNull(copy.getSource());
+        assertNull(copy.getController());
     }
 
     @Test
     public void mapRoundTripKeepsTheFlags() {
         MediaItem item = new MediaItem("key-8");
-        item.setCheck(true);
+        item.setSelected(true);
         item.setHttp(true);
         item.setModeVr(true);
 

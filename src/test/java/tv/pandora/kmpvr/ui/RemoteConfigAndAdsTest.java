@@ -157,10 +157,10 @@ public class RemoteConfigAndAdsTest {
         assertEquals(View.GONE, row(list, 1).findViewById(R.id.lay_adview).getVisibility());
         // The AdMob row's request ends in no fill too, and the row asks no more.
         MediaItem adRow = videos(main, list).get(1);
-        AppTestSupport.waitUntil(() -> adRow.getAdData() != null && !adRow.getAdData().getLoader().isLoading());
-        AdData failed = adRow.getAdData();
+        AppTestSupport.waitUntil(() -> adRow.getNativeAd() != null && !adRow.getNativeAd().getLoader().isLoading());
+        AdData failed = adRow.getNativeAd();
         AppTestSupport.idleFor(3000);
-        assertSame(failed, adRow.getAdData());
+        assertSame(failed, adRow.getNativeAd());
         assertEquals(View.GONE, row(list, 1).findViewById(R.id.lay_adview).getVisibility());
         assertEquals("zulu", titleAt(list, 2));
         View house = row(list, 0).findViewById(R.id.lay_ad);

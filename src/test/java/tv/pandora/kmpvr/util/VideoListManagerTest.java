@@ -35,7 +35,7 @@ public class VideoListManagerTest {
         MediaItem item = new MediaItem();
         item.setType(3);
         item.setTitle(title);
-        item.setDateAdded(date);
+        item.setDate(date);
         item.setId(id);
         return item;
     }

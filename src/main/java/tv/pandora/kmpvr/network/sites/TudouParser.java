@@ -207,7 +207,7 @@ public class TudouParser {
             data = new MediaMeta("");
             data.setTitle(title);
             data.setThumbnail(thumb);
-            data.setStreamUrl(streamUrl);
+            data.setUrl(streamUrl);
             return data;
         }catch (Exception e){
 

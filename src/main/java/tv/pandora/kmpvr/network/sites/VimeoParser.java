@@ -122,7 +122,7 @@ public class VimeoParser {
 
                         // When every item has an empty URL the stream URL is set to null but the
                         // metadata is still returned.
-                        data.setStreamUrl(streamUrl);
+                        data.setUrl(streamUrl);
 
                         return data;
                     }

@@ -192,7 +192,7 @@ public class YoukuParser {
         data = new MediaMeta("");
         data.setTitle(title);
         data.setThumbnail(thumb);
-        data.setStreamUrl(streamUrl);
+        data.setUrl(streamUrl);
         return data;
     }catch (Exception e){
 

@@ -202,12 +202,12 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         // There are three cases. A loaded ad is bound at once. No AdData at all starts a load. An
         // AdData that is not valid means a load is running or has failed, so the row stays hidden.
-        if (AdData.isAdReady(adItem.getAd())) {
+        if (AdData.isAdReady(adItem.getNativeAd())) {
 
-            holder.bindNativeAd(holder, adItem.getAd().getAppInstallAd());
+            holder.bindNativeAd(holder, adItem.getNativeAd().getAppInstallAd());
 
 
-        } else if (adItem.getAd() == null) {
+        } else if (adItem.getNativeAd() == null) {
 
 
             DebugLog.logDebug("mun", "load go");
@@ -229,7 +229,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 // the time the ad arrives. The ad is stored only when it still is,
                                 // and the other rows are left untouched.
                                 if (item.getType() == 777) {
-                                    items.get(currentPosition).getAd().setAppInstallAd(nativeAppInstallAd);
+                                    items.get(currentPosition).getNativeAd().setAppInstallAd(nativeAppInstallAd);
 
                                     try {
 
@@ -276,13 +276,13 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                         // Each cleanup step has its own try block because getAd()
                                         // or getNativeAd() may already be null. A failure in one
                                         // step must not skip the later steps.
-                                        item.getAd().getAppInstallAd().destroy();
+                                        item.getNativeAd().getAppInstallAd().destroy();
                                     } catch (Exception ex) {
 
                                     }
 
                                     try {
-                                        item.getAd().setAppInstallAd(null);
+                                        item.getNativeAd().setAppInstallAd(null);
                                     } catch (Exception ex) {
 
                                     }
@@ -320,7 +320,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // The AdData is stored right after the loader is created. Later binds of the same item
             // therefore see a non-null ad and do not start a second load while this one is
             // pending.
-            adItem.setAd(new AdData(adLoader));
+            adItem.setNativeAd(new AdData(adLoader));
 
 
         }
@@ -341,11 +341,11 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         DownloadController downloader = null;
         // The downloader is created only on the first bind and then kept on the item. Later binds
         // reuse it, so scrolling does not start the request again.
-        if (item.getDownloader() == null) {
+        if (item.getController() == null) {
 
             //처음 뷰 만들때 비로소 다운로드를 요청한다.
             downloader = new DownloadController(recyclerView.getContext());
-            item.setDownloader(downloader);
+            item.setController(downloader);
 
             downloader.setListener(new DownloadController.DownloadListener() {
                 @Override
@@ -367,14 +367,14 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                     try {
 
-                        item.getDownloader().cancel();
+                        item.getController().cancel();
                     } catch (Exception ex) {
 
                     }
 
                     // The downloader is cleared after cancel, so a later bind as type 778 would
                     // create a new one.
-                    item.setDownloader(null);
+                    item.setController(null);
 
 
                     notifyDataSetChanged();
@@ -386,7 +386,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         } else {
 
-            downloader = item.getDownloader();
+            downloader = item.getController();
 
             DownloadController.bind(recyclerView.getContext(), downloader, holder, position);
 

@@ -110,9 +110,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         // There are three states here: loaded and shown; never requested (null), which starts a
         // request; or requested and still waiting or failed, which binds nothing.
-        if (AdData.isAdReady(item.getAdData())) {//로딩이 완료된 된 경우
-            holder.bindAd(holder, item.getAdData().getAppInstallAd());
-        } else if (item.getAdData() == null) {
+        if (AdData.isAdReady(item.getNativeAd())) {//로딩이 완료된 된 경우
+            holder.bindAd(holder, item.getNativeAd().getAppInstallAd());
+        } else if (item.getNativeAd() == null) {
             //로딩이 된적이 없는 경우
             DebugLog.logDebug("mun", "load go");
             AdLoader adLoader = AdData.buildLoader(new NativeAppInstallAd.OnAppInstallAdLoadedListener() {
@@ -128,8 +128,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         // The item now at that position may no longer be an AdMob row, since the
                         // list can change between the request and the callback; the ad is stored
                         // only if it still is.
-                        if (items.get(position).getViewType() == 777) {
-                            items.get(position).getAdData().setAppInstallAd(nativeAppInstallAd);
+                        if (items.get(position).getType() == 777) {
+                            items.get(position).getNativeAd().setAppInstallAd(nativeAppInstallAd);
                             try {
                                 int index = 0;
                                 // Every row of view type 777 is passed to notifyItemChanged(index), not just the
@@ -137,7 +137,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 // stored. Any exception from the loop is swallowed so a late
                                 // callback cannot crash the list.
                                 for (MediaItem mediaItem : items) {
-                                    if (mediaItem.getViewType() == 777) {
+                                    if (mediaItem.getType() == 777) {
                                         notifyItemChanged(index);
                                     }
                                     index += 1;
@@ -159,21 +159,21 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         MediaItem data = items.get(position);
                         // On failure the ad data is kept without an ad, so the next bind of this
                         // row binds nothing and builds no new loader.
-                        if (data.getViewType() == 777) {
+                        if (data.getType() == 777) {
                             // Each teardown step has its own try block so a null ad or null ad
                             // data at one step does not skip the steps after it.
                             try {
-                                data.getAdData().getAppInstallAd().destroy();
+                                data.getNativeAd().getAppInstallAd().destroy();
                             } catch (Exception e) {
                             }
                             try {
-                                data.getAdData().setAppInstallAd(null);
+                                data.getNativeAd().setAppInstallAd(null);
                             } catch (Exception e) {
                             }
                             try {
                                 int index = 0;
                                 for (MediaItem mediaItem : items) {
-                                    if (mediaItem.getViewType() == 777) {
+                                    if (mediaItem.getType() == 777) {
                                         notifyItemChanged(index);
                                     }
                                     index += 1;
@@ -188,7 +188,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             });
             // The AdData is attached right away, before any callback, so a rebind while the
             // request is in flight is neither "loaded" nor null and starts no second loader.
-            item.setAdData(new AdData(adLoader));
+            item.setNativeAd(new AdData(adLoader));
         }
     }
 
@@ -220,7 +220,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     // A failed download turns the row into an AdMob row (777). The controller is
                     // cancelled and dropped so the next bind of that row goes through
                     // bindAdmobItem.
-                    item.setViewType(777);
+                    item.setType(777);
                     try {
                         item.getController().cancel();
                     } catch (Exception e) {
@@ -349,35 +349,35 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // Path-hashed jpg files in the app's external files directory are checked only when the
         // duration is unknown or the URL is empty. When such a file exists, its path is stored as
         // the thumbnail path. The image is still loaded from getUrl() in every branch.
-        if (item != null && !TextUtils.isEmpty(item.getPath()) && (item.getDuration() <= 0 || TextUtils.isEmpty(item.getUrl()))) {
+        if (item != null && !TextUtils.isEmpty(item.getPath()) && (item.getDuration() <= 0 || TextUtils.isEmpty(item.getPath()))) {
             // The file name comes from String.hashCode of the path, so two paths with the same
             // hash share one cached file.
             File file = new File(activity.getExternalFilesDir(null), String.valueOf(item.getPath().hashCode()) + ".jpg");
 
             if (item != null && file.exists() && item.getDuration() > 0) {
-                item.setThumbPath(file.getAbsolutePath());
+                item.setThumbnail(file.getAbsolutePath());
                 Glide.with(activity)
-                        .load(item.getUrl())
+                        .load(item.getPath())
                         .placeholder(null)
                         .transform(new RotateTransformation(activity, item.getRotation()))
                         .into(holder.thumbView);
             } else if (item != null && file.exists()) {
-                item.setThumbPath(file.getAbsolutePath());
+                item.setThumbnail(file.getAbsolutePath());
                 Glide.with(activity)
-                        .load(item.getUrl())
+                        .load(item.getPath())
                         .placeholder(null)
                         .transform(new RotateTransformation(activity, item.getRotation()))
                         .into(holder.thumbView);
             } else {
                 Glide.with(activity)
-                        .load(item.getUrl())
+                        .load(item.getPath())
                         .placeholder(null)
                         .transform(new RotateTransformation(activity, item.getRotation()))
                         .into(holder.thumbView);
             }
         } else {
             Glide.with(activity)
-                    .load(item.getUrl())
+                    .load(item.getPath())
                     .placeholder(null)
                     .transform(new RotateTransformation(activity, item.getRotation()))
                     .into(holder.thumbView);
@@ -394,7 +394,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 ArrayList<MediaItem> playItems = new ArrayList<>();
                 int index = 0;
                 for (MediaItem mediaItem : items) {
-                    if (!mediaItem.isHidden() && mediaItem.getViewType() != 777 && mediaItem.getViewType() != 778 && mediaItem.getViewType() != 775 && mediaItem.getViewType() != 779) {
+                    if (!mediaItem.isHidden() && mediaItem.getType() != 777 && mediaItem.getType() != 778 && mediaItem.getType() != 775 && mediaItem.getType() != 779) {
                         playItems.add(mediaItem);
                         // Matching is by reference, so the item must be the same object held in
                         // the adapter list.
@@ -512,13 +512,13 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public int getItemViewType(int position) {
-        if (items.get(position).getViewType() == 777)
+        if (items.get(position).getType() == 777)
             return 777;
-        else if (items.get(position).getViewType() == 778)
+        else if (items.get(position).getType() == 778)
             return 778;
-        else if (items.get(position).getViewType() == 775)
+        else if (items.get(position).getType() == 775)
             return 775;
-        else if (items.get(position).getViewType() == 779) {
+        else if (items.get(position).getType() == 779) {
             return 779;
         } else
             return 1;

@@ -211,20 +211,20 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
                         if (header && MainActivity.nativeAdFlag > 0) {
                             MediaItem addItem = new MediaItem();
                             addItem.setType(778);
-                            addItem.setUrl("1");
+                            addItem.setPath("1");
                             addItem.setPosition(-1);
-                            addItem.setTimestamp(-1);
+                            addItem.setDate(-1);
                             insertItems.add(0, addItem);
                         }
                         for (MediaItem item : parseItems) {
-                            item.setFromServer(true);
+                            item.setHttp(true);
                             // On a follow-up page only items played strictly fewer times than the
                             // cursor are kept, so a row repeated at the page boundary is dropped.
                             // For example, with a cursor of 15, an item played 15 times is skipped
                             // and one played 14 times is kept. On a reset every item with a
                             // positive timestamp is kept. Items with a timestamp of zero or less
                             // are never kept here.
-                            if (item.getTimestamp() > 0 && ((!header && lastTimestamp > item.getCount()) || header)) {
+                            if (item.getDate() > 0 && ((!header && lastTimestamp > item.getCount()) || header)) {
                                 insertItems.add(item);
                             }
                         }
@@ -350,9 +350,9 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
                             if (MainActivity.nativeAdFlag > 0) {
                                 MediaItem addItem = new MediaItem();
                                 addItem.setType(778);
-                                addItem.setUrl("1");
+                                addItem.setPath("1");
                                 addItem.setPosition(-1);
-                                addItem.setTimestamp(-1);
+                                addItem.setDate(-1);
                                 // If getHistory returns null, this throws inside the try, and
                                 // onPostExecute receives null, which leaves items empty.
                                 loadedItems.add(0, addItem);
@@ -399,9 +399,9 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
                             if (MainActivity.nativeAdFlag > 0) {
                                 MediaItem addItem = new MediaItem();
                                 addItem.setType(778);
-                                addItem.setUrl("1");
+                                addItem.setPath("1");
                                 addItem.setPosition(-1);
-                                addItem.setTimestamp(-1);
+                                addItem.setDate(-1);
                                 // If getFavorites returns null, this throws inside the try, and
                                 // onPostExecute receives null, which leaves items empty.
                                 loadedItems.add(0, addItem);
@@ -508,7 +508,7 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
                     if (action == 2 && (listType.equals("server") || listType.equals("history"))) {
                         try {
                             // A failed store ends here, before the confirmation toast.
-                            if (!DbManager.getInstance(getActivity()).storeFavorite(item.getUrl(), item.getTitle(), item.getThumbnail())) return;
+                            if (!DbManager.getInstance(getActivity()).storeFavorite(item.getPath(), item.getTitle(), item.getThumbnail())) return;
                         } catch (Exception e) {
                             return;
                         }
@@ -524,7 +524,7 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
                     } else if (action == 1) {
                         try {
                             ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-                            ClipData clip = ClipData.newPlainText(item.getTitle(), item.getUrl());
+                            ClipData clip = ClipData.newPlainText(item.getTitle(), item.getPath());
                             clipboard.setPrimaryClip(clip);
                             Toast.makeText(getActivity(), R.string.url_copy, Toast.LENGTH_SHORT).show();
 
@@ -548,7 +548,7 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
                                     try {
                                         // Entries are deleted by URL, so every stored entry with
                                         // that URL goes. A failed delete reports no removal.
-                                        if (!DbManager.getInstance(getActivity()).deleteHistory(item.getUrl())) return;
+                                        if (!DbManager.getInstance(getActivity()).deleteHistory(item.getPath())) return;
                                     } catch (Exception e) {
                                         return;
                                     }
@@ -569,7 +569,7 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
                                 @Override
                                 public void onConfirm() {
                                     try {
-                                        if (!DbManager.getInstance(getActivity()).deleteFavorite(item.getUrl())) return;
+                                        if (!DbManager.getInstance(getActivity()).deleteFavorite(item.getPath())) return;
                                     } catch (Exception e) {
                                         return;
                                     }
@@ -604,7 +604,7 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
                                     map.put("country", MainActivity.language);
                                     DatabaseRoot.getYearRef().child("report").push().setValue(map);
                                     Toast.makeText(getActivity(), R.string.url_report_result, Toast.LENGTH_SHORT).show();
-                                    AnalyticsLogger.logUrlReport(getActivity(), item.getUrl());
+                                    AnalyticsLogger.logUrlReport(getActivity(), item.getPath());
                                 }
 
                                 @Override

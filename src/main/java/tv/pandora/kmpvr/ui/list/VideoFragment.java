@@ -248,7 +248,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, IVL
                     // Unlike the count, history is stored on every Playing event of a remote item,
                     // whether or not the length is known, so a pause and resume stores it again.
                     if (isRemote && currentMeta != null) {
-                        DbManager.getInstance(getActivity()).storeHistory(currentItem.getPath(), currentMeta.getName(), currentMeta.getThumbnail());
+                        DbManager.getInstance(getActivity()).storeHistory(currentItem.getPath(), currentMeta.getTitle(), currentMeta.getThumbnail());
                         AnalyticsLogger.logUrlHistory(getActivity(), false);
                     }
 
@@ -394,8 +394,8 @@ public class VideoFragment extends Fragment implements View.OnClickListener, IVL
 
     private void saveHistory(tv.pandora.kmpvr.model.MediaMeta meta, String videoUrl) {
         HashMap<String, Object> data = new HashMap<String, Object>();
-        if (!TextUtils.isEmpty(meta.getName())) {
-            data.put("name", meta.getName());
+        if (!TextUtils.isEmpty(meta.getTitle())) {
+            data.put("name", meta.getTitle());
         }
         if (!TextUtils.isEmpty(meta.getThumbnail())) {
             data.put("thumbnail", meta.getThumbnail());
@@ -406,11 +406,11 @@ public class VideoFragment extends Fragment implements View.OnClickListener, IVL
 
         // Nothing is written unless there is a name or a thumbnail. Even then, only an entry
         // already in favorites is updated; no new favorite is created.
-        if (!TextUtils.isEmpty(meta.getThumbnail()) || !TextUtils.isEmpty(meta.getName())) {
+        if (!TextUtils.isEmpty(meta.getThumbnail()) || !TextUtils.isEmpty(meta.getTitle())) {
             try {
                 ArrayList<tv.pandora.kmpvr.model.MediaItem> favorites = DbManager.getInstance(getActivity()).getFavoritesByPath(videoUrl);
                 if (favorites != null && favorites.size() > 0) {
-                    tv.pandora.kmpvr.db.DbManager.getInstance(getActivity()).storeFavorite(videoUrl, meta.getName(), meta.getThumbnail());
+                    tv.pandora.kmpvr.db.DbManager.getInstance(getActivity()).storeFavorite(videoUrl, meta.getTitle(), meta.getThumbnail());
                 }
             } catch (Exception ignore) {
             }
@@ -431,8 +431,8 @@ public class VideoFragment extends Fragment implements View.OnClickListener, IVL
 
     private void syncPlaybackCount(final tv.pandora.kmpvr.model.MediaMeta meta, final String videoUrl) {
         final HashMap<String, Object> data = new HashMap<String, Object>();
-        if (!TextUtils.isEmpty(meta.getName())) {
-            data.put("name", meta.getName());
+        if (!TextUtils.isEmpty(meta.getTitle())) {
+            data.put("name", meta.getTitle());
         }
         if (!TextUtils.isEmpty(meta.getThumbnail())) {
             data.put("thumbnail", meta.getThumbnail());
@@ -441,11 +441,11 @@ public class VideoFragment extends Fragment implements View.OnClickListener, IVL
         data.put("count", 0);
         data.put("date", System.currentTimeMillis());
 
-        if (!TextUtils.isEmpty(meta.getThumbnail()) || !TextUtils.isEmpty(meta.getName())) {
+        if (!TextUtils.isEmpty(meta.getThumbnail()) || !TextUtils.isEmpty(meta.getTitle())) {
             try {
                 ArrayList<tv.pandora.kmpvr.model.MediaItem> favorites = DbManager.getInstance(getActivity()).getFavoritesByPath(videoUrl);
                 if (favorites != null && favorites.size() > 0) {
-                    tv.pandora.kmpvr.db.DbManager.getInstance(getActivity()).storeFavorite(videoUrl, meta.getName(), meta.getThumbnail());
+                    tv.pandora.kmpvr.db.DbManager.getInstance(getActivity()).storeFavorite(videoUrl, meta.getTitle(), meta.getThumbnail());
                 }
             } catch (Exception ignore) {
             }
@@ -472,8 +472,8 @@ public class VideoFragment extends Fragment implements View.OnClickListener, IVL
                                     ((Long) childData.get("count")).longValue();
                                 } catch (Exception ignore) {
                                 }
-                                if (!TextUtils.isEmpty(meta.getName())) {
-                                    DatabaseRoot.getYearRef().child("server").child(MainActivity.language).child(key).child("name").setValue(meta.getName());
+                                if (!TextUtils.isEmpty(meta.getTitle())) {
+                                    DatabaseRoot.getYearRef().child("server").child(MainActivity.language).child(key).child("name").setValue(meta.getTitle());
                                 }
                                 if (!TextUtils.isEmpty(meta.getThumbnail())) {
                                     DatabaseRoot.getYearRef().child("server").child(MainActivity.language).child(key).child("thumbnail").setValue(meta.getThumbnail());
@@ -559,8 +559,8 @@ public class VideoFragment extends Fragment implements View.OnClickListener, IVL
     private void initGesture() {
         gestureHelper = createGestureHelper();
         if (currentItem != null) {
-            notifyProgress(currentItem.getIntDuration());
-            updateProgress(currentItem.getIntPosition());
+            notifyProgress((int) currentItem.getDuration());
+            updateProgress((int) currentItem.getPosition());
         }
     }
 
@@ -769,7 +769,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, IVL
                             DebugLog.logDebug("dbgxx", "lololo : " + obj.getTitle());
                             DebugLog.logDebug("dbgxx", "lololo : " + obj.getThumbnail());
                             if (currentMeta != null && !TextUtils.isEmpty(obj.getTitle()))
-                                currentMeta.setName(obj.getTitle());
+                                currentMeta.setTitle(obj.getTitle());
                             if (currentMeta != null && !TextUtils.isEmpty(obj.getThumbnail()))
                                 currentMeta.setThumbnail(obj.getThumbnail());
                         } catch (Exception ignore) {
@@ -942,12 +942,12 @@ public class VideoFragment extends Fragment implements View.OnClickListener, IVL
                                 // lost.
                                 String oldTitle = null, oldThumbnail = null;
                                 if (currentMeta != null) {
-                                    oldTitle = currentMeta.getName();
+                                    oldTitle = currentMeta.getTitle();
                                     oldThumbnail = currentMeta.getThumbnail();
                                 }
                                 currentMeta = new tv.pandora.kmpvr.model.MediaMeta(url);
                                 if (!TextUtils.isEmpty(oldTitle))
-                                    currentMeta.setName(oldTitle);
+                                    currentMeta.setTitle(oldTitle);
                                 if (!TextUtils.isEmpty(oldThumbnail))
                                     currentMeta.setThumbnail(oldThumbnail);
 
@@ -963,20 +963,20 @@ public class VideoFragment extends Fragment implements View.OnClickListener, IVL
                                 playMedia(item, new Media(libVlc, Uri.parse(mediaMeta.getUrl())), ad);
                                 String oldTitle = null, oldThumbnail = null;
                                 if (currentMeta != null) {
-                                    oldTitle = currentMeta.getName();
+                                    oldTitle = currentMeta.getTitle();
                                     oldThumbnail = currentMeta.getThumbnail();
                                 }
                                 currentMeta = mediaMeta;
                                 // Resolved meta keeps its own name and thumbnail; the old values
                                 // only fill in empty fields.
-                                if (TextUtils.isEmpty(currentMeta.getName()) && !TextUtils.isEmpty(oldTitle))
-                                    currentMeta.setName(oldTitle);
+                                if (TextUtils.isEmpty(currentMeta.getTitle()) && !TextUtils.isEmpty(oldTitle))
+                                    currentMeta.setTitle(oldTitle);
                                 if (TextUtils.isEmpty(currentMeta.getThumbnail()) && !TextUtils.isEmpty(oldThumbnail))
                                     currentMeta.setThumbnail(oldThumbnail);
 
                                 // The empty-string prefix turns a null name into the text "null"
                                 // instead of a null argument.
-                                updateTitle("" + currentMeta.getName(), currentMeta.getUrl());
+                                updateTitle("" + currentMeta.getTitle(), currentMeta.getUrl());
                             } catch (Exception ignore) {
                             }
                         }
@@ -989,12 +989,12 @@ public class VideoFragment extends Fragment implements View.OnClickListener, IVL
                                 playMedia(item, new Media(libVlc, Uri.parse(url)), ad);
                                 String oldTitle = null, oldThumbnail = null;
                                 if (currentMeta != null) {
-                                    oldTitle = currentMeta.getName();
+                                    oldTitle = currentMeta.getTitle();
                                     oldThumbnail = currentMeta.getThumbnail();
                                 }
                                 currentMeta = new tv.pandora.kmpvr.model.MediaMeta(url);
                                 if (!TextUtils.isEmpty(oldTitle))
-                                    currentMeta.setName(oldTitle);
+                                    currentMeta.setTitle(oldTitle);
                                 if (!TextUtils.isEmpty(oldThumbnail))
                                     currentMeta.setThumbnail(oldThumbnail);
                             } catch (Exception ignore) {

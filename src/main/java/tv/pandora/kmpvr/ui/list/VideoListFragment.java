@@ -82,7 +82,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
             }
 
             public int compareItems(MediaItem a, MediaItem b) {
-                return (a.getDateAdded() < b.getDateAdded() ? 1 : (a.getDateAdded() > b.getDateAdded() ? -1 : 0));
+                return (a.getDate() < b.getDate() ? 1 : (a.getDate() > b.getDate() ? -1 : 0));
             }
         };
         handler = new Handler();
@@ -425,7 +425,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
                         item.setId(id);
                         item.setPath(path);
                         item.setType(iSourceType);
-                        item.setDateAdded(dAddedDate);
+                        item.setDate(dAddedDate);
                         item.setDuration(duration);
                         try {
                             if (TextUtils.isEmpty(title) == false) {
@@ -443,8 +443,8 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
                         // either one ends the page.
                         ArrayList<MediaItem> seeks = DbManager.getInstance(getActivity()).getSeeks(item.getPath());
                         try {
-                            if (seeks != null && seeks.size() > 0 && seeks.get(0).getSeekPosition() > 0) {
-                                item.setSeekPosition(seeks.get(0).getSeekPosition());
+                            if (seeks != null && seeks.size() > 0 && seeks.get(0).getPosition() > 0) {
+                                item.setPosition(seeks.get(0).getPosition());
                             }
                         } catch (Exception ex) {
                             break;
@@ -467,7 +467,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
                         // and loadThumbnail and must stay in step.
                         File thumbnail = new File(activity.getExternalFilesDir(null), item.getPath().hashCode() + ".jpg");
                         if (thumbnail.exists()) {
-                            item.setThumbnailPath(thumbnail.getAbsolutePath());
+                            item.setThumbnail(thumbnail.getAbsolutePath());
                         } else if (thumbMagic == 0) {
                             DebugLog.logDebug("vlist", "thum data " + iSourceType + " ==== " + thumbMagic + " == " + item.getPath());
                             // - add.
@@ -681,7 +681,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
                         if (duration > 0) {
                             item.setDuration(duration);
                             // - store in db
-                            DbManager.getInstance(getActivity()).storeSeek(item.getPath(), item.getDuration(), item.getSeekPosition());
+                            DbManager.getInstance(getActivity()).storeSeek(item.getPath(), item.getDuration(), item.getPosition());
                         }
                     } catch (Exception exx) { }
                     finally {
@@ -707,7 +707,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
                             String filePath = file.getAbsolutePath();
                             if (item != null && bitmap != null) {
                                 if (saveBitmap(bitmap, filePath)) {
-                                    item.setThumbnailPath(filePath);
+                                    item.setThumbnail(filePath);
                                 }
                             }
                         }
@@ -735,14 +735,14 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
             try {
                 File file = new File(activity.getExternalFilesDir(null), item.getPath().hashCode() + ".jpg");
                 if (file.exists() && item.getDuration() > 0) {
-                    item.setThumbnailPath(file.getAbsolutePath());
+                    item.setThumbnail(file.getAbsolutePath());
                     return true;
                 }
 
                 ThumbnailHelper.createThumbnail(getActivity(), item, file);
 
                 if (item.getDuration() > 0) {
-                    DbManager.getInstance(getActivity()).storeSeek(item.getPath(), item.getDuration(), item.getSeekPosition());
+                    DbManager.getInstance(getActivity()).storeSeek(item.getPath(), item.getDuration(), item.getPosition());
                 }
             } catch (Exception ex) { }
             return false;
