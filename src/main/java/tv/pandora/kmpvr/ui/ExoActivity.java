@@ -500,12 +500,12 @@ public class ExoActivity extends BaseActivity
                 finish();
                 break;
             case R.id.btn_favorite:
-                // Prefers title and subtitle from the playing stream's metadata over the item's
+                // Prefers title and thumbnail from the playing stream's metadata over the item's
                 // own values. The favorite is keyed by path.
                 MediaItem info = playlist.get(currentIndex);
 
                 String title = info.getTitle();
-                String subtitle = info.getThumbnail();
+                String thumbnail = info.getThumbnail();
 
                 if (playerFragment != null) {
                     MediaMeta meta = playerFragment.getCurrentMeta();
@@ -514,7 +514,7 @@ public class ExoActivity extends BaseActivity
                     }
 
                     if (meta != null && meta.getThumbnail() != null) {
-                        subtitle = meta.getThumbnail();
+                        thumbnail = meta.getThumbnail();
                     }
                 }
 
@@ -529,7 +529,7 @@ public class ExoActivity extends BaseActivity
                     Toast.makeText(activity, R.string.url_remove_favorite, Toast.LENGTH_SHORT).show();
                     AnalyticsLogger.logFavoriteRemove(activity,1);
                 } else {
-                    if (!DbManager.getInstance(activity).storeFavorite(info.getPath(), title, subtitle)) break;
+                    if (!DbManager.getInstance(activity).storeFavorite(info.getPath(), title, thumbnail)) break;
                     favoriteButton.setImageResource(R.drawable.btn_view_like_pre);
                     Toast.makeText(activity, R.string.url_add_favorite, Toast.LENGTH_SHORT).show();
                     AnalyticsLogger.logFavoriteAdd(activity,1);

@@ -146,7 +146,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, IVL
         private synchronized void initOnce() {
             if (firstRun) {
                 if (mediaPlayer.getLength() > 0) currentItem.setDuration(mediaPlayer.getLength());
-                notifyProgress((int) currentItem.getDuration());
+                notifyDuration((int) currentItem.getDuration());
                 seekTo(currentItem.getPosition());
                 updateProgress((int) currentItem.getPosition());
                 firstRun = false;
@@ -235,7 +235,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, IVL
                         currentItem.setDuration(mediaPlayer.getLength());
                     }
                     setExoPlaying(true);
-                    notifyProgress((int) currentItem.getDuration());
+                    notifyDuration((int) currentItem.getDuration());
                     mediaPlayer.getLength();
                     try {
                         // Counting happens only once a remote stream reports a positive length, so
@@ -285,7 +285,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, IVL
                         // SeekableChanged with a known length is used as the point where a remote
                         // stream's name and thumbnail are copied into an existing favorite.
                         if (isRemote && currentMeta != null && mediaPlayer.getLength() > 0) {
-                            saveHistory(currentMeta, currentItem.getPath());
+                            updateFavorite(currentMeta, currentItem.getPath());
                         }
                     } catch (Exception ignore) {
                     }
@@ -319,10 +319,10 @@ public class VideoFragment extends Fragment implements View.OnClickListener, IVL
         }
     };
 
-    private void notifyProgress(int countTime) {
+    private void notifyDuration(int duration) {
         try {
             if (getActivity() instanceof ExoActivity) {
-                ((ExoActivity) getActivity()).setDuration(countTime);
+                ((ExoActivity) getActivity()).setDuration(duration);
             }
         } catch (Exception ignore) {
         }
@@ -392,7 +392,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, IVL
         mediaPlayer.play();
     }
 
-    private void saveHistory(tv.pandora.kmpvr.model.MediaMeta meta, String videoUrl) {
+    private void updateFavorite(tv.pandora.kmpvr.model.MediaMeta meta, String videoUrl) {
         HashMap<String, Object> data = new HashMap<String, Object>();
         if (!TextUtils.isEmpty(meta.getTitle())) {
             data.put("name", meta.getTitle());
@@ -417,13 +417,13 @@ public class VideoFragment extends Fragment implements View.OnClickListener, IVL
         }
     }
 
-    private void updateProgress(int countTime) {
+    private void updateProgress(int position) {
         if (currentItem != null) {
-            currentItem.setPosition(countTime);
+            currentItem.setPosition(position);
         }
         try {
             if (getActivity() instanceof ExoActivity) {
-                ((ExoActivity) getActivity()).setPosition(countTime);
+                ((ExoActivity) getActivity()).setPosition(position);
             }
         } catch (Exception ignore) {
         }
@@ -559,7 +559,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, IVL
     private void initGesture() {
         gestureHelper = createGestureHelper();
         if (currentItem != null) {
-            notifyProgress((int) currentItem.getDuration());
+            notifyDuration((int) currentItem.getDuration());
             updateProgress((int) currentItem.getPosition());
         }
     }
