@@ -91,7 +91,7 @@ public class VideoListManager {
 								videoItem = new MediaItem();
 								videoItem.setId(videoId);
 								videoItem.setPath(path);
-								videoItem.setType(3);
+								videoItem.setType(MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO);
 								videoItem.setDate(dateAdded);
 								videoItem.setDuration(duration);
 								if (!TextUtils.isEmpty(name)) {
@@ -106,9 +106,9 @@ public class VideoListManager {
 								}
 								// A title saved in the database for this path takes precedence
 								// over both the MediaStore title and the file name.
-								ArrayList<MediaItem> linksList = DbManager.getInstance(context).getSeeks(videoItem.getPath());
-								if (linksList != null && linksList.size() > 0) {
-									videoItem.setTitle(linksList.get(0).getTitle());
+								ArrayList<MediaItem> savedSeeks = DbManager.getInstance(context).getSeeks(videoItem.getPath());
+								if (savedSeeks != null && savedSeeks.size() > 0) {
+									videoItem.setTitle(savedSeeks.get(0).getTitle());
 								}
 								mediaItems.add(videoItem);
 								videosByFolder.put(parentAbsolutePath, mediaItems);
@@ -116,7 +116,7 @@ public class VideoListManager {
 								videoItem = new MediaItem();
 								videoItem.setId(videoId);
 								videoItem.setPath(path);
-								videoItem.setType(3);
+								videoItem.setType(MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO);
 								videoItem.setDate(dateAdded);
 								videoItem.setDuration(duration);
 								if (!TextUtils.isEmpty(name)) {
@@ -129,9 +129,9 @@ public class VideoListManager {
 										videoItem.setTitle(path);
 									}
 								}
-								ArrayList<MediaItem> linksList = DbManager.getInstance(context).getSeeks(videoItem.getPath());
-								if (linksList != null && linksList.size() > 0) {
-									videoItem.setTitle(linksList.get(0).getTitle());
+								ArrayList<MediaItem> savedSeeks = DbManager.getInstance(context).getSeeks(videoItem.getPath());
+								if (savedSeeks != null && savedSeeks.size() > 0) {
+									videoItem.setTitle(savedSeeks.get(0).getTitle());
 								}
 								mediaItems.add(videoItem);
 							}

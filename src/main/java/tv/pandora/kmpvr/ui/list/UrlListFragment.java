@@ -55,7 +55,7 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
     private ArrayList<MediaItem> items = new ArrayList<>();
     private EndlessScrollListener loadMoreListener;
     // The next page's cursor: the play count of the last server row loaded.
-    private long lastTimestamp;
+    private long lastCount;
     private String listType = "server";
     private View emptyView;
     private boolean loading = false;
@@ -131,14 +131,14 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
         if (reset) {
             query = DatabaseRoot.getYearRef().child(listType).child(MainActivity.language).orderByChild("count");
         } else {
-            query = DatabaseRoot.getYearRef().child(listType).child(MainActivity.language).orderByChild("count").endAt(lastTimestamp);
+            query = DatabaseRoot.getYearRef().child(listType).child(MainActivity.language).orderByChild("count").endAt(lastCount);
         }
         query = query.limitToLast(PAGE);
         if (query != null) {
             if (reset) {
                 // The cursor is reset only after the query is built, because a reset query does
                 // not use it. The first page then sets it again in DataLoadTask.
-                lastTimestamp = -1;
+                lastCount = -1;
                 if (loadMoreListener != null) {
                     loadMoreListener.reset();
                 }
@@ -224,7 +224,7 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
                             // and one played 14 times is kept. On a reset every item with a
                             // positive timestamp is kept. Items with a timestamp of zero or less
                             // are never kept here.
-                            if (item.getDate() > 0 && ((!header && lastTimestamp > item.getCount()) || header)) {
+                            if (item.getDate() > 0 && ((!header && lastCount > item.getCount()) || header)) {
                                 insertItems.add(item);
                             }
                         }
@@ -238,7 +238,7 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
                         boolean newRows = false;
                         for (MediaItem row : insertItems) {
                             if (row.getType() != 778 && row.getType() != 779) {
-                                lastTimestamp = row.getCount();
+                                lastCount = row.getCount();
                                 newRows = true;
                             }
                         }

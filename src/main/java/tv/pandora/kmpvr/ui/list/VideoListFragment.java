@@ -388,10 +388,10 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
                         int id = cursor.getInt(dataIndexID);
                         String path = cursor.getString(dataIndexPath);
                         String title = cursor.getString(dataIndexTitle);
-                        int iSourceType = cursor.getInt(dataIndexType);
+                        int mediaType = cursor.getInt(dataIndexType);
                         // DATE_ADDED is stored in seconds; it is multiplied by 1000 to get
                         // milliseconds.
-                        long dAddedDate = cursor.getLong(dataIndexDate) * 1000;
+                        long dateAdded = cursor.getLong(dataIndexDate) * 1000;
                         long duration = cursor.getLong(dataIndexDuration);
                         long thumbMagic = cursor.getLong(dataIndexThumbMagic);
 
@@ -417,15 +417,15 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
                             lastId = id;
                         }
 
-                        if (iSourceType != MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
+                        if (mediaType != MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
                             continue;
                         }
 
                         MediaItem item = new MediaItem();
                         item.setId(id);
                         item.setPath(path);
-                        item.setType(iSourceType);
-                        item.setDate(dAddedDate);
+                        item.setType(mediaType);
+                        item.setDate(dateAdded);
                         item.setDuration(duration);
                         try {
                             if (TextUtils.isEmpty(title) == false) {
@@ -469,7 +469,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
                         if (thumbnail.exists()) {
                             item.setThumbnail(thumbnail.getAbsolutePath());
                         } else if (thumbMagic == 0) {
-                            DebugLog.logDebug("vlist", "thum data " + iSourceType + " ==== " + thumbMagic + " == " + item.getPath());
+                            DebugLog.logDebug("vlist", "thum data " + mediaType + " ==== " + thumbMagic + " == " + item.getPath());
                             // - add.
                             fetched.add(item);
                             fetchedMap.put(item.getPath(), true);
@@ -701,8 +701,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
                 final File file = new File(activity.getExternalFilesDir(null), item.getPath().hashCode() + ".jpg");
                 if (item.getDuration() > 0) {
                     if (!file.exists()) {
-                        // Kind 1 asks for the smaller of the two preset thumbnail sizes.
-                        bitmap = ThumbnailUtils.createVideoThumbnail(item.getPath(), 1);
+                        bitmap = ThumbnailUtils.createVideoThumbnail(item.getPath(), MediaStore.Video.Thumbnails.MINI_KIND);
                         if (bitmap != null) {
                             String filePath = file.getAbsolutePath();
                             if (item != null && bitmap != null) {
