@@ -32,7 +32,7 @@ import tv.pandora.kmpvr.ui.list.UrlListFragment;
 public class HttpListActivity extends BaseActivity implements View.OnClickListener {
     static final int PAGE_HISTORY = 1;
     static final int PAGE_FAVORITE = 2;
-    static final int REQUEST_PLAY = 1114;
+    public static final int REQUEST_PLAY = 1114;
 
     /**
      * Text tabs over three UrlListFragment pages, in the order server, history, favorites.

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static tv.pandora.kmpvr.network.sites.StreamResolverTest.QQ_LINK;
 
-/** Job 14: a link sent to the player is resolved through StreamResolver and played; history, count, favorite, retry. */
+/** A link sent to the player is resolved through StreamResolver and played; history, count, favorite, retry. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayLinkTest {
     @Rule

@@ -46,6 +46,7 @@ import tv.pandora.kmpvr.download.DownloadController;
 import tv.pandora.kmpvr.model.AdData;
 import tv.pandora.kmpvr.model.MediaItem;
 import tv.pandora.kmpvr.ui.ExoActivity;
+import tv.pandora.kmpvr.ui.HttpListActivity;
 import tv.pandora.kmpvr.ui.MainActivity;
 import tv.pandora.kmpvr.util.DebugLog;
 import tv.pandora.kmpvr.util.RotateTransformation;
@@ -619,7 +620,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     intent.setData(Uri.parse(item.getPath()));
                     // The player is started for a result with request code 1114, so the hosting
                     // activity can react when playback ends.
-                    activity.startActivityForResult(intent, 1114);
+                    activity.startActivityForResult(intent, HttpListActivity.REQUEST_PLAY);
 
 
 

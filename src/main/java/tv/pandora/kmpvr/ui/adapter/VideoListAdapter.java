@@ -42,6 +42,7 @@ import tv.pandora.kmpvr.db.DbManager;
 import tv.pandora.kmpvr.db.Prefs;
 import tv.pandora.kmpvr.download.DownloadController;
 import tv.pandora.kmpvr.ui.ExoActivity;
+import tv.pandora.kmpvr.ui.HttpListActivity;
 import tv.pandora.kmpvr.ui.MainActivity;
 import tv.pandora.kmpvr.util.DebugLog;
 import tv.pandora.kmpvr.util.FileUtils;
@@ -410,7 +411,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     intent.putExtra("position", pos);
                     // The result comes back to the activity under request code 1114. The listener
                     // gets the adapter position, not the filtered position.
-                    activity.startActivityForResult(intent, 1114);
+                    activity.startActivityForResult(intent, HttpListActivity.REQUEST_PLAY);
                     if (itemSelectListener != null)
                         itemSelectListener.onItemSelected(position);
                 }
