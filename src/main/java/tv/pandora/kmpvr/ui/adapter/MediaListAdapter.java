@@ -274,8 +274,8 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 final MediaItem item = items.get(currentPosition);
                                 if (item.getType() == 777) {
                                     try {
-                                        // Each cleanup step has its own try block because getAd()
-                                        // or getNativeAd() may already be null. A failure in one
+                                        // Each cleanup step has its own try block because getNativeAd()
+                                        // or getAppInstallAd() may already be null. A failure in one
                                         // step must not skip the later steps.
                                         item.getNativeAd().getAppInstallAd().destroy();
                                     } catch (Exception ex) {
@@ -625,7 +625,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 
                     if (listener != null) {
-                        listener.onItemClick2(position, item);
+                        listener.onItemClick(position, item);
                     }
 
                 } else {
@@ -760,7 +760,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public void onItemAction(int action, int position, MediaItem item);
 
-        public void onItemClick2(int position, MediaItem item);
+        public void onItemClick(int position, MediaItem item);
 
         public void onItemLongClick(int position, MediaItem item);
     }

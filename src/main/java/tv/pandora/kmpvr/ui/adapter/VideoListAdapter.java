@@ -349,7 +349,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         holder.thumbView.setImageResource(R.drawable.img_main_defaultthum);
         // Path-hashed jpg files in the app's external files directory are checked only when the
         // duration is unknown or the URL is empty. When such a file exists, its path is stored as
-        // the thumbnail path. The image is still loaded from getUrl() in every branch.
+        // the thumbnail path. The image is still loaded from getPath() in every branch.
         if (item != null && !TextUtils.isEmpty(item.getPath()) && (item.getDuration() <= 0 || TextUtils.isEmpty(item.getPath()))) {
             // The file name comes from String.hashCode of the path, so two paths with the same
             // hash share one cached file.

@@ -618,7 +618,7 @@ public class UrlListFragment extends Fragment implements View.OnClickListener {
                 }
 
                 @Override
-                public void onItemClick2(int action, MediaItem item) {
+                public void onItemClick(int action, MediaItem item) {
                 }
 
                 @Override
